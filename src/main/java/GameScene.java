@@ -1,0 +1,1490 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each stage's gameplay controller. Each acts as a state controller for its stage's boss and missiles.
+ */
+public class GameScene {
+    public ShooterCanvas canvas;
+    public int level;
+    public int direction;
+    public boolean moving;
+    private boolean locked;
+    private boolean pendingShot;
+    private boolean arrived;
+    
+    public boolean finished;
+    public int[] hits;
+    public int[][] hitBoxes;
+    public int phase;
+    public boolean returning;
+    public boolean sunk;
+    private int animFrame;
+    
+    private static int[] recentRolls = new int[5];
+    public int tickCount;
+    
+    public boolean hitting;
+    public boolean rising;
+    public boolean flashing;
+    public byte cycles;
+    public byte pulse;
+    private Random rng;
+    public int score;
+    public boolean shooting;
+    private int spareValue;
+    
+    public int scale;
+    public int timer;
+    public int maxTimer;
+    public int cellWidth;
+    public int cellHeight;
+    public boolean idle;
+    public byte blinks;
+    
+    public int letterCount;
+    public boolean secondFull;
+    public boolean firstFull;
+    public boolean firstAbort;
+    public boolean secondAbort;
+    
+    public boolean firstComplete;
+    public boolean secondComplete;
+    public boolean firstActive;
+    public boolean secondActive;
+    
+    public int[][] slots;
+    public int activeSlots;
+    private int spawnTick;
+    private int spawnWait;
+    
+    public int[][] hitXs;
+    public int[][] hitYs;
+    public int stepTick;
+    
+    int scrollY;
+    int pivotX;
+    public int[] xLeft;
+    public int[] yTop;
+    public int[] xMid;
+    public int[] yMid;
+    public int[] xRight;
+    public int[] yRight;
+    public int[] xBase;
+    public int[] yBase;
+    
+    public int lift;
+    public int column;
+    public int endX;
+    public int startX;
+    public int drawStartX;
+    public int drawEndX;
+    public int startY;
+    public int drawStartY;
+    public int endY;
+    public int drawEndY;
+    public int position;
+    public int height;
+    public int sweepX;
+    public int rowY;
+    public byte frameTick;
+    public int waveIndex;
+    public boolean curveDone;
+    private int baseX;
+    private int baseY;
+    public int bonus;
+    public boolean spawned;
+    public int phaseType;
+    public final int origin;
+    public final int step;
+    public int aiTick;
+    public int roll;
+    public int spare2;
+    public int cellX;
+    public int cellY;
+    public int shiftX;
+    public int shiftY;
+    public int idleCount;
+    public int climbStep;
+    public boolean disengaging;
+    public boolean engaged;
+    public boolean dashing;
+    public boolean settling;
+    public boolean dashLeft;
+    public boolean dashRight;
+    public int phaseTick;
+    public int cycleTick;
+    public int frameCount;
+    public int hitTimer;
+    public int spare3;
+    public int spare4;
+    public boolean inPhase;
+    public boolean restock;
+    public boolean busy;
+    public int headX;
+    public int headMid;
+    public int headBottom;
+    public int headLeft;
+    public int headY;
+    public int headTop;
+    public int headMidY;
+    public int headLowY;
+    public boolean frozen;
+    public boolean paused;
+    public byte blinkFrames;
+    public byte[][] spriteSizes;
+
+    public GameScene(ShooterCanvas canva, int lv) {
+        finished = false;
+        returning = false;
+        tickCount = 0;
+        hitting = false;
+        rising = false;
+        flashing = false;
+        cycles = 0;
+        pulse = 0;
+        score = 0;
+        shooting = false;
+        idle = true;
+        blinks = 0;
+        letterCount = 0;
+        secondFull = false;
+        firstFull = false;
+        firstAbort = false;
+        secondAbort = false;
+        firstComplete = false;
+        secondComplete = false;
+        firstActive = false;
+        secondActive = false;
+        slots = new int[5][3];
+        activeSlots = 0;
+        spawnTick = 0;
+        spawnWait = 0;
+        hitXs = new int[4][5];
+        hitYs = new int[4][5];
+        stepTick = 0;
+        frameTick = 0;
+        waveIndex = 0;
+        curveDone = false;
+        spawned = false;
+        origin = 0;
+        step = 1;
+        aiTick = 0;
+        spare2 = 0;
+        idleCount = 0;
+        climbStep = 0;
+        disengaging = false;
+        engaged = false;
+        dashing = false;
+        settling = false;
+        dashLeft = false;
+        dashRight = false;
+        phaseTick = 0;
+        cycleTick = 0;
+        frameCount = 0;
+        hitTimer = 0;
+        spare3 = 0;
+        spare4 = 0;
+        inPhase = false;
+        restock = false;
+        busy = false;
+        frozen = false;
+        paused = false;
+        blinkFrames = 3;
+        spriteSizes = new byte[][] {{10, 25}, new byte[0], {4, 7}, {4, 7}};
+        canvas = canva;
+        rng = new Random();
+        level = lv;
+        xLeft = new int[4];
+        yTop = new int[4];
+        xMid = new int[4];
+        yMid = new int[4];
+        xRight = new int[4];
+        yRight = new int[4];
+        xBase = new int[4];
+        yBase = new int[4];
+        hits = new int[5];
+        hitBoxes = new int[2][5];
+        switch (canvas.stageNumber) {
+            case 1: {
+                baseX = 48;
+                baseY = 40;
+                lift = 25;
+                column = 19;
+                scale = 6;
+                timer = 2000;
+                maxTimer = timer;
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < 5; i++) {
+                    recentRolls[i] = -1;
+                }
+                if (level == 3) {
+                    position = 5;
+                } else if (level == 2) {
+                    position = 25;
+                } else if (level == 1) {
+                    position = 15;
+                }
+                height = 25;
+                moving = true;
+                locked = false;
+                arrived = true;
+                scale = 4;
+                direction = level;
+                timer = 4000;
+                maxTimer = timer;
+                break;
+            }
+            case 3: {
+                returning = true;
+                timer = 2000;
+                maxTimer = timer;
+                animFrame = 0;
+                sweepX = 35 + canvas.player.scrollOffset;
+                rowY = 12;
+                scale = 4;
+                moving = true;
+                break;
+            }
+            case 4: {
+                cellWidth = 4;
+                cellHeight = 4;
+                bonus = 20000;
+                timer = 2000;
+                maxTimer = timer;
+                cellX = 16 + canvas.player.scrollOffset;
+                cellY = 31 + canvas.player.yOffset;
+                shiftX = 0;
+                shiftY = 0;
+                idleCount = 0;
+                climbStep = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        flashing = false;
+    }
+
+    public void drawLabel(Graphics g, String str) {
+        int c = g.getColor();
+        g.setColor(16776960);
+        g.drawString(str, 10, ((Displayable)canvas).getWidth() / 2, 4 | 0x10);
+        g.setColor(c);
+    }
+
+    public void layoutSprites() {
+        switch (canvas.stageNumber) {
+            case 1: {
+                xLeft[0] = column * scale - 34 + 13 + baseX;
+                xLeft[1] = xLeft[0] + 51;
+                xLeft[2] = xLeft[1];
+                xLeft[3] = xLeft[0];
+                yTop[0] = 128 - lift * scale  + 10 + baseY;
+                yTop[1] = yTop[0];
+                yTop[2] = yTop[0] + 19;
+                yTop[3] = yTop[2];
+                xMid[0] = column * scale - 26 + 13 + baseX;
+                xMid[1] = xMid[0] + 51;
+                xMid[2] = xMid[1];
+                xMid[3] = xMid[0];
+                yMid[0] = 128 - lift * scale + 69 + baseY;
+                yMid[1] = yMid[0];
+                yMid[2] = yMid[0] + 19;
+                yMid[3] = yMid[2];
+                xRight[0] = column * scale - 34 + 13 + baseX;
+                xRight[1] = xRight[0] + 8;
+                xRight[2] = xRight[1];
+                xRight[3] = xRight[0];
+                yRight[0] = 128 - lift * scale + 10 + baseY;
+                yRight[1] = yRight[0];
+                yRight[2] = yRight[0] + 69;
+                yRight[3] = yRight[2];
+                headX = column * scale - 20 + 13 + baseX;
+                headMid = headX + 9;
+                headBottom = headMid;
+                headLeft = headX;
+                headY = 128 - lift * scale + 31 + baseY;
+                headTop = headY;
+                headMidY = headY + 25;
+                headLowY = headMidY;
+                break;
+            }
+            case 2: {
+                headX = (position - canvas.player.scrollOffset) * scale;
+                headMid = headX + 13;
+                headBottom = headMid;
+                headLeft = headX;
+                headY = 204 - height * scale;
+                headTop = headY;
+                headMidY = headY + 25;
+                headLowY = headMidY;
+                break;
+            }
+            case 3: {
+                xLeft[0] = (sweepX - canvas.player.scrollOffset) * scale;
+                xLeft[1] = xLeft[0] + 62;
+                xLeft[2] = xLeft[1];
+                xLeft[3] = xLeft[0];
+                yTop[0] = 204 - 40 - (rowY - canvas.player.yOffset) * scale;
+                yTop[1] = yTop[0];
+                yTop[2] = yTop[0] + 32;
+                yTop[3] = yTop[2];
+                
+                headX = (sweepX - canvas.player.scrollOffset) * scale + 19 + (0);
+                headMid = headX + 4;
+                headBottom = headMid;
+                headLeft = headX;
+                headY = 204 - 33 - (rowY - canvas.player.yOffset) * scale + (0);
+                headTop = headY;
+                headMidY = headTop + 7;
+                headLowY = headMidY;
+                hitBoxes[0][0] = headX;
+                hitBoxes[1][0] = headY;
+                hitBoxes[0][1] = headX + 15;
+                hitBoxes[1][1] = headY - 15;
+                hitBoxes[0][2] = headX + 15;
+                hitBoxes[1][2] = headY + 15;
+                hitBoxes[0][3] = headX - 15;
+                hitBoxes[1][3] = headY + 15;
+                hitBoxes[0][4] = headX - 15;
+                hitBoxes[1][4] = headY - 15;
+                break;
+            }
+            case 4: {
+                xBase[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128;
+                xBase[1] = xBase[0] + 28;
+                xBase[2] = xBase[1];
+                xBase[3] = xBase[0];
+                yBase[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4;
+                yBase[1] = yBase[0];
+                yBase[2] = yBase[0] + 13;
+                yBase[3] = yBase[2];
+                xMid[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128;
+                xMid[1] = xMid[0] + 20;
+                xMid[2] = xMid[1];
+                xMid[3] = xMid[0];
+                yMid[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 19 - 10;
+                yMid[1] = yMid[0];
+                yMid[2] = yMid[1] + 23;
+                yMid[3] = yMid[2];
+                xRight[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 23 + canvas.screenWidth - 128;
+                xRight[1] = xRight[0] + 15;
+                xRight[2] = xRight[1];
+                xRight[3] = xRight[0];
+                yRight[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4;
+                yRight[1] = yRight[0];
+                yRight[2] = yRight[0] + 22;
+                yRight[3] = yRight[2];
+                headX = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 21 + canvas.screenWidth - 128;
+                headMid = headX + 4;
+                headBottom = headMid;
+                headLeft = headX;
+                headY = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 4;
+                headTop = headY;
+                headMidY = headTop + 7;
+                headLowY = headMidY;
+                xLeft[0] = (cellX - canvas.player.scrollOffset) * cellWidth+ 0 + 4 + canvas.screenWidth - 128;
+                xLeft[1] = xLeft[0] + 60;
+                xLeft[2] = xLeft[1];
+                xLeft[3] = xLeft[0];
+                yTop[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight - 3;
+                yTop[1] = yTop[0];
+                yTop[2] = yTop[0] + 46;
+                yTop[3] = yTop[2];
+                hitBoxes[0][0] = headX;
+                hitBoxes[1][0] = headY;
+                hitBoxes[0][1] = headX + 15;
+                hitBoxes[1][1] = headY - 25;
+                hitBoxes[0][2] = headX + 15;
+                hitBoxes[1][2] = headY + 15;
+                hitBoxes[0][3] = headX - 15;
+                hitBoxes[1][3] = headY + 15;
+                hitBoxes[0][4] = headX - 15;
+                hitBoxes[1][4] = headY - 35;
+                break;
+            }
+        }
+    }
+    private void skipFrame(){
+    }
+    public void updateLogic() {
+        switch (canvas.stageNumber) {
+            case 1: {
+                if (timer > 0) {
+                    if (!hitting) {
+                        if (rising) {
+                            lift++;
+                            if (lift > 20) {
+                                rising = false;
+                                cycles++;
+                            }
+                        } else {
+                            lift--;
+                            if (lift < 11) {
+                                rising = true;
+                                cycles++;
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (lift > -10 && finished) {
+                    lift--;
+                }
+                break;
+            }
+            case 2: {
+                if (position >= canvas.player.gridX - 8 && position <= canvas.player.gridX + 8 && canvas.player.action == 0 && !locked) {
+                    if (position == 0) {
+                        direction = 3;
+                        level = 3;
+                        moving = true;
+                    } else if (position == 55) {
+                        direction = 2;
+                        level = 2;
+                        moving = true;
+                    }
+                    int roll = Math.abs(rng.nextInt() % 100);
+                    if (roll >= 0 && roll < 70) {
+                        if (position >= canvas.player.gridX - 8 && position <= canvas.player.gridX) {
+                            moving = true;
+                            direction = 2;
+                            level = 2;
+                        } else if (position >= canvas.player.gridX && position <= canvas.player.gridX + 8) {
+                            moving = true;
+                            direction = 3;
+                            level = 3;
+                        }
+                    } else {
+                        roll = Math.abs(rng.nextInt() % 100);
+                        if (roll >= 0 && roll < 50) {
+                            moving = true;
+                            direction = 2;
+                            level = 2;
+                        } else {
+                            moving = true;
+                            direction = 3;
+                            level = 3;
+                        }
+                    }
+                    locked = true;
+                } else if (position < canvas.player.gridX - 8 || position > canvas.player.gridX + 8 || position == 0 || position == 55) {
+                    locked = false;
+                    arrived = true;
+                }
+                if (position >= canvas.player.gridX - 8 && position <= canvas.player.gridX + 8 && slots[3][0] <= 0) {
+                    moving = false;
+                    pendingShot = true;
+                }
+                if (moving) {
+                    switch (direction) {
+                        case 0: {
+                            if (height < 34) {
+                                height++;
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = direction;
+                            break;
+                        }
+                        case 1: {
+                            if (height > 25) {
+                                height--;
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = 1;
+                            break;
+                        }
+                        case 2: {
+                            if (position > 0) {
+                                position--;
+                            }
+                            if (arrived && position == 0) {
+                                direction = pickUniqueRoll();
+                                level = direction;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (position < 55) {
+                                position++;
+                            }
+                            if (arrived && position == 55) {
+                                direction = pickUniqueRoll();
+                                level = direction;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (position > 0) {
+                                position--;
+                            }
+                            if (height < 34) {
+                                height++;
+                            }
+                            if (position != 0 && height != 34) {
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = direction;
+                            break;
+                        }
+                        case 5: {
+                            if (position > 0) {
+                                position--;
+                            }
+                            if (height > 25) {
+                                height--;
+                            }
+                            if (position != 0 && height != 25) {
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = direction;
+                            break;
+                        }
+                        case 6: {
+                            if (position < 55) {
+                                position++;
+                            }
+                            if (height < 34) {
+                                height++;
+                            }
+                            if (position != 55 && height != 34) {
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = direction;
+                            break;
+                        }
+                        case 7: {
+                            if (position < 55) {
+                                position++;
+                            }
+                            if (height > 25) {
+                                height--;
+                            }
+                            if (position != 55 && height != 25) {
+                                break;
+                            }
+                            direction = pickUniqueRoll();
+                            level = direction;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (!curveDone) {
+                    if (sweepX == 339 && waveIndex < 35 && returning && !firstActive) {
+                        firstActive = true;
+                        moving = false;
+                    } else if (slots[0][0] - canvas.player.scrollOffset * 4 < 0) {
+                        activeSlots = 0;
+                        slots[3][0] = 0;
+                        firstActive = false;
+                        moving = true;
+                        stepTick = 1;
+                    }
+                }
+                if (moving) {
+                    stepTick++;
+                    if (stepTick == 2) {
+                        stepTick = 0;
+                        if (returning) {
+                            if (sweepX > -16 + canvas.player.scrollOffset && sweepX < 12 + canvas.player.scrollOffset) {
+                                for (int k = 0; k < 2; k++) {
+                                    sweepX--;
+                                    if (sweepX == -16 + canvas.player.scrollOffset) {
+                                        sunk = true;
+                                        returning = false;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (sweepX >= 12 + canvas.player.scrollOffset) {
+                                sweepX--;
+                            }
+                        } else if (sunk) {
+                            if (sweepX < -10 + canvas.player.scrollOffset) {
+                                sweepX++;
+                            } else if (sweepX == -10 + canvas.player.scrollOffset) {
+                                sweepX++;
+                                moving = false;
+                                curveDone = true;
+                            } else if (sweepX < 35 + canvas.player.scrollOffset) {
+                                sweepX++;
+                                if (sweepX == 35 + canvas.player.scrollOffset) {
+                                    sunk = false;
+                                    returning = true;
+                                }
+                            }
+                        }
+                        
+                    }
+                }
+                if (moving) {
+                    animFrame++;
+                    if (animFrame == 10) {
+                        animFrame = 0;
+                    }
+                    break;
+                }
+                animFrame = 0;
+                break;
+            }
+            case 4: {
+            	if (phase < 10) {
+            		phase++;
+            	} else if (phase == 10) {
+            		phase++;
+                    busy = true;
+                    dashing = true;
+                    dashRight = true;
+                    shiftY = -6;
+                    phaseType = 1;
+                }
+                while (!inPhase && !busy && !restock && phase == 11) {
+                    aiTick++;
+                    if (aiTick == 10) {
+                        aiTick = 0;
+                        roll = Math.abs(rng.nextInt());
+                        roll = roll % 100;
+                        if (roll >= 0 && roll < 25) {
+                            activeSlots = 0;
+                            spawnWait = 0;
+                            inPhase = true;
+                            engaged = true;
+                            continue;
+                        }
+                        if (roll >= 25 && roll < 50) {
+                            if (bonus > 0) {
+                                busy = true;
+                                dashing = true;
+                                dashLeft = true;
+                                shiftY = 0;
+                                phaseType = 0;
+                                continue;
+                            }
+                            activeSlots = 0;
+                            spawnWait = 0;
+                            inPhase = true;
+                            engaged = true;
+                            continue;
+                        }
+                        if (roll >= 50 && roll < 75) {
+                            if (bonus > 0) {
+                                busy = true;
+                                dashing = true;
+                                dashRight = true;
+                                shiftY = -6;
+                                phaseType = 1;
+                                continue;
+                            }
+                            activeSlots = 0;
+                            spawnWait = 0;
+                            restock = true;
+                            for (int m = 0; m < 3; m++) {
+                                slots[4][m] = 0;
+                            }
+                            continue;
+                        } else if (roll >= 75 && roll < 100) {
+                            activeSlots = 0;
+                            spawnWait = 0;
+                            restock = true;
+                            for (int m = 0; m < 3; m++) {
+                                slots[4][m] = 0;
+                            }
+                        }
+                    }
+                }
+                if (inPhase) {
+                    phaseTick++;
+                    if (phaseTick == 3) {
+                        phaseTick = 0;
+                        tickFlags();
+                    }
+                }
+                if (busy) {
+                    cycleTick++;
+                    if (cycleTick == 3) {
+                        cycleTick = 0;
+                        advanceAnimation();
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void tickFlags() {
+        if (engaged) {
+            if (climbStep < 5) {
+                climbStep++;
+            } else if (climbStep == 5 && activeSlots == 3 && slots[3][0] + slots[3][1] + slots[3][2] == 0) {
+                engaged = false;
+                disengaging = true;
+            }
+        }
+        if (disengaging) {
+            if (climbStep > 0) {
+                climbStep--;
+            } else if (climbStep == 0) {
+                disengaging = false;
+                inPhase = false;
+            }
+        }
+    }
+
+    private void advanceAnimation() {
+        frameCount++;
+        switch (phaseType) {
+            case 0: {
+                if (dashing && dashLeft) {
+                    if (shiftX == -40) {
+                        dashing = false;
+                        dashLeft = false;
+                        settling = true;
+                    }
+                    break;
+                }
+                if (dashRight) {
+                    if (shiftY == 0) {
+                        dashRight = false;
+                        settling = true;
+                    }
+                    break;
+                }
+                if (settling && shiftX == 0) {
+                    settling = false;
+                    busy = false;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (dashLeft) {
+                    if (shiftY == -4) {
+                        dashLeft = false;
+                        dashing = true;
+                    }
+                    break;
+                }
+                if (dashing && dashRight) {
+                    if (shiftX == -40) {
+                        dashRight = false;
+                        dashing = false;
+                        settling = true;
+                    }
+                    break;
+                }
+                if (dashRight) {
+                    if (shiftY == 0) {
+                        dashRight = false;
+                        settling = true;
+                    }
+                    break;
+                }
+                if (settling && shiftX == 0) {
+                    settling = false;
+                    busy = false;
+                    break;
+                }
+                break;
+            }
+        }
+        if (dashing && shiftX > -40) {
+            shiftX--;
+        }
+        if (settling && shiftX < 0) {
+            shiftX++;
+        }
+        if (frameCount == 2) {
+            frameCount = 0;
+            if (dashLeft && shiftY > -4) {
+                shiftY--;
+            }
+            if (dashRight && shiftY < 0) {
+                shiftY++;
+            }
+        }
+    }
+
+    // Picks a direction 0-7 that is not among the recent picks and records it.
+    private int pickUniqueRoll() {
+        int num = 0;
+        Math.abs(rng.nextInt() % 8);
+        boolean collision = false;
+        do {
+            num = Math.abs(rng.nextInt() % 8);
+            for (int i = 0; i < 5; i++) {
+                if (recentRolls[i] >= 0) {
+                    if (recentRolls[i] == num) {
+                        collision = true;
+                        break;
+                    }
+                    collision = false;
+                }
+            }
+        } while (collision);
+        for (int j = 4; j >= 1; j--) {
+            recentRolls[j] = recentRolls[j - 1];
+        }
+        recentRolls[0] = num;
+        return num;
+    }
+
+    public void render(Graphics g) {
+        if (canvas.bossActive) {
+            if (shooting && !finished && blinkFrames % 2 == 1) {
+                g.setClip(0, 0, canvas.screenWidth, 204);
+                g.setColor(16711680);
+                g.fillRect(0, 0, canvas.screenWidth, 204);
+            }
+            layoutSprites();
+            switch (canvas.stageNumber) {
+                case 1: {
+                    g.setClip(column * scale - 13 + baseX, 128 - lift * scale + baseY, 51, 19);
+                    g.drawImage(canvas.stageBg[0], column * scale - 13 + baseX - 28, 128 - lift * scale + baseY - 41, 4 | 0x10);
+                    g.setClip(column * scale - 10 + 13 + baseX, 128 - lift * scale + 27 + baseY, 12, 33);
+                    g.drawImage(canvas.stageBg[0], column * scale - 10 + 13 + baseX - 16, 128 - lift * scale + 27 + baseY - 42, 4 | 0x10);
+                    g.setClip(column * scale - 26 + 13 + baseX, 128 - lift * scale + 69 + baseY, 51, 19);
+                    g.drawImage(canvas.stageBg[0], column * scale - 26 + 13 + baseX - 0, 128 - lift * scale + 69 + baseY - 95, 4 | 0x10);
+                    if (!flashing) {
+                        g.setClip(column * scale - 20 + 13 + baseX, 128 - lift * scale + 31 + baseY, 10, 25);
+                        g.drawImage(canvas.stageBg[0], column * scale - 20 + 13 + baseX - 64, 128 - lift * scale + 31 + baseY - 12, 4 | 0x10);
+                    } else {
+                        g.setClip(column * scale - 20 + 13 + baseX, 128 - lift * scale + 31 + baseY, 10, 25);
+                        g.drawImage(canvas.stageBg[0], column * scale - 20 + 13 + baseX - 74, 128 - lift * scale + 31 + baseY - 12, 4 | 0x10);
+                        flashing = false;
+                    }
+                    if (idle) {
+                        g.setClip(column * scale - 34 + 13 + baseX, 128 - lift * scale + 10 + baseY, 8, 69);
+                        g.drawImage(canvas.stageBg[0], column * scale - 34 + 13 + baseX - 88, 128 - lift * scale + 10 + baseY - 7, 4 | 0x10);
+                    } else if (blinks <= 6) {
+                        if (blinks % 3 != 0) {
+                            g.setClip(column * scale - 34 + 13 + baseX, 128 - lift * scale + 10 + baseY, 8, 69);
+                            g.drawImage(canvas.stageBg[0], column * scale - 34 + 13 + baseX - 88, 128 - lift * scale + 10 + baseY - 7, 4 | 0x10);
+                        }
+                        blinks++;
+                    }
+                    if (shooting) {
+                        for (int n = 0; n < hits.length; n++) {
+                            hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
+                            if (hits[n] >= 64) {
+                                finished = true;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    switch (direction) {
+                        case 0:
+                        case 1: {
+                            g.setClip((position - canvas.player.scrollOffset) * scale, 204 - height * scale, 13, 28);
+                            g.drawImage(canvas.stageBg[0], (position - canvas.player.scrollOffset) * scale - 41, 204 - height * scale, 4 | 0x10);
+                            break;
+                        }
+                        case 2:
+                        case 4:
+                        case 5: {
+                            g.setClip((position - canvas.player.scrollOffset) * scale, 204 - height * scale, 18, 28);
+                            g.drawImage(canvas.stageBg[0], (position - canvas.player.scrollOffset) * scale, 204 - height * scale, 4 | 0x10);
+                            break;
+                        }
+                        case 3:
+                        case 6:
+                        case 7: {
+                            g.setClip((position - canvas.player.scrollOffset) * scale, 204 - height * scale, 23, 28);
+                            g.drawImage(canvas.stageBg[0], (position - canvas.player.scrollOffset) * scale - 18, 204 - height * scale, 4 | 0x10);
+                            break;
+                        }
+                    }
+                    if (flashing && !shooting) {
+                        for (int i = 0; i < 20; i++) {
+                            if (i >= 0 && i < 10) {
+                                g.setClip(headX, headY, 10, 10);
+                                g.drawImage(canvas.explosionImage, headX - 46, headY, 4 | 0x10);
+                            } else {
+                                g.setClip(headX, headY, 20, 20);
+                                g.drawImage(canvas.explosionImage, headX - 26, headY, 4 | 0x10);
+                            }
+                        }
+                        flashing = false;
+                    }
+                    if (shooting) {
+                        for (int n = 0; n < hits.length; n++) {
+                            hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
+                            if (hits[n] == 64) {
+                                finished = true;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    g.setClip((sweepX - canvas.player.scrollOffset) * scale, 204 - 40 - (rowY - canvas.player.yOffset) * scale, 62, 32);
+                    g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale, 204 - 40 - (rowY - canvas.player.yOffset) * scale - 24, 4 | 0x10);
+                    if (animFrame >= 0 && animFrame < 5) {
+                        g.setClip((sweepX - canvas.player.scrollOffset) * scale + 8, 204 - 8 - (rowY - canvas.player.yOffset) * scale, 53, 8);
+                        g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale + 8, 204 - 8 - (rowY - canvas.player.yOffset) * scale - 56, 4 | 0x10);
+                    } else {
+                        g.setClip((sweepX - canvas.player.scrollOffset) * scale + 8, 204 - 8 - (rowY - canvas.player.yOffset) * scale, 53, 8);
+                        g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale + 8, 204 - 8 - (rowY - canvas.player.yOffset) * scale - 64, 4 | 0x10);
+                    }
+                    if (!flashing) {
+                        g.setClip((sweepX - canvas.player.scrollOffset) * scale + 19, 204 - 33 - (rowY - canvas.player.yOffset) * scale, 4, 7);
+                        g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale + 19 - 53, 204 - 33 - (rowY - canvas.player.yOffset) * scale - 56, 4 | 0x10);
+                    } else {
+                        g.setClip((sweepX - canvas.player.scrollOffset) * scale + 19, 204 - 33 - (rowY - canvas.player.yOffset) * scale, 4, 7);
+                        g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale + 19 - 57, 204 - 33 - (rowY - canvas.player.yOffset) * scale - 56, 4 | 0x10);
+                        flashing = false;
+                    }
+                    if (shooting) {
+                        for (int n = 0; n < hits.length; n++) {
+                            hits[n] = canvas.drawExplosion(hits[n], hitBoxes[0][n], hitBoxes[1][n], g);
+                            if (hits[n] == 64 && n == hits.length - 1) {
+                                finished = true;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    g.setClip(0, 0, canvas.screenWidth, 204);
+                    g.drawImage(canvas.stageBg[1], (cellX - canvas.player.scrollOffset) * cellWidth + 4 + canvas.screenWidth - 128 + 15, 204 - (cellY - canvas.player.yOffset) * cellHeight - 3 - 20, 4 | 0x10);
+                    g.setClip( (cellX - canvas.player.scrollOffset) * cellWidth + 46 + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 2 + climbStep * 4, 14, 33);
+                    g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 46 + 4 + (canvas.screenWidth - 128) - 60, 204 - (cellY - canvas.player.yOffset) * cellHeight + 2 + climbStep * 4, 4 | 0x10);
+                    g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight - 3, 60, 46);
+                    g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight - 3, 4 | 0x10);
+                    if (flashing) {
+                        frameTick++;
+                        if (frameTick % 3 < 2) {
+                            g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight - 3, 25, 23);
+                            g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 4 + canvas.screenWidth - 128 - 39, 204 - (cellY - canvas.player.yOffset) * cellHeight - 3 - 59, 4 | 0x10);
+                        }
+                        flashing = false;
+                        if (frameTick > 10) {
+                            frameTick = 0;
+                        }
+                    }
+                    g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4, 40, 42);
+                    g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 - 60, 4 | 0x10);
+                    if (!spawned) {
+                        if (bonus > 0) {
+                            g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4, 28, 14);
+                            g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4 - 45, 4 | 0x10);
+                            for (int j = 6; j >= 0; j--) {
+                                g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + 28 + j * 50 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4, 50, 12);
+                                g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + 28 + j * 50 + canvas.screenWidth - 128 - 28, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4 - 46, 4 | 0x10);
+                            }
+                        } else {
+                            for (int n = 0; n < hits.length; n++) {
+                                hits[n] = canvas.drawExplosion(hits[n], xBase[0], yBase[0], g);
+                                hits[n] = canvas.drawExplosion(hits[n], xBase[0] + 13, yBase[0], g);
+                                if (hits[n] == 64) {
+                                    spawned = true;
+                                    hits[n] = 0;
+                                }
+                            }
+                        }
+                    }
+                    if (shooting) {
+                        for (int n = 0; n < hits.length; n++) {
+                            hits[n] = canvas.drawExplosion(hits[n], hitBoxes[0][n], hitBoxes[1][n], g);
+                            if (hits[n] == 64) {
+                                hits[n] = 0;
+                                if (canvas.player.gridX >= 507) {
+                                    finished = true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+            drawBlink(g);
+        }
+    }
+    
+    private void drawBlink(Graphics g) {
+        int[] clip = new int[4];
+        if (blinkFrames > 0) {
+            if (canvas.stageNumber != 2) {
+                clip[0] = g.getClipX();
+                clip[1] = g.getClipY();
+                clip[2] =g.getClipWidth();
+                clip[3] = g.getClipHeight();
+                g.setClip(0, 0, canvas.screenWidth, 204);
+                g.setColor(16776960);
+                
+                g.drawArc(headX + spriteSizes[(canvas.stageNumber -1)][0] / 2 * (3 - blinkFrames) / 3, headY + spriteSizes[(canvas.stageNumber - 1)][1] / 2 * (3 - blinkFrames) / 3, spriteSizes[(canvas.stageNumber - 1)][0] * blinkFrames / 3, spriteSizes[(canvas.stageNumber - 1)][1] * blinkFrames / 3, 0, 360);
+                g.setClip(clip[0], clip[1], clip[2], clip[3]);
+            }
+            blinkFrames--;
+        }
+        if(blinkFrames == 0) blinkFrames = 3;
+    }
+
+
+    public void moveObjects() {
+        switch (canvas.stageNumber) {
+            case 3: {
+                spawnTick++;
+                if (spawnTick == 2) {
+                    spawnTick = 0;
+                    slots[0][0] -= 3;
+                    if (waveIndex < 12) {
+                        slots[1][0] -= 3;
+                    } else {
+                        slots[1][0] += 3;
+                    }
+                    waveIndex++;
+                    if (waveIndex > 23) {
+                        waveIndex = 0;
+                    }
+                }
+                break;
+            }
+            case 4: {
+            	for (int i = 0; i < 3; i++) {
+            		if (slots[3][i] == 1) {
+            			switch (slots[2][i]) {
+	            			case 1: {
+	            				slots[1][i] += 4;
+	            				break;
+	            			}
+	            			case 2: {
+	            				slots[0][i] -= 4;
+	            				break;
+	            			}
+	            			case 5: {
+	            				slots[0][i] -= 2;
+	            				slots[1][i] += 2;
+	            				break;
+	            			}
+	            			case 10: {
+	            				slots[0][i] -= 2;
+	            				slots[1][i] += 3;
+	            				break;
+	            			}
+	            			default:
+	            				break;
+            			}
+            			if (slots[0][i] - canvas.player.scrollOffset * 4 < 0 || slots[1][i] - canvas.player.yOffset * 4 > 204) {
+            				slots[3][i] = 0;
+            			}
+            		}
+                }
+            	if (activeSlots == 3 && slots[3][0] + slots[3][1] + slots[3][2] == 0) {
+            		slots[4][2] = slots[4][1] = slots[4][0] = 0;
+            		if (restock) {
+            			restock = false;
+            		}
+            	}
+            }
+        }
+    }
+
+    public void drawObjects(Graphics g) {
+        updateScreenCoords();
+        g.setClip(0, 0, canvas.screenWidth, 204);
+        switch (canvas.stageNumber) {
+            case 1: {
+                for (int i = 0; i < 3; i++) {
+                    if (slots[3][i] == 1) {
+                        g.drawImage(canvas.bossBullets, slots[0][i], slots[1][i], 4 | 0x10);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (slots[3][0] == 1) {
+                    g.drawImage(canvas.bossBullets, slots[0][0] - canvas.player.scrollOffset * 4, slots[1][0], 4 | 0x10);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (activeSlots > 0) {
+                    g.drawImage(canvas.bossBullets, slots[0][0] - canvas.player.scrollOffset * 4, slots[1][0], 4 | 0x10);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+            	for (int i = 0; i < 3; i++) {
+                    if (slots[3][i] == 1) {
+                    	if (restock) {
+                    		g.drawImage(canvas.bossBullets, slots[0][i] - canvas.player.scrollOffset * 4, slots[1][i], 4 | 0x10);
+                    	}
+                    	if (inPhase) {
+                    		g.drawImage(canvas.missileImages[2], slots[0][i] - canvas.player.scrollOffset * 4, slots[1][i], 4 | 0x10);
+                    	}
+                    }
+                }
+            	break;
+            }
+        }
+    }
+
+   
+    public void drawStacks(Graphics g) {
+        g.setClip(0, 0, canvas.screenWidth, 204);
+        if (hitting) {
+            if (secondComplete && secondActive && rising) {
+                if (letterCount <= canvas.screenWidth / 24 && firstFull) {
+                    letterCount--;
+                    for (int i = canvas.screenWidth / 24 - letterCount; i < canvas.screenWidth / 24; i++) {
+                        g.drawImage(canvas.laserImage, column * 6 - 5 - i * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
+                    }
+                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - letterCount) * 24 + baseX;
+                    endX = startX - (letterCount + 1) * 24;
+                    drawStartX = startX;
+                    drawEndX = endX;
+                    startY = 128 - lift * 6 + 34 + baseY;
+                    drawStartY = startY;
+                    endY = startY + 19;
+                    drawEndY = endY;
+                } else {
+                    for (int j = 0; j < letterCount; j++) {
+                        g.drawImage(canvas.laserImage, column * 6 - 5 - j * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
+                    }
+                    startX = column * 6 - 5 - 0 * 24 + baseX;
+                    endX = startX - letterCount * 24;
+                    drawStartX = startX;
+                    drawEndX = endX;
+                    startY = 128 - lift * 6 + 34 + baseY;
+                    drawStartY = startY;
+                    endY = startY + 19;
+                    drawEndY = endY;
+                }
+                if (letterCount == canvas.screenWidth / 24) {
+                    firstFull = true;
+                }
+            } else if (firstComplete && firstActive && !rising) {
+                if (letterCount <= canvas.screenWidth / 24 && secondFull) {
+                    letterCount--;
+                    for (int i = canvas.screenWidth / 24 - letterCount; i < canvas.screenWidth / 24; i++) {
+                        g.drawImage(canvas.laserImage, column * 6 - 5 - i * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
+                    }
+                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - letterCount) * 24 + baseX;
+                    endX = startX - (letterCount + 1) * 24;
+                    drawStartX = startX;
+                    drawEndX = endX;
+                    startY = 128 - lift * 6 + 34 + baseY;
+                    drawStartY = startY;
+                    endY = startY + 19;
+                    drawEndY = endY;
+                } else {
+                    for (int j = 0; j < letterCount; j++) {
+                        g.drawImage(canvas.laserImage, column * 6 - 5 - j * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
+                    }
+                    startX = column * 6 - 5 - 0 * 24 + baseX;
+                    endX = startX - letterCount * 24;
+                    drawStartX = startX;
+                    drawEndX = endX;
+                    startY = 128 - lift * 6 + 34 + baseY;
+                    drawStartY = startY;
+                    endY = startY + 19;
+                    drawEndY = endY;
+                }
+                if (letterCount == canvas.screenWidth / 24) {
+                    secondFull = true;
+                }
+            }
+        }
+    }
+
+    
+    private void updateScreenCoords() {
+        for (int i = 0; i < 3; i++) {
+            if (slots[3][i] == 1) {
+                hitXs[0][i] = slots[0][i] - canvas.player.scrollOffset * 4;
+                hitXs[1][i] = hitXs[0][i] + 8;
+                hitXs[2][i] = hitXs[1][i];
+                hitXs[3][i] = hitXs[0][i];
+                hitYs[0][i] = slots[1][i];
+                hitYs[1][i] = hitYs[0][i];
+                hitYs[2][i] = hitYs[0][i] + 8;
+                hitYs[3][i] = hitYs[2][i];
+            }
+        }
+    }
+
+    
+    public void advanceSpawns() {
+        switch (canvas.stageNumber) {
+            case 1: {
+                if (lift == 19 && cycles == 6 && !rising) {
+                    pulse++;
+                    if (!hitting) {
+                        hitting = true;
+                        idle = false;
+                        if (!firstActive) {
+                            firstActive = true;
+                            spawnTick = 0;
+                            firstAbort = false;
+                            activeSlots = 0;
+                        } else if (!firstComplete) {
+                            firstComplete = true;
+                        }
+                    }
+                    if (hitting) {
+                        if (firstActive && !firstComplete) {
+                            spawnTick++;
+                            int i = 0;
+                            while (i < 1) {
+                                if (!firstAbort) {
+                                    spawnTick = 0;
+                                    if (slots[3][i] == 0 && activeSlots < 3) {
+                                        activeSlots++;
+                                        slots[3][i] = 1;
+                                        slots[0][i] = 142;
+                                        slots[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
+                                        break;
+                                    }
+                                    if (activeSlots == 1) {
+                                        firstAbort = true;
+                                    }
+                                }
+                                if (slots[3][i] == 1) {
+                                    slots[0][i] -= 7;
+                                    if (slots[0][i] < 0) {
+                                        slots[3][i] = 0;
+                                    }
+                                }
+                                i++;
+                            }
+                        } else if (firstComplete && firstActive) {
+                            activeSlots = 0;
+                            if (letterCount < canvas.screenWidth / 24) {
+                                letterCount++;
+                            }
+                        }
+                    }
+                    if (pulse == 25) {
+                        pulse = 0;
+                        hitting = false;
+                        idle = true;
+                        blinks = 0;
+                        letterCount = 0;
+                        cycles = 0;
+                        if (firstComplete && firstActive) {
+                            firstComplete = false;
+                            firstActive = false;
+                            secondFull = false;
+                            firstAbort = false;
+                            activeSlots = 0;
+                            spawnTick = 0;
+                        }
+                    }
+                    break;
+                }
+                if (lift == 12 && cycles == 3 && rising) {
+                    pulse++;
+                    if (!hitting) {
+                        hitting = true;
+                        idle = false;
+                        if (!secondActive) {
+                            secondActive = true;
+                            spawnTick = 0;
+                            secondAbort = false;
+                            activeSlots = 0;
+                        } else if (!secondComplete) {
+                            secondComplete = true;
+                        }
+                    }
+                    if (hitting) {
+                        if (secondActive && !secondComplete) {
+                            spawnTick++;
+                            int i = 0;
+                            while (i < 1) {
+                                if (!secondAbort) {
+                                    spawnTick = 0;
+                                    if (slots[3][i] == 0 && activeSlots < 3) {
+                                        activeSlots++;
+                                        slots[3][i] = 1;
+                                        slots[0][i] = 142;
+                                        slots[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
+                                        break;
+                                    }
+                                    if (activeSlots == 1) {
+                                        secondAbort = true;
+                                    }
+                                }
+                                if (slots[3][i] == 1) {
+                                    slots[0][i] -= 7;
+                                    if (slots[0][i] < 0) {
+                                        slots[3][i] = 0;
+                                    }
+                                }
+                                i++;
+                            }
+                        } else if (secondComplete && secondActive) {
+                            activeSlots = 0;
+                            if (letterCount < canvas.screenWidth / 24) {
+                                letterCount++;
+                            }
+                        }
+                    }
+                    if (pulse == 25) {
+                        pulse = 0;
+                        hitting = false;
+                        idle = true;
+                        blinks = 0;
+                        letterCount = 0;
+                        if (secondComplete && secondActive) {
+                            secondComplete = false;
+                            secondActive = false;
+                            firstFull = false;
+                            secondAbort = false;
+                            activeSlots = 0;
+                            spawnTick = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2:
+            {
+                if (pendingShot && slots[3][0] == 0 && !shooting) {
+                    slots[0][0] = position * scale;
+                    slots[1][0] = 204 - height * scale + 23;
+                    slots[2][0] = direction;
+                    slots[3][0] = 1;
+                    pendingShot = false;
+                    moving = true;
+                    break;
+                }
+                if(slots[3][0] == 1)
+                {
+                	switch (slots[2][0]) {
+                	case 0:
+                	case 1: {
+                        slots[1][0] += 3;
+                        break;
+                    }
+                	case 2:
+                	case 4:
+                	case 5: {
+                        slots[0][0] -= 2;
+                        slots[1][0] += 2;
+                        break;
+                    }
+                	case 3:
+                	case 6:
+                	case 7: {
+                        slots[0][0] += 2;
+                        slots[1][0] += 2;
+                        break;
+                    }
+                    }
+                    if (slots[1][0] < -4 || slots[1][0] > ((Displayable)canvas).getHeight()){
+                        activeSlots = 0;
+                        slots[3][0] = 0;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (firstActive && activeSlots < 1) {
+                    activeSlots++;
+                    slots[3][0] = 1;
+                    waveIndex = 0;
+                    slots[0][0] = 123 + canvas.player.scrollOffset * 4;
+                    slots[1][0] = 204 - 54;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+            	if (activeSlots < 3) {
+                    if (restock) {
+                        spawnWait++;
+                        if (spawnWait == 6) {
+                            spawnWait = 0;
+                            for(int i = 0; i < 3; i++) {
+                                if (slots[4][i] == 0) {
+                                    activeSlots++;
+                                    slots[0][i] = cellX * 4 + 17 + canvas.screenWidth - 128;
+                                    slots[1][i] = 204 - cellY * 4 + 23;
+                                    slots[3][i] = 1;
+                                    slots[4][i] = 1;
+                                    if (canvas.player.spriteLeft <= ((Displayable)canvas).getWidth() && canvas.player.spriteLeft > slots[0][i] - canvas.player.scrollOffset * 4 - 7) {
+                                        slots[2][i] = 1;
+                                        break;
+                                    }
+                                    if (canvas.player.hitTop < slots[1][i] - canvas.player.yOffset * 4 + 10 && canvas.player.hitTop > slots[1][i] - canvas.player.yOffset * 4 - 10) {
+                                        slots[2][i] = 2;
+                                        break;
+                                    }
+                                    if (canvas.player.spriteLeft <= slots[0][i] - canvas.player.scrollOffset * 4 - 17 && canvas.player.spriteLeft > slots[0][i] - canvas.player.scrollOffset * 4 - 50 && restock) {
+                                        slots[2][i] = 10;
+                                        break;
+                                    }
+                                    slots[2][i] = 5;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (inPhase) {
+                        spawnWait++;
+                        if (spawnWait == 20) {
+                            spawnWait = 0;
+                            if (climbStep != 5) {
+                                break;
+                            }
+                            activeSlots++;
+                            int m = 0;
+                            do {
+                                m = Math.abs(rng.nextInt()) % 3;
+                            } while (slots[4][m] != 0);
+                            switch (m) {
+                                case 0: {
+                                    slots[1][0] = 204 - cellY * 4 + 70;
+                                    break;
+                                }
+                                case 1: {
+                                    slots[1][1] = 204 - cellY * 4 + 80;
+                                    break;
+                                }
+                                case 2: {
+                                    slots[1][2] = 204 - cellY * 4 + 100;
+                                    break;
+                                }
+                            }
+                            slots[3][m] = 1;
+                            slots[4][m] = 1;
+                            slots[0][m] = cellX * 4 + 45 + canvas.screenWidth - 128;
+                            slots[2][m] = 2;
+                            break;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+            	}
+            	break;
+            }
+        }
+        updateScreenCoords();
+    }
+      
+}

@@ -1,0 +1,1640 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class Player2 implements TypeCodes {
+
+	// Declaring Sprite dimensions
+	public int score;
+	public int floorOffset;
+	public int jumpSpeed = 7;
+	public int tileHeight = 4;
+	public int tileWidth = 4;
+	public int cellSize = 4;
+	public int amplitude = 8;
+	public boolean dead = false;
+	public int kills = 0;
+	public byte respawnTimer = 3;
+
+	// Additional Animation Variables
+	public byte prevAction;
+	public byte animFrame;
+	public byte animStep;
+	public byte action;
+	public byte mode;
+	public byte lastPose;
+	public short[] delays = {3, 3};
+
+	public int spawnStep;
+	public int gridHalf;
+	public byte direction;
+
+	// Movement & Collision Variables
+	public boolean falling;
+	public boolean jumping;
+	public byte stepTimer = 1;
+	public byte poseIndex;
+
+	public boolean climbing = false;
+	public boolean attacking = false;
+	public boolean moveLeft = false;
+	public boolean moveRight = false;
+	public byte moveTicks;
+	public byte fireTicks = 0;
+
+	// level, enemy, player information
+	private ShooterCanvas game;
+
+	public int currentIndex = 0;
+	public boolean pendingFall = false;
+
+	// Animation & Display Variables
+	public int scrollOffset = 0;
+	public int yOffset = 0;
+	public int spriteX;
+	public int spriteY;
+	public int spawnTicks = 0;
+
+	public byte[][] hitboxX;
+	public byte[][] hitboxY;
+	public byte[][] footX;
+	public byte[][] footY;
+	public byte[][] footDy;
+
+	public int[][] bulletState = new int[8][10];
+	public int[][] sprites = new int[8][10];
+	public int[][] explosionX = new int[4][10];
+	public int[][] explosionY = new int[4][10];
+
+	public int[] explosionFrame = new int[10];
+
+	public byte nextSlot;
+	public byte drawStep = 1;
+	public byte spawnCounter = 0;
+
+	public boolean alive = false;
+	public int lives = 3;
+	public byte hoverMode = 0;
+	public byte resetFlag = 0;
+
+	// Additional position tracking
+	public int gridX;
+	public int targetX;
+	public int gridY;
+	public int targetY;
+
+	public int spriteLeft;
+	public int spriteRight;
+	public int hitRight;
+	public int hitLeft;
+	public int hitTop;
+	public int topY;
+	public int baseY;
+	public int bottomY;
+
+	// Direction tables (sine/cosine scaled by 1000)
+	public int[][] jumpDx;
+	public int[][] jumpDy;
+	private int[] angleOffsets;
+
+	private boolean toggle = false;
+	private int stepSize;
+	public boolean hitTarget = false;
+	public boolean canFall = false;
+
+//constructor	
+	public Player2(byte mode, byte action, ShooterCanvas game) {
+		this.game = game;
+		this.mode = mode;
+		climbing = false;
+		attacking = false;
+	    jumping = false;
+	    falling = false;
+	    this.action = action;
+	    direction = 3; //right
+	    moveLeft = false;
+	    moveRight = false;
+		animFrame = 1;
+		animStep = 1;
+		dead = false;
+		currentIndex = 0;
+		
+		jumpDx = new int[5][4];
+		jumpDy = new int[5][4];
+		angleOffsets = new int[5];
+		jumpDx[0][0] = -866; jumpDy[0][0] = -500;
+		jumpDx[1][0] = -966; jumpDy[1][0] = -259;
+		jumpDx[2][0] = -1000; jumpDy[2][0] = 0;
+		jumpDx[3][0] = -966; jumpDy[3][0] = 259;
+		jumpDx[4][0] = -866; jumpDy[4][0] = 500;	
+		jumpDx[0][1] = -966; jumpDy[0][1] = 259;
+		jumpDx[1][1] = -866; jumpDy[1][1] = 500;
+		jumpDx[2][1] = -707; jumpDy[2][1] = 707;
+		jumpDx[3][1] = -500; jumpDy[3][1] = 866;
+		jumpDx[4][1] = -259; jumpDy[4][1] = 966;	
+		jumpDx[0][2] = -500; jumpDy[0][2] = 866;
+		jumpDx[1][2] = -259; jumpDy[1][2] = 966;
+		jumpDx[2][2] = 0; jumpDy[2][2] = 1000;
+		jumpDx[3][2] = 259; jumpDy[3][2] = 966;
+		jumpDx[4][2] = 500; jumpDy[4][2] = 866;	
+		jumpDx[0][3] = 966; jumpDy[0][3] = 259;
+		jumpDx[1][3] = 866; jumpDy[1][3] = 500;
+		jumpDx[2][3] = 707; jumpDy[2][3] = 707;
+		jumpDx[3][3] = 500; jumpDy[3][3] = 866;
+		jumpDx[4][3] = 259; jumpDy[4][3] = 966;	
+		
+		hitboxX = new byte[1][10];
+		hitboxY = new byte[1][10];
+		footX = new byte[1][3];
+		footY = new byte[1][3];
+		footDy = new byte[1][3];
+		
+		hitboxX[0][0] = -3; hitboxY[0][0] = -14; 
+		hitboxX[0][6] = -3; hitboxY[0][6] = -14;
+		hitboxX[0][3] = -2; hitboxY[0][3] = -14; 
+		hitboxX[0][7] = -5; hitboxY[0][7] = -8; 
+		hitboxX[0][1] = -14; hitboxY[0][1] = 0; 
+		hitboxX[0][5] = -5; hitboxY[0][5] = -8;
+		hitboxX[0][2] = -9; hitboxY[0][2] = -14;
+		hitboxX[0][4] = -6; hitboxY[0][4] = -14; 
+		
+		footY[0][0] = 0; footX[0][0] = 0;   footDy[0][0] = 0;
+		footY[0][1] = -3; footX[0][1] = -2;    footDy[0][1] = -1;
+		footY[0][2] = -7; footX[0][2] = -8;   footDy[0][2] = 0;
+
+		gridX = 0;
+		moveTicks = 0;
+
+		alive = true;
+		
+		game.waveX[currentIndex] = gridX;
+		game.waveY[currentIndex] = gridY;
+		game.waveSpawned[currentIndex] = 1;
+		spawnStep = 0;
+		this.action = action;
+		prevAction = 3;
+		animFrame = 1;
+		scrollOffset = 0;
+		yOffset = 0;
+
+		// Set initial position based on stage layout
+		switch(game.stageNumber) {
+		    case 1:
+		        gridX = 1;
+		        gridY = 14;
+		        break;
+		    default:
+		        break;
+		}
+		
+		targetX = gridX;   
+		targetY = gridY;
+	}
+	
+
+	public void resetState() {
+		climbing = false;
+		attacking = false;
+		jumping = false;
+		falling = false;
+		action = 3;
+		direction = 3; //right
+		animFrame = 1;
+		animStep = 1;
+		moveLeft = false;
+	    moveRight = false;
+		pendingFall = false;
+		resetFlag = 0;
+		game.playerDone = false;
+		
+		 switch(game.stageNumber) 
+		    {
+		        case 1:
+		            gridX = 1;
+		            targetX = gridX;
+		            gridY = 14;
+		            targetY = gridY;
+		            break;
+		        case 2:
+		            // position taken from the pickup waypoint data
+		            if(!game.bossActive){
+		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
+		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            	yOffset = gridY - 4;
+		            }
+		            else //boss stage
+		            {
+		            		gridY = 320;
+		            }
+		            
+		            break;
+		        case 3:
+		            if(!game.bossActive){
+		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
+		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            }
+		            else //boss stage
+		            {
+		            		gridY = 12;
+		            }
+		        	break;
+		        case 4:
+		            if(!game.bossActive){
+		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
+		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            }
+		            else //boss stage
+		            {
+		            		gridY = 4;
+		            }
+		        	break;
+		        default:
+		        	break;
+		    }
+		 
+		 
+		if(game.bossActive){
+			gridX = targetX;
+			
+			if(gridX - scrollOffset < 0){
+				gridX+=5;
+			}
+			else if(gridX - scrollOffset > 30){
+				gridX-=5;
+			}
+		}
+
+
+		// Determine camera scrolling based on stage and position
+		if (!game.bossActive) {
+		    // Horizontal scrolling
+		    if (gridX >= game.gridHalf*2-1) {
+		        	if (gridX <= ((game.tilesWide*4)-1)-((game.gridHalf*2)-1)) {
+		                scrollOffset = gridX - ((game.gridHalf*2)-1);
+		            } else if (gridX > ((game.tilesWide*4)-1)-((game.gridHalf*2)-1)) {
+		                scrollOffset = ((game.tilesWide*4)-1)-((game.gridHalf*4)-1);
+		            }
+		    } else {
+		        scrollOffset = 0;
+		    }
+		    
+		    // Vertical scrolling (only for stages above 2)
+			if(game.stageNumber > 2) {
+				if (gridY > game.gridHalf*2+1) {
+					yOffset = gridY - 17;
+				} else {
+					yOffset = 0;
+				}
+			}
+		 }
+
+		targetX = gridX;
+		targetY = gridY;
+	}
+
+	// Checks if next cell is walkable
+	public boolean isWalkable(int gridX, int gridY, int stageNum) {
+		try {
+			if(!dead && (game.tilesTall - (gridY/4) < game.tilesTall) && (game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] >= 0 && game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] != 12 && game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] != 13) && gridY%4 == 0)
+				
+			return true;
+	
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return false;
+	}
+
+	// Checks if the cell diagonally below in the facing direction is walkable
+	public boolean canMoveDown(int gridX, int gridY, int stageNum) {
+		try {
+			if(game.tilesTall - (gridY/4) - 1 >= 0 && game.tilesTall - (gridY/4) - 1 < 14) {
+				switch (direction) {
+			    		case 3: //right
+			    			if(gridX/4 + 1 < game.tilesWide-1 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 3) {
+			    				return true;
+					    	}
+			    			else {
+							return false;
+			    			}
+			    		case 2: //left
+			    			if(gridX/4 > 0 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 0) {
+			    				return true;
+					    	}
+							return false;
+						default:
+							return false;
+		    	}
+			}
+			else {
+		    		return false;
+			}	
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	public boolean checkLanding() {
+		switch(game.stageNumber)
+		{
+		
+		case 1:
+		// Check if character has landed for stage 1
+		for(int i=0; i < game.waveX.length; i++) {
+			if (gridX <= (game.waveX[i] + (4)) && gridX >= (game.waveX[i] - (4)) && gridY == game.waveY[i]) {
+			    currentIndex = i;	
+			    return false;
+			}	
+		}
+		break;
+		
+		case 2:
+		case 3:
+		case 4:
+			hitTarget = isWalkable(gridX, gridY, game.stageNumber);
+			
+			if(hitTarget) return false;
+			break;
+		
+		default:
+			break;
+		}
+	
+	return true;
+}
+	
+	
+	public void update() {
+		switch (direction)
+		{
+		//left
+		case 2:
+		if(climbing) 
+		{  
+		    if(moveLeft){
+		    		if(game.stageNumber == 1) 
+		    		{		    			
+					moveTicks++;
+					if(moveTicks == 2)
+					{	
+						moveTicks = 0;
+						if (gridX - scrollOffset > 1)
+						{
+							gridX--;
+						    targetX = gridX;
+						}
+					}
+		    		}
+		    		else
+		    		{
+		    			moveTicks++;
+					if(moveTicks == 2)
+					{	
+						moveTicks = 0;
+						canFall=false;
+						
+							if (gridX - scrollOffset > (game.gridHalf*2)-1)
+							{
+							    gridX--;
+							    targetX = gridX;
+							}
+						
+							else 
+								if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stageNumber == 2){
+							    scrollOffset--;
+							    gridX--;
+							    targetX = gridX;
+							}
+						
+							else{
+								if (gridX - scrollOffset > 1){
+								    gridX--;
+								    targetX = gridX;
+								}
+							}
+						}
+		    		}
+			}
+			
+		    stepTimer--;
+		    // If jumping upward
+		    if (jumping) {
+			     if (stepTimer == 0) {
+			         if (!pendingFall) { // Continue upward only if not flagged to fall
+				         gridY++;
+			         }
+		
+			         // Update step delay
+	    			switch (gridY - targetY) {
+				         case 0: case 1: case 2: case 3: case 4:
+				         case 5: case 6: case 7: case 8: case 9: case 10: case 11: 
+				             stepTimer = 1; break;
+				         case 12: case 13: case 14: 
+				             stepTimer = 2; break;
+				         default: 
+				             stepTimer = 1;
+			   	 }	         
+			         
+			         // Jump height limit
+			         if(game.stageNumber == 1)
+			         {
+			         	if (gridY - targetY == 11) {
+			             falling = true;
+			             jumping = false;
+			         	}
+		         	} else
+		         	{ 
+					     if (gridY - targetY == 14) { // End of jump
+					         if (pendingFall) { // If pendingFall is true, transition to falling
+					             falling = true;
+					             jumping = false;
+					             pendingFall = false; // Reset pendingFall
+					         } else {
+					             pendingFall = true; // Set pendingFall to fall in the next cycle
+					         }
+					     }
+	         		}
+			     }
+		    } 
+		    else if (falling) {
+			     if (stepTimer == 0) {
+				         gridY--;
+				         
+				         switch (gridY - targetY) {
+				             case 0: case 1: case 2: case 3: case 4:
+				             case 5: case 6: case 7: case 8: case 9: case 10: case 11: 
+				                 stepTimer = 1; break;
+				             case 12: case 13: case 14: 
+				                 stepTimer = 2; break;
+				             default: 
+				                 stepTimer = 1;
+				         }
+	
+			         if(game.stageNumber == 1) {
+			         
+			        	 if (!checkLanding()) {
+				             falling = false;
+				             climbing = false;
+						 if(!game.keyHeld)
+						 {
+				             attacking = false;
+				             moveLeft = false;
+						 }
+				             moveTicks = 0;
+				             targetY = gridY;
+				         }
+				         
+				         if (gridY < 1) { // Check ground collision
+				             dead = true;
+				             falling = false;
+				             attacking = false;   
+				             climbing = false;
+				         }
+			         } else { 
+						    hitTarget = isWalkable(gridX,gridY,game.stageNumber);
+						    if (hitTarget) { // Landing on solid terrain
+						        moveTicks = 0;
+						        targetY = gridY;
+						        falling=false;
+						     	if(!game.keyHeld || (game.keyHeld && (game.lastKey == Canvas.KEY_NUM5 || game.lastKey == Canvas.KEY_NUM8 || game.lastKey == Canvas.KEY_NUM2 || game.lastKey == Canvas.UP || game.lastKey == Canvas.DOWN 
+						    					|| game.lastKey == 20 || game.lastKey == Canvas.KEY_NUM0))) 
+						      {
+						    	    attacking = false;
+						        moveLeft = false;
+						        moveRight = false;
+						        
+							    if(game.lastKey != Canvas.KEY_NUM8 && game.lastKey != Canvas.KEY_NUM2 && game.lastKey != Canvas.UP && game.lastKey != Canvas.DOWN) 
+							    {
+							    		action = direction;
+							    }
+						    }
+						    climbing = false; // enable movement	        
+						}
+			    	}	
+			     }
+		    }	
+		    
+		    if (animStep < 4) {
+		        animStep++;
+		    } else {
+		        animStep = 1;
+		    }
+		} else { // End climbing check
+			
+			switch(game.stageNumber)
+			{
+			
+				case 1:
+					   if(game.lastKey == Canvas.KEY_NUM4 || game.lastKey == Canvas.LEFT) { // Move left
+						    if (gridX > 1 && !game.bossActive){
+						         gridX--;
+						         game.waveX[currentIndex]--;
+						    }
+					  } else if(game.lastKey == Canvas.KEY_NUM6 || game.lastKey == Canvas.RIGHT) { // Move right
+						    if (gridX < 18 && !game.bossActive){
+						         gridX++;
+						         game.waveX[currentIndex]++;
+						    }	     
+					  }
+				    
+				    break;
+				    
+				case 2:
+				case 3:
+				case 4:
+					if(attacking) {
+						if(moveTicks == 0) {
+							moveTicks = 0;
+							
+							if (animFrame < 3) {
+							    animFrame++;
+								} else {
+								animFrame = 1;
+							}
+						
+							hitTarget =isWalkable(gridX,gridY,game.stageNumber);
+							
+							if(hitTarget) {
+								if (!canMoveDown(gridX, gridY, game.stageNumber)){
+								
+									if (gridX - scrollOffset > (game.gridHalf*2)-1){
+									     gridX--;
+								 	}						
+								 	else if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stageNumber == 2) {
+								         scrollOffset--;
+								         gridX--;
+								 	}
+								 	else{
+										if (gridX - scrollOffset > 1){
+								         gridX--;
+										}
+								 	}
+								 	
+									targetX = gridX;
+								}
+							}
+							else {
+								game.playerDone = true;
+							}		
+						}
+					}
+					break;
+				
+				default:
+					break;
+				}
+			} // End else of climbing check
+			break;
+					
+		//Right
+		case 3:
+		if(climbing)  {
+			
+		    if(moveRight){
+		    		if(game.stageNumber == 1) 
+		    		{		    			
+					moveTicks++;
+					if(moveTicks == 2)
+					{	
+						moveTicks = 0;
+						if (gridX - scrollOffset < 15)
+						{
+							gridX++;
+						    targetX = gridX;
+						}
+					}
+		    		}
+		    		else
+		    		{
+		    			moveTicks++;
+					if(moveTicks == 2)
+					{	
+						moveTicks = 0;
+						canFall=false;
+												
+						if (gridX - scrollOffset < (game.gridHalf*2)+1)
+						{
+						    gridX++;
+						    targetX = gridX;
+						}
+					
+						else 
+						if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)){
+						    scrollOffset++;
+						    gridX++;
+						    targetX = gridX;
+						}
+					
+						else {
+							if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1)){
+								if (gridX < game.tilesWide*4-1){
+								    gridX++;
+								} 
+								targetX = gridX;
+							}
+						}
+					}						
+		    	}
+			}			
+		    stepTimer--;
+		    
+		    
+		 // If jumping upward
+		    if (jumping) {
+			     if (stepTimer == 0) {
+			         if (!pendingFall) { // Continue upward only if not flagged to fall
+				         gridY++;
+			         }
+		
+			         // Update step delay
+		    			switch (gridY - targetY) {
+				         case 0: case 1: case 2: case 3: case 4:
+				         case 5: case 6: case 7: case 8: case 9: case 10: case 11: 
+				             stepTimer = 1; break;
+				         case 12: case 13: case 14: 
+				             stepTimer = 2; break;
+				         default: 
+				             stepTimer = 1;
+			    	 }	         
+			         
+			         // Jump height limit
+			         if(game.stageNumber == 1)
+			         {
+			         	if (gridY - targetY == 11) {
+			             falling = true;	
+			             jumping = false;
+			         	}
+		         	} else
+		         	{ 
+					     if (gridY - targetY == 14) { // End of jump
+					         if (pendingFall) { // If pendingFall is true, transition to falling
+					             falling = true;
+					             jumping = false;
+					             pendingFall = false; // Reset pendingFall
+					         } else {
+					             pendingFall = true; // Set pendingFall to fall in the next cycle
+					         }
+					     }
+	         		}
+			     }
+		    } 
+		    else if (falling) {
+			     if (stepTimer == 0) {
+				         gridY--;
+				         
+				         switch (gridY - targetY) {
+				             case 0: case 1: case 2: case 3: case 4:
+				             case 5: case 6: case 7: case 8: case 9: case 10: case 11: 
+				                 stepTimer = 1; break;
+				             case 12: case 13: case 14: 
+				                 stepTimer = 2; break;
+				             default: 
+				                 stepTimer = 1;
+				         }
+	
+			         if(game.stageNumber == 1) {
+			        	 if (!checkLanding()) {
+				             falling = false;
+				             climbing = false;
+						 if(!game.keyHeld)
+						 {
+				             attacking = false;
+				             moveRight = false;
+						 }
+				             moveTicks = 0;
+				             targetY = gridY;
+				         }
+				         
+				         if (gridY < 1) { // Check ground collision
+				             dead = true;
+				             falling = false;
+				             attacking = false;   
+				             climbing = false;
+				         }
+			         } else { 
+
+						    hitTarget = isWalkable(gridX,gridY,game.stageNumber);
+						    if (hitTarget) { // Landing on solid terrain
+						        moveTicks = 0;
+						        targetY = gridY;
+						        falling=false;
+						     	if(!game.keyHeld || (game.keyHeld && (game.lastKey == Canvas.KEY_NUM5 || game.lastKey == Canvas.KEY_NUM8 || game.lastKey == Canvas.KEY_NUM2 || game.lastKey == Canvas.UP || game.lastKey == Canvas.DOWN 
+						    					|| game.lastKey == 20 || game.lastKey == Canvas.KEY_NUM0))) 
+						      {
+						    	    attacking = false;
+						        moveLeft = false;
+						        moveRight = false;
+						        
+							    if(game.lastKey != Canvas.KEY_NUM8 && game.lastKey != Canvas.KEY_NUM2 && game.lastKey != Canvas.UP && game.lastKey != Canvas.DOWN) 
+							    {
+							    		action = direction;
+							    }
+						    }
+						    climbing = false; // enable movement	        
+						}
+				   }
+			     }
+			}	
+		    if (animStep < 4) {
+		        animStep++;
+		    } else {
+		        animStep = 1;
+		    }			    
+		}
+		else { // End climbing check
+			switch(game.stageNumber)
+			{
+				
+				case 1:
+				    if(game.lastKey == Canvas.KEY_NUM4 || game.lastKey == Canvas.LEFT) { // Move left
+					    if (gridX > 1 && !game.bossActive){
+					         gridX--;
+					         game.waveX[currentIndex]--;
+					    }
+					} else if(game.lastKey == Canvas.KEY_NUM6 || game.lastKey == Canvas.RIGHT) { // Move right
+					    if (gridX < 18 && !game.bossActive){
+					         gridX++;
+					         game.waveX[currentIndex]++;
+					    }	
+					}
+					
+					break;
+				case 2:
+				case 3:
+				case 4:
+					if(attacking) {
+						if(moveTicks == 0) {
+							moveTicks = 0;
+							
+							if (animFrame < 3) {
+							    animFrame++;
+								} else {
+								animFrame = 1;
+							}
+						
+							hitTarget =isWalkable(gridX,gridY,game.stageNumber);
+							
+							if(hitTarget) {
+								if (!canMoveDown(gridX, gridY, game.stageNumber)){
+								
+									if (gridX - scrollOffset < (game.gridHalf*2)+1){
+									     gridX++;
+								 	}
+								 	else if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)) {
+								         scrollOffset++;
+								         gridX++;
+								 	}
+								 	else if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1)){
+									 	if (gridX < game.tilesWide*4-2){
+										     gridX++;
+									 	} 
+								 	}
+								}
+								targetX = gridX;
+							}
+							else {
+								game.playerDone = true;
+							}		
+						}
+					}
+					break;					
+				default:
+					break;
+				}	
+			}
+		break;
+		
+		default: 
+			break;
+		
+		}
+	} // end update method
+	
+	
+	public void move(int stage)
+	{
+	    switch (stage) {
+	    	case 1:
+	    	     // Fall logic (applies to both movement directions)
+	         gridY--;
+	         targetY = gridY;
+				        
+		    if (gridY < 1) { // Check ground collision
+		         dead = true;
+		         falling = false;
+		         attacking = false;   
+		         game.playerDone=false;
+		    }   
+			 if(!dead && !checkLanding()) { // Landing on solid terrain
+		         falling = false;
+		         attacking = false;
+		         game.playerDone=false;
+	        		climbing = false; // enable movement	        
+	        }
+			 break;
+		
+	    case 2:
+	    case 3:
+	    case 4:
+	    	fireTicks++;
+	    	if(fireTicks==1){
+	    	fireTicks=0;
+	        gridY--;
+	        targetY = gridY;
+	        
+	    	if(moveLeft && game.lastKey!=Canvas.KEY_NUM5){
+	    	 canFall=canMoveDown(gridX,gridY,game.stageNumber);
+	    	 
+	    	 if(!canFall){
+	        	if(game.stageNumber == 2){
+	        		if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0){
+		        		     scrollOffset--;
+		        		     gridX--;
+		        		     targetX = gridX;
+		        	}
+		        	else {
+				     gridX--;
+		        		targetX = gridX;
+		        	}
+		        }
+	        	else {
+			        if (gridX - scrollOffset > 0) {
+			        		gridX--;
+				     targetX = gridX;
+			        }
+	        	}
+	    	  }
+	        }
+	            
+	        else if(moveRight && game.lastKey!=Canvas.KEY_NUM5){
+	        	  canFall=canMoveDown(gridX,gridY,game.stageNumber);
+	    		 
+	    		  if(!canFall){
+	    			if (gridX - scrollOffset < (game.gridHalf*2)+1){
+	    				if (gridX < game.tilesWide*4-1){
+	    					gridX++;
+	        				targetX = gridX;
+	    				}
+	    			}
+	    			else {
+	    				if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)){
+	    					scrollOffset++;
+	    					gridX++;
+	    					targetX = gridX;
+	    				}
+	    				else {
+	    					if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1) && gridX < game.tilesWide*4-1){
+							gridX++;
+	    						targetX = gridX;
+	    					} 
+	    				}
+	    			}
+			    }
+	        }
+	    	}
+			
+			hitTarget = isWalkable(gridX,gridY,stage);
+			
+			if(hitTarget) {
+				game.playerDone=false;
+			}
+	    		
+	    	break;
+	    default:
+	        break;
+	    }
+	}
+	
+	private void updateSpriteBounds()
+	{
+		
+			for(int i = 0; i < 10; i++)
+			{
+				if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+				{
+					explosionX[0][i] = sprites[3][i];
+					explosionX[3][i] = explosionX[0][i] + (0);
+					explosionX[1][i] = explosionX[0][i] + (4);
+					explosionX[2][i] = explosionX[1][i];
+					explosionY[0][i] = sprites[4][i];
+					explosionY[1][i] = explosionY[0][i] + (0);
+					explosionY[2][i] = explosionY[0][i] + (6);
+					explosionY[3][i] = explosionY[2][i];
+				}
+		}
+	}
+		
+// Sprite bounds and muzzle position
+	private void updateLayout() 
+	{
+		if(game.stageNumber == 1){
+				if(!climbing){
+					if(direction == 3){
+							spriteLeft = gridX * 7 - 5;
+							spriteRight = spriteLeft + 8;
+							hitRight = spriteRight;
+							hitLeft = spriteLeft;
+							bottomY = 204 - gridY * 7 - 2 - floorOffset;
+							hitTop = bottomY - 21;
+							topY = hitTop;
+							baseY = bottomY;
+						}
+					 else if(direction == 2){
+						    spriteLeft = gridX * 7 - 5 +8;
+							spriteRight = spriteLeft + 8;
+							hitRight = spriteRight;
+							hitLeft = spriteLeft;
+							bottomY = 204 - gridY * 7 - 2 - floorOffset;
+							hitTop = bottomY - 21;
+							topY = hitTop;
+							baseY = bottomY;
+						}
+				}
+				else {
+					    spriteLeft = gridX * 7;
+						spriteRight = spriteLeft + 13;
+						hitRight = spriteRight;
+						hitLeft = spriteLeft;
+					    bottomY = 204 - 7 - gridY * 7 - floorOffset;
+						hitTop = bottomY - 13;
+						topY = hitTop;
+						baseY = bottomY;
+					}
+		}
+		else if(!climbing){
+			    	 if(action == 1){
+				    	hitLeft = (gridX-scrollOffset)*4 - 11;
+					    spriteLeft = hitLeft;
+				        spriteRight = spriteLeft + 25;
+				        hitRight = spriteRight;
+				        bottomY = 204 - (gridY-yOffset)*4;
+			            hitTop = bottomY-9;
+				        topY = hitTop;
+				        baseY = bottomY;
+				}else{
+					hitLeft = (gridX-scrollOffset)*4 - 2;
+				    spriteLeft = hitLeft;
+			        spriteRight = spriteLeft+8-2;
+			        hitRight = spriteRight;
+			        bottomY = 204 - (gridY-yOffset)*4;
+				    hitTop = bottomY-26+4;
+				    topY = hitTop;
+				    baseY = bottomY;
+			    }
+		}else if(climbing){
+				 hitLeft = (gridX-scrollOffset)*4 - 8;
+				 spriteLeft = hitLeft;
+				 spriteRight = spriteLeft + 13 -5;
+				 hitRight = spriteRight;
+				    bottomY = 204 - (gridY-yOffset)*4-3;
+					    hitTop = bottomY-13+5;
+					    topY = hitTop;
+					    baseY = bottomY;
+		}
+	
+		 switch(action) {
+	 	  case 0:
+	 		spriteX = (gridX-scrollOffset)*tileWidth + 0;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 25 - 14 - floorOffset;
+	 		break;
+	 	  case 1:
+	 		 if(climbing){
+	 			 if(game.stageNumber != 1)
+	 			 	spriteX = (gridX-scrollOffset)*tileHeight + 4 - 8;
+	 			 else
+	 				spriteX = (gridX-scrollOffset)*tileHeight + 4 - 3;
+		 		spriteY = 204 - (gridY-yOffset)*tileHeight + 11 - floorOffset;
+		 	  }
+		 	  else if(direction == 3) {
+		 		spriteX = (gridX-scrollOffset)*tileWidth + 15 - 1;
+		 		if(game.stageNumber != 1)
+		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
+		 		else
+		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+		 	  }
+		 	  else if(direction == 2) {
+			    spriteX = (gridX-scrollOffset)*tileWidth - 15 - 8;
+			    if(game.stageNumber != 1)
+		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
+		 		else
+		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+	 		  }
+		 		break;
+	 	  case 2:
+	 		spriteX = (gridX-scrollOffset)*tileWidth - 14 - 4;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+	 		break;
+	 	  case 3:
+	 		spriteX = (gridX-scrollOffset)*tileWidth + 18 - 4;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+	 		break;
+	 	  case 4:
+	 		spriteX = (gridX-scrollOffset)*tileWidth - 10;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 31 - floorOffset;
+	 		break;
+	 	  case 5:
+	 		spriteX = (gridX-scrollOffset)*tileWidth - 8;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
+	 		break;
+	 	  case 6:
+	 		spriteX = (gridX-scrollOffset)*tileWidth + 12;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 30 - floorOffset;
+	 		break;
+	 	  case 7:
+	 		spriteX = (gridX-scrollOffset)*tileWidth + 11;
+	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
+	 		break;
+	 	  default:
+	 		break;
+		}
+	} //end layout method
+	
+
+	public void updateSprites(){
+		updateSpriteBounds();
+
+		for(int i=0; i < 10; i++){
+			if(sprites[7][i] == 1 && sprites[6][i] >= 0 ){
+				
+				if(game.clearSprites){
+					sprites[7][i] = 0;
+				}
+				
+				switch(sprites[5][i]){
+					case 0:
+				 		sprites[3][i] = sprites[0][i]*tileWidth + 0;
+				 		sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8 - 25 - 14 - floorOffset;
+				 		break;
+					case 1:
+				 		if(climbing){
+				 			if(game.stageNumber != 1)
+				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 8;
+				 			else
+				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 3;
+					 		sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8 + 11 - floorOffset;
+					 	}
+				 		else if(direction == 3) {
+				 			sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8 + 15 - 1;
+				 			sprites[4][i] = 204 - sprites[1][i]*tileHeight - 3 - floorOffset;
+				 		}
+				 		else if(direction == 2) {
+				 			sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8 - 15 - 8;
+				 			sprites[4][i] = 204 - sprites[1][i]*tileHeight - 3 - floorOffset;
+				 		}
+						break;
+					case 2:
+						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8 - 14 - 4;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - 17 - floorOffset;
+						break;
+					case 3:
+						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8 + 14;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - 17 - floorOffset;
+						break;
+					case 4:
+						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8*707/1000 - 10;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8*707/1000 - 31 - floorOffset;
+						break;
+					case 5:
+						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8*707/1000 - 8;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8*707/1000 - 7 - floorOffset;
+						break;
+					case 6:
+						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8*707/1000 + 12;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8*707/1000 - 30 - floorOffset;
+						break;
+					case 7:
+						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8*707/1000 + 11;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8*707/1000 - 7 - floorOffset;
+						break;						
+									
+						default:
+							break;
+				} // end switch action
+			}
+		}
+		
+	}
+		
+	public void drawSprites(Graphics g) {
+
+		for(int i = 0; i < 10; i++)
+		{
+			if(sprites[7][i] == 1)
+			{
+				
+				if(sprites[6][i] > 0) {
+					g.drawImage(game.redBullet, sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP); 
+				}
+		}
+	}
+}
+	
+	public void updateSpritePositions(){
+		
+		if(game.stageNumber == 1)
+			stepSize = tileHeight;
+		else
+			stepSize = tileWidth;
+	
+			for(int i = 0; i < 10; i++){
+				if(sprites[7][i] == 1 && sprites[6][i] >= 0){
+					 
+					if(game.clearSprites){
+						sprites[7][i] = 0;
+					}
+					
+					switch(sprites[5][i]){
+					case 0:
+						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][0] * amplitude / 1000 + 2;
+				 		sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][0] * amplitude / 1000 - 14 - 26 - floorOffset;
+				 		break;
+					case 1:
+				 		if(climbing){
+							// diagonal motion
+						    sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][0] * amplitude / 1000 + 2;
+					 		sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][0] * amplitude / 1000 + 14 - floorOffset;
+				 		}
+					 	else {
+				 		if(game.stageNumber == 1){
+							angleOffsets[0] = sprites[6][i] * 500 * amplitude / 1000 + 17;
+							angleOffsets[1] = sprites[6][i] * 259 * amplitude / 1000 + 17;
+							angleOffsets[2] = 17;
+							angleOffsets[3] = (sprites[6][i] * 259 * amplitude / 1000 - 17)*-1;
+							angleOffsets[4] = (sprites[6][i] * 500 * amplitude / 1000 - 17)*-1;
+						}
+						else{
+							angleOffsets[0] = sprites[6][i] * 500 * amplitude / 1000 + 3;
+							angleOffsets[1] = sprites[6][i] * 259 * amplitude / 1000 + 3;
+							angleOffsets[2] = 3;
+							angleOffsets[3] = (sprites[6][i] * 259 * amplitude / 1000 - 3)*-1;
+							angleOffsets[4] = (sprites[6][i] * 500 * amplitude / 1000 - 3)*-1;
+						}
+				 	  if(direction == 2){
+					    sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 - 20;
+					    sprites[4][i] = 204 - sprites[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
+				}
+				else if(direction == 3){
+					sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 + 16;
+					sprites[4][i] = 204 - sprites[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
+				}
+				 	}
+						break;
+					case 2:
+						sprites[3][i] = sprites[0][i]*tileHeight - sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 - 16;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						break;
+					case 3:
+						sprites[3][i] = sprites[0][i]*tileHeight + sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 + 19;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						break;
+					case 4:
+						sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][3] * amplitude / 1000 - 12;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][3] * amplitude / 1000 - 33 - floorOffset;
+						break;
+					case 5:
+						sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][1] * amplitude / 1000 - 8;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][1] * amplitude / 1000 - 7 - floorOffset;
+						break;
+					case 6:
+						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][1] * amplitude / 1000 + 12;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][1] * amplitude / 1000 - 33 - floorOffset;
+						break;
+					case 7:
+						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][3] * amplitude / 1000 + 11;
+						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][3] * amplitude / 1000 - 7 - floorOffset;
+						break;
+						default:
+							break;
+					} // end switch action
+				}
+			}
+			updateSpriteBounds();
+	}
+
+	public void drawExplosions(Graphics g)
+	{
+		g.setClip(0,0,game.getWidth(),game.getHeight());
+		
+		for(int i = 0; i < 10; i++){
+			
+			if(explosionFrame[i] >= 1 && explosionFrame[i] < 2)
+			{
+				g.setClip(explosionX[0][i], explosionY[0][i], 8 ,8);
+				g.drawImage(game.explosionImage, 
+						explosionX[0][i] - 46 , 
+						explosionY[0][i] - 3 - 7, Graphics.LEFT | Graphics.TOP);
+				explosionFrame[i]++;
+			}
+			else if(explosionFrame[i] >= 2 && explosionFrame[i] < 4)
+			{
+				g.setClip(explosionX[0][i], explosionY[0][i], 8+2 ,8+2);
+				g.drawImage(game.explosionImage, 
+						explosionX[0][i] - 46 , 
+						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+				explosionFrame[i]++;
+			}
+			else if(explosionFrame[i] >= 4 && explosionFrame[i] < 6)
+			{
+				g.setClip(explosionX[0][i], explosionY[0][i], 16+4 ,16+4);
+				g.drawImage(game.explosionImage, 
+						explosionX[0][i] - 46 + 20, 
+						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+				explosionFrame[i]++;
+			}
+			else if(explosionFrame[i] >= 6 && explosionFrame[i] < 8)
+			{
+				g.setClip(explosionX[0][i], explosionY[0][i], 22+4 ,20+4);
+				g.drawImage(game.explosionImage, 
+						explosionX[0][i], 
+						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+				explosionFrame[i]++;
+			} else {
+				explosionFrame[i] = 0;
+			}
+		}
+	}
+
+	public void drawEntities(Graphics g)
+	{
+		for(int i = 0; i < 10; i++)
+		{
+			if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+			{
+				g.drawImage(game.redBullet, sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP); 	
+			}
+		}
+	}
+	
+	public void drawIcons(Graphics g)
+	{
+		for(int i = 0; i < 10; i++)
+		{
+			if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+			{
+				if(sprites[5][i] == 2){
+					g.drawImage(game.missileImages[sprites[5][i]], 
+							sprites[3][i], sprites[4][i], Graphics.RIGHT | Graphics.TOP);
+				} else {
+					g.drawImage(game.missileImages[sprites[5][i]], 
+							sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP);
+				}
+			}
+		}
+	}
+
+	public void drawHud(Graphics g)
+	{
+		if(game.bossActive)
+		{
+			for(int i=0; i< game.waveX.length; i++)
+			{
+				if (game.waveSpawned[i] == 1 )
+				{
+					if(!game.waveHit[i])
+					{
+						g.setClip((game.waveX[i]*7)-26, (204 - game.waveY[i]*7 - 29) - floorOffset,
+					     57,
+					     6);
+						
+					g.drawImage(game.bgImage, 
+							(game.waveX[i]*7)-26 - 28, 
+							(204 - game.waveY[i]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
+					}
+
+					if(game.waveHit[i])
+					{
+						for(int j=0; j<4; j++)
+				 		{
+							if(game.waveSeed[i] == 0)
+							{
+								g.setClip(((game.waveX[i]*7)-26) + j*15, (204 - game.waveY[i]*7 - 29) - floorOffset,
+										 17 + 3,
+										 17 + 3);
+									
+									g.drawImage(game.explosionImage, 
+										((game.waveX[i]*7)-26) + j*15 - 26, 
+										(204 - game.waveY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
+								game.waveSeed[i] = 1;		
+				 			}
+							else if(game.waveSeed[i] == 1)
+							{
+								g.setClip(((game.waveX[i]*7)-26) + j*15, (204 - game.waveY[i]*7 - 29) - floorOffset,
+										 22 + 4,
+										 20 + 4);
+									
+									g.drawImage(game.explosionImage, 
+										((game.waveX[i]*7)-26) + j*15, 
+										(204 - game.waveY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
+								game.waveSeed[i] = 2;		
+			 				}
+							
+							if(game.waveSeed[i] == 2)
+							{
+								game.waveSeed[i] = 0;		
+								game.waveSpawned[i] = 0;
+								game.waveHit[i] = false;
+							}						
+						}
+					}
+					
+					// Drawn on every other frame
+					if (!toggle) {
+						g.setClip((game.waveX[i]*7)-26-24, (204 - game.waveY[i]*7 - 29) - floorOffset,  
+						       24,
+						       5);
+								
+						g.drawImage(game.bgImage, 
+							 	   (game.waveX[i]*7)-26-24 - 64, 
+							 	   (204 - game.waveY[i]*7 - 29) - floorOffset  - 7,
+							 	    Graphics.LEFT | Graphics.TOP);
+						toggle = true;	
+					} else {
+						toggle = false;
+					} 
+				}
+	 		}
+		} else {
+			
+			g.setClip((game.waveX[0]*7)-26, (204 - game.waveY[0]*7 - 29) - floorOffset,
+				     57,
+				     6);
+					
+			g.drawImage(game.bgImage, 
+					(game.waveX[0]*7)-26 - 28, 
+					(204 - game.waveY[0]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
+		
+			
+			// Drawn on every other frame
+			if (toggle) {
+				g.setClip((game.waveX[0]*7)-26-24, (204 - game.waveY[0]*7 - 29) - floorOffset,  
+				       24,
+				       5);
+						
+				g.drawImage(game.bgImage, 
+					 	   (game.waveX[0]*7)-26-24 - 64, 
+					 	   (204 - game.waveY[0]*7 - 29) - floorOffset  - 7,
+					 	    Graphics.LEFT | Graphics.TOP);
+				toggle = false;	
+			} else {
+				toggle = true;
+			} 
+
+		}
+	}
+
+	public void drawCharacter(Graphics g){
+
+    int width = game.screenWidth;
+    
+	g.setClip(0,0,width,204);
+	
+	updateLayout();	
+	
+	if(climbing){  			
+		 if(direction == 2) {			
+			 g.drawImage(game.rollLeft[animStep-1],
+				     gridX * 7, 
+				     204 - 7 - gridY * 7 - floorOffset,
+				     Graphics.LEFT | Graphics.BOTTOM);
+		 }
+		 else if (direction == 3) {
+		 	g.drawImage(game.rollRight[animStep-1],
+				    gridX * 7, 
+				    204 - 7 - gridY * 7 - floorOffset,
+				    Graphics.LEFT | Graphics.BOTTOM);
+		}
+
+	}
+	else{
+
+		if(action == 1){
+			if(direction == 2) {
+				g.drawImage(game.roleImages[2],
+				    gridX * 7 - 5, 
+				    204 - gridY * 7 - 2 - floorOffset,
+				    Graphics.LEFT | Graphics.BOTTOM);
+			 }
+			else if (direction == 3) {
+				g.drawImage(game.roleImages[3],
+			    gridX * 7 - 5, 
+			    204 - gridY * 7 - 2 - floorOffset,
+			    Graphics.LEFT | Graphics.BOTTOM);
+			}
+		}
+		else {
+			g.drawImage(game.roleImages[action],
+				    gridX * 7 - 5, 
+				    204 - gridY * 7 - 2 - floorOffset,
+				    Graphics.LEFT | Graphics.BOTTOM);
+		}
+	
+		}
+	} // end draw method
+	
+	public void drawPlayer(Graphics g) {
+		int width = game.screenWidth;
+		
+		g.setClip(0,0,width,204);
+		
+		if(climbing){  			
+			 if(direction == 2) {
+				 g.drawImage(game.rollLeft[animStep-1],
+					     (gridX-scrollOffset) * 4 -4*2, 
+					     204 - (gridY-yOffset) * 4,
+					     Graphics.LEFT | Graphics.BOTTOM);
+			 }
+			 else if (direction == 3) {
+			 	g.drawImage(game.rollRight[animStep-1],
+					    (gridX-scrollOffset) * 4 -4*2, 
+					    204 - (gridY-yOffset) * 4,
+					    Graphics.LEFT | Graphics.BOTTOM);
+			}
+
+		}
+		else{
+			if(action != 1){
+				if(direction == 2) {			
+					g.drawImage(game.legImages[0][animFrame-1],
+			    		(gridX-scrollOffset) * 4 + footX[0][animFrame-1] - 2,
+			    		204 - (gridY-yOffset) * 4 + footDy[0][animFrame-1],
+			    		Graphics.LEFT | Graphics.BOTTOM);
+				}	
+			    else if (direction == 3) {
+					g.drawImage(game.legImages[1][animFrame-1],
+							(gridX-scrollOffset) * 4 + footY[0][animFrame-1] - 2, 
+							204 - (gridY-yOffset) * 4 + footDy[0][animFrame-1],
+							Graphics.LEFT | Graphics.BOTTOM);
+				}
+			  
+		    if(action == 0 && direction == 2){
+		    		g.drawImage(game.roleImages[9],
+						(gridX-scrollOffset) * 4  + hitboxX[0][action] + 1, 
+						204 - (gridY-yOffset) * 4 + hitboxY[0][action] + footDy[0][animFrame-1],
+						Graphics.LEFT | Graphics.BOTTOM);
+		    	} else {
+		    		g.drawImage(game.roleImages[action],
+		    				(gridX-scrollOffset) * 4  + hitboxX[0][action] - 3+1, 
+		    				204 - (gridY-yOffset) * 4 + hitboxY[0][action] + footDy[0][animFrame-1],
+		    				Graphics.LEFT | Graphics.BOTTOM);
+		    	}
+			}
+			
+			else{
+				if(direction == 2){			
+					g.drawImage(game.roleImages[8],
+				    	     (gridX-scrollOffset) * 4 - 14 - 2, 
+				    	     204 - (gridY-yOffset) * 4,
+				    	     Graphics.LEFT | Graphics.BOTTOM);
+				}	
+				else if (direction == 3){
+					g.drawImage(game.roleImages[1],
+				    	     (gridX-scrollOffset) * 4 - 14 - 2, 
+				    	     204 - (gridY-yOffset) * 4,
+				    	     Graphics.LEFT | Graphics.BOTTOM);
+				}
+			}
+
+		}
+		updateLayout();	
+	} // end draw method
+	
+	
+	public void spawnSprite()
+	{
+		switch(spawnStep) {
+		
+			case 0:
+			case 2:
+				if(spawnCounter <= 2)
+				{	    	
+					if(nextSlot == 10 && sprites[7][0] == 0) {
+					    	nextSlot = 0;    // if empty
+					}
+					
+					if(nextSlot <= (10 - 1)) {
+						if(sprites[7][nextSlot] == 0) 
+						{	
+					
+							if(game.stageNumber == 1){
+								sprites[0][nextSlot] = gridX;
+								sprites[1][nextSlot] = gridY;
+							}
+							else{
+								 if(action == 1) {
+								    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+									sprites[1][nextSlot] = gridY - 3 - 0 - yOffset;
+								 }
+								 else {
+								    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+									sprites[1][nextSlot] = gridY - 0 - yOffset;
+								}
+							}
+						sprites[2][nextSlot] = spawnStep;
+							sprites[3][nextSlot] = 0;
+							sprites[4][nextSlot] = 0;					
+							
+							if(climbing) {
+								sprites[5][nextSlot] = action;
+								}		
+								else 
+								{
+									if(action == 1){
+										sprites[5][nextSlot] = direction;
+									}
+									else
+										sprites[5][nextSlot] = action;
+								}			
+								sprites[6][nextSlot] = 0 - 1;
+								sprites[7][nextSlot] = 1;	
+								explosionFrame[nextSlot] = 0;
+								++nextSlot;
+							}		
+							spawnTicks = 0;
+					}
+					++spawnCounter;
+				}
+				else{
+					spawnCounter = 0;
+				}
+				break;
+			case 1: // spread shot, five at a time
+				if(nextSlot == 10 && sprites[7][0] == 0 && sprites[7][1] == 0 && sprites[7][2] == 0 && sprites[7][3] == 0 && sprites[7][4] == 0) {
+				    	nextSlot = 0;    // if empty
+				}
+				
+				if(nextSlot <= (10 - 1) && sprites[7][nextSlot] == 0 && nextSlot%5 == 0) {
+				
+						while(nextSlot < 10 ) 
+						{	
+						    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+							sprites[1][nextSlot] = gridY - yOffset;
+							sprites[2][nextSlot] = spawnStep;
+							sprites[3][nextSlot] = 0;
+							sprites[4][nextSlot] = 0;
+
+							sprites[5][nextSlot] = action;
+							sprites[6][nextSlot] = 0 - 1;
+							sprites[7][nextSlot] = 1;	
+							explosionFrame[nextSlot] = 0;
+							if(nextSlot%5 == 4) {
+								++nextSlot;
+								break;
+								}
+								++nextSlot;	
+							}		
+							spawnTicks = 0;
+					}
+					
+					break;
+				
+			default:
+				break;
+		}
+		
+	}
+
+	public void reset() {
+		climbing = false;
+		attacking = false;
+	    jumping = false;
+	    falling = false;
+	    action = 3;
+	    direction = 3; //right
+	    animFrame = 1;
+	    animStep = 1;
+	    moveLeft = false;
+	    moveRight = false;
+		spawnStep = 0;
+		currentIndex = 0;
+		resetFlag = 0;
+		
+		if(game.stageNumber == 1){
+			gridX = 1;
+			targetX = gridX;
+			gridY = 14;
+			targetY = gridY;
+			game.playerDone=false;
+		}
+		else {
+			resetState();
+		}
+		
+		moveTicks = 0;
+		
+		if(respawnTimer > 0) respawnTimer--;
+		if(respawnTimer != 0) dead = false;
+		
+		delays[0] = delays[1];
+		alive = true;	
+			
+		if (game.waveSpawned != null) {
+			game.waveHit[0] = false;
+			game.waveSpawned[0] = 1;
+			game.waveX[0] = gridX;
+			game.waveY[0] = gridY;
+			currentIndex = 0;
+		}	
+	}
+
+} // end player class
