@@ -12,7 +12,7 @@ public final class GameMIDlet extends MIDlet {
       ex.printStackTrace();
     }
 
-    canvas.startGameThread();
+    canvas.startThread();
   }
 
   public void pauseApp() {
@@ -27,7 +27,7 @@ public final class GameMIDlet extends MIDlet {
   }
 
   public void exitGame() {
-    canvas.releaseImages();
+    canvas.dispose();
     Display.getDisplay(this).setCurrent(null);
     destroyApp(true);
   }

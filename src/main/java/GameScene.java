@@ -25,7 +25,7 @@ public class GameScene {
     private int animFrame;
     
     private static int[] recentRolls = new int[5];
-    public int tickCount;
+    public int tick;
     
     public boolean hitting;
     public boolean rising;
@@ -34,15 +34,21 @@ public class GameScene {
     public byte pulse;
     private Random rng;
     public int score;
-    public boolean shooting;
+    public boolean dead;
     private int spareValue;
     
     public int scale;
-    public int timer;
+    public int health;
     public int maxTimer;
     public int cellWidth;
     public int cellHeight;
     public boolean idle;
+    public boolean bombHit;
+    public boolean cannonBombHit;
+    public boolean troopsDeployed;
+    public boolean cannonDestroyed;
+    public boolean cannonExposed = true;
+    public boolean vulnerable = true;
     public byte blinks;
     
     public int letterCount;
@@ -140,14 +146,14 @@ public class GameScene {
     public GameScene(ShooterCanvas canva, int lv) {
         finished = false;
         returning = false;
-        tickCount = 0;
+        tick = 0;
         hitting = false;
         rising = false;
         flashing = false;
         cycles = 0;
         pulse = 0;
         score = 0;
-        shooting = false;
+        dead = false;
         idle = true;
         blinks = 0;
         letterCount = 0;
@@ -208,15 +214,15 @@ public class GameScene {
         yBase = new int[4];
         hits = new int[5];
         hitBoxes = new int[2][5];
-        switch (canvas.stageNumber) {
+        switch (canvas.stage) {
             case 1: {
                 baseX = 48;
                 baseY = 40;
                 lift = 25;
                 column = 19;
                 scale = 6;
-                timer = 2000;
-                maxTimer = timer;
+                health = 2000;
+                maxTimer = health;
                 break;
             }
             case 2: {
@@ -236,14 +242,14 @@ public class GameScene {
                 arrived = true;
                 scale = 4;
                 direction = level;
-                timer = 4000;
-                maxTimer = timer;
+                health = 4000;
+                maxTimer = health;
                 break;
             }
             case 3: {
                 returning = true;
-                timer = 2000;
-                maxTimer = timer;
+                health = 2000;
+                maxTimer = health;
                 animFrame = 0;
                 sweepX = 35 + canvas.player.scrollOffset;
                 rowY = 12;
@@ -255,8 +261,8 @@ public class GameScene {
                 cellWidth = 4;
                 cellHeight = 4;
                 bonus = 20000;
-                timer = 2000;
-                maxTimer = timer;
+                health = 2000;
+                maxTimer = health;
                 cellX = 16 + canvas.player.scrollOffset;
                 cellY = 31 + canvas.player.yOffset;
                 shiftX = 0;
@@ -279,7 +285,7 @@ public class GameScene {
     }
 
     public void layoutSprites() {
-        switch (canvas.stageNumber) {
+        switch (canvas.stage) {
             case 1: {
                 xLeft[0] = column * scale - 34 + 13 + baseX;
                 xLeft[1] = xLeft[0] + 51;
@@ -413,10 +419,10 @@ public class GameScene {
     }
     private void skipFrame(){
     }
-    public void updateLogic() {
-        switch (canvas.stageNumber) {
+    public void update() {
+        switch (canvas.stage) {
             case 1: {
-                if (timer > 0) {
+                if (health > 0) {
                     if (!hitting) {
                         if (rising) {
                             lift++;
@@ -843,15 +849,15 @@ public class GameScene {
         return num;
     }
 
-    public void render(Graphics g) {
+    public void draw(Graphics g) {
         if (canvas.bossActive) {
-            if (shooting && !finished && blinkFrames % 2 == 1) {
+            if (dead && !finished && blinkFrames % 2 == 1) {
                 g.setClip(0, 0, canvas.screenWidth, 204);
                 g.setColor(16711680);
                 g.fillRect(0, 0, canvas.screenWidth, 204);
             }
             layoutSprites();
-            switch (canvas.stageNumber) {
+            switch (canvas.stage) {
                 case 1: {
                     g.setClip(column * scale - 13 + baseX, 128 - lift * scale + baseY, 51, 19);
                     g.drawImage(canvas.stageBg[0], column * scale - 13 + baseX - 28, 128 - lift * scale + baseY - 41, 4 | 0x10);
@@ -877,7 +883,7 @@ public class GameScene {
                         }
                         blinks++;
                     }
-                    if (shooting) {
+                    if (dead) {
                         for (int n = 0; n < hits.length; n++) {
                             hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
                             if (hits[n] >= 64) {
@@ -910,7 +916,7 @@ public class GameScene {
                             break;
                         }
                     }
-                    if (flashing && !shooting) {
+                    if (flashing && !dead) {
                         for (int i = 0; i < 20; i++) {
                             if (i >= 0 && i < 10) {
                                 g.setClip(headX, headY, 10, 10);
@@ -922,7 +928,7 @@ public class GameScene {
                         }
                         flashing = false;
                     }
-                    if (shooting) {
+                    if (dead) {
                         for (int n = 0; n < hits.length; n++) {
                             hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
                             if (hits[n] == 64) {
@@ -951,7 +957,7 @@ public class GameScene {
                         g.drawImage(canvas.stageBg[0], (sweepX - canvas.player.scrollOffset) * scale + 19 - 57, 204 - 33 - (rowY - canvas.player.yOffset) * scale - 56, 4 | 0x10);
                         flashing = false;
                     }
-                    if (shooting) {
+                    if (dead) {
                         for (int n = 0; n < hits.length; n++) {
                             hits[n] = canvas.drawExplosion(hits[n], hitBoxes[0][n], hitBoxes[1][n], g);
                             if (hits[n] == 64 && n == hits.length - 1) {
@@ -1001,7 +1007,7 @@ public class GameScene {
                             }
                         }
                     }
-                    if (shooting) {
+                    if (dead) {
                         for (int n = 0; n < hits.length; n++) {
                             hits[n] = canvas.drawExplosion(hits[n], hitBoxes[0][n], hitBoxes[1][n], g);
                             if (hits[n] == 64) {
@@ -1023,7 +1029,7 @@ public class GameScene {
     private void drawBlink(Graphics g) {
         int[] clip = new int[4];
         if (blinkFrames > 0) {
-            if (canvas.stageNumber != 2) {
+            if (canvas.stage != 2) {
                 clip[0] = g.getClipX();
                 clip[1] = g.getClipY();
                 clip[2] =g.getClipWidth();
@@ -1031,7 +1037,7 @@ public class GameScene {
                 g.setClip(0, 0, canvas.screenWidth, 204);
                 g.setColor(16776960);
                 
-                g.drawArc(headX + spriteSizes[(canvas.stageNumber -1)][0] / 2 * (3 - blinkFrames) / 3, headY + spriteSizes[(canvas.stageNumber - 1)][1] / 2 * (3 - blinkFrames) / 3, spriteSizes[(canvas.stageNumber - 1)][0] * blinkFrames / 3, spriteSizes[(canvas.stageNumber - 1)][1] * blinkFrames / 3, 0, 360);
+                g.drawArc(headX + spriteSizes[(canvas.stage -1)][0] / 2 * (3 - blinkFrames) / 3, headY + spriteSizes[(canvas.stage - 1)][1] / 2 * (3 - blinkFrames) / 3, spriteSizes[(canvas.stage - 1)][0] * blinkFrames / 3, spriteSizes[(canvas.stage - 1)][1] * blinkFrames / 3, 0, 360);
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
             blinkFrames--;
@@ -1040,8 +1046,8 @@ public class GameScene {
     }
 
 
-    public void moveObjects() {
-        switch (canvas.stageNumber) {
+    public void updateShots() {
+        switch (canvas.stage) {
             case 3: {
                 spawnTick++;
                 if (spawnTick == 2) {
@@ -1099,10 +1105,10 @@ public class GameScene {
         }
     }
 
-    public void drawObjects(Graphics g) {
+    public void drawShots(Graphics g) {
         updateScreenCoords();
         g.setClip(0, 0, canvas.screenWidth, 204);
-        switch (canvas.stageNumber) {
+        switch (canvas.stage) {
             case 1: {
                 for (int i = 0; i < 3; i++) {
                     if (slots[3][i] == 1) {
@@ -1226,8 +1232,8 @@ public class GameScene {
     }
 
     
-    public void advanceSpawns() {
-        switch (canvas.stageNumber) {
+    public void animate() {
+        switch (canvas.stage) {
             case 1: {
                 if (lift == 19 && cycles == 6 && !rising) {
                     pulse++;
@@ -1361,7 +1367,7 @@ public class GameScene {
             }
             case 2:
             {
-                if (pendingShot && slots[3][0] == 0 && !shooting) {
+                if (pendingShot && slots[3][0] == 0 && !dead) {
                     slots[0][0] = position * scale;
                     slots[1][0] = 204 - height * scale + 23;
                     slots[2][0] = direction;

@@ -6,7 +6,7 @@ public class Player2 implements TypeCodes {
 	// Declaring Sprite dimensions
 	public int score;
 	public int floorOffset;
-	public int jumpSpeed = 7;
+	public int stepJump = 7;
 	public int tileHeight = 4;
 	public int tileWidth = 4;
 	public int cellSize = 4;
@@ -22,7 +22,7 @@ public class Player2 implements TypeCodes {
 	public byte action;
 	public byte mode;
 	public byte lastPose;
-	public short[] delays = {3, 3};
+	public short[] health = {3, 3};
 
 	public int spawnStep;
 	public int gridHalf;
@@ -35,7 +35,7 @@ public class Player2 implements TypeCodes {
 	public byte poseIndex;
 
 	public boolean climbing = false;
-	public boolean attacking = false;
+	public boolean moving = false;
 	public boolean moveLeft = false;
 	public boolean moveRight = false;
 	public byte moveTicks;
@@ -73,6 +73,12 @@ public class Player2 implements TypeCodes {
 
 	public boolean alive = false;
 	public int lives = 3;
+	public int invulnerableTicks = 30;
+	public int bombs;
+	public int deathTick;
+	public int fireTick = 3;
+	public int velocityX;
+	public int climbTick;
 	public byte hoverMode = 0;
 	public byte resetFlag = 0;
 
@@ -106,7 +112,7 @@ public class Player2 implements TypeCodes {
 		this.game = game;
 		this.mode = mode;
 		climbing = false;
-		attacking = false;
+		moving = false;
 	    jumping = false;
 	    falling = false;
 	    this.action = action;
@@ -168,7 +174,7 @@ public class Player2 implements TypeCodes {
 		
 		game.waveX[currentIndex] = gridX;
 		game.waveY[currentIndex] = gridY;
-		game.waveSpawned[currentIndex] = 1;
+		game.platformState[currentIndex] = 1;
 		spawnStep = 0;
 		this.action = action;
 		prevAction = 3;
@@ -177,7 +183,7 @@ public class Player2 implements TypeCodes {
 		yOffset = 0;
 
 		// Set initial position based on stage layout
-		switch(game.stageNumber) {
+		switch(game.stage) {
 		    case 1:
 		        gridX = 1;
 		        gridY = 14;
@@ -193,7 +199,7 @@ public class Player2 implements TypeCodes {
 
 	public void resetState() {
 		climbing = false;
-		attacking = false;
+		moving = false;
 		jumping = false;
 		falling = false;
 		action = 3;
@@ -204,9 +210,9 @@ public class Player2 implements TypeCodes {
 	    moveRight = false;
 		pendingFall = false;
 		resetFlag = 0;
-		game.playerDone = false;
+		game.dropping = false;
 		
-		 switch(game.stageNumber) 
+		 switch(game.stage) 
 		    {
 		        case 1:
 		            gridX = 1;
@@ -217,8 +223,8 @@ public class Player2 implements TypeCodes {
 		        case 2:
 		            // position taken from the pickup waypoint data
 		            if(!game.bossActive){
-		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
-		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            	gridX=(game.sectionTable[0][game.sectionIndex]*4);
+		            	gridY=(game.sectionTable[1][game.sectionIndex]*4);
 		            	yOffset = gridY - 4;
 		            }
 		            else //boss stage
@@ -229,8 +235,8 @@ public class Player2 implements TypeCodes {
 		            break;
 		        case 3:
 		            if(!game.bossActive){
-		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
-		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            	gridX=(game.sectionTable[0][game.sectionIndex]*4);
+		            	gridY=(game.sectionTable[1][game.sectionIndex]*4);
 		            }
 		            else //boss stage
 		            {
@@ -239,8 +245,8 @@ public class Player2 implements TypeCodes {
 		        	break;
 		        case 4:
 		            if(!game.bossActive){
-		            	gridX=(game.pickupData[0][game.scrollOffset]*4);
-		            	gridY=(game.pickupData[1][game.scrollOffset]*4);
+		            	gridX=(game.sectionTable[0][game.sectionIndex]*4);
+		            	gridY=(game.sectionTable[1][game.sectionIndex]*4);
 		            }
 		            else //boss stage
 		            {
@@ -278,7 +284,7 @@ public class Player2 implements TypeCodes {
 		    }
 		    
 		    // Vertical scrolling (only for stages above 2)
-			if(game.stageNumber > 2) {
+			if(game.stage > 2) {
 				if (gridY > game.gridHalf*2+1) {
 					yOffset = gridY - 17;
 				} else {
@@ -294,7 +300,7 @@ public class Player2 implements TypeCodes {
 	// Checks if next cell is walkable
 	public boolean isWalkable(int gridX, int gridY, int stageNum) {
 		try {
-			if(!dead && (game.tilesTall - (gridY/4) < game.tilesTall) && (game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] >= 0 && game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] != 12 && game.tileSolid[gridX/4][(game.mapHeight)-(gridY/4)] != 13) && gridY%4 == 0)
+			if(!dead && (game.tilesTall - (gridY/4) < game.tilesTall) && (game.tileMap[gridX/4][(game.mapHeight)-(gridY/4)] >= 0 && game.tileMap[gridX/4][(game.mapHeight)-(gridY/4)] != 12 && game.tileMap[gridX/4][(game.mapHeight)-(gridY/4)] != 13) && gridY%4 == 0)
 				
 			return true;
 	
@@ -311,14 +317,14 @@ public class Player2 implements TypeCodes {
 			if(game.tilesTall - (gridY/4) - 1 >= 0 && game.tilesTall - (gridY/4) - 1 < 14) {
 				switch (direction) {
 			    		case 3: //right
-			    			if(gridX/4 + 1 < game.tilesWide-1 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileSolid[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 3) {
+			    			if(gridX/4 + 1 < game.tilesWide-1 && game.tileMap[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileMap[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileMap[gridX/4 + 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 3) {
 			    				return true;
 					    	}
 			    			else {
 							return false;
 			    			}
 			    		case 2: //left
-			    			if(gridX/4 > 0 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileSolid[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 0) {
+			    			if(gridX/4 > 0 && game.tileMap[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] >= 0 && game.tileMap[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 12 && game.tileMap[gridX/4 - 1][game.tilesTall - (gridY/4) - 1] != 13 && gridX%4 == 0) {
 			    				return true;
 					    	}
 							return false;
@@ -336,7 +342,7 @@ public class Player2 implements TypeCodes {
 	}
 	
 	public boolean checkLanding() {
-		switch(game.stageNumber)
+		switch(game.stage)
 		{
 		
 		case 1:
@@ -352,7 +358,7 @@ public class Player2 implements TypeCodes {
 		case 2:
 		case 3:
 		case 4:
-			hitTarget = isWalkable(gridX, gridY, game.stageNumber);
+			hitTarget = isWalkable(gridX, gridY, game.stage);
 			
 			if(hitTarget) return false;
 			break;
@@ -365,7 +371,7 @@ public class Player2 implements TypeCodes {
 }
 	
 	
-	public void update() {
+	public void move() {
 		switch (direction)
 		{
 		//left
@@ -373,7 +379,7 @@ public class Player2 implements TypeCodes {
 		if(climbing) 
 		{  
 		    if(moveLeft){
-		    		if(game.stageNumber == 1) 
+		    		if(game.stage == 1) 
 		    		{		    			
 					moveTicks++;
 					if(moveTicks == 2)
@@ -401,7 +407,7 @@ public class Player2 implements TypeCodes {
 							}
 						
 							else 
-								if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stageNumber == 2){
+								if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stage == 2){
 							    scrollOffset--;
 							    gridX--;
 							    targetX = gridX;
@@ -437,7 +443,7 @@ public class Player2 implements TypeCodes {
 			   	 }	         
 			         
 			         // Jump height limit
-			         if(game.stageNumber == 1)
+			         if(game.stage == 1)
 			         {
 			         	if (gridY - targetY == 11) {
 			             falling = true;
@@ -471,14 +477,14 @@ public class Player2 implements TypeCodes {
 				                 stepTimer = 1;
 				         }
 	
-			         if(game.stageNumber == 1) {
+			         if(game.stage == 1) {
 			         
 			        	 if (!checkLanding()) {
 				             falling = false;
 				             climbing = false;
 						 if(!game.keyHeld)
 						 {
-				             attacking = false;
+				             moving = false;
 				             moveLeft = false;
 						 }
 				             moveTicks = 0;
@@ -488,11 +494,11 @@ public class Player2 implements TypeCodes {
 				         if (gridY < 1) { // Check ground collision
 				             dead = true;
 				             falling = false;
-				             attacking = false;   
+				             moving = false;   
 				             climbing = false;
 				         }
 			         } else { 
-						    hitTarget = isWalkable(gridX,gridY,game.stageNumber);
+						    hitTarget = isWalkable(gridX,gridY,game.stage);
 						    if (hitTarget) { // Landing on solid terrain
 						        moveTicks = 0;
 						        targetY = gridY;
@@ -500,7 +506,7 @@ public class Player2 implements TypeCodes {
 						     	if(!game.keyHeld || (game.keyHeld && (game.lastKey == Canvas.KEY_NUM5 || game.lastKey == Canvas.KEY_NUM8 || game.lastKey == Canvas.KEY_NUM2 || game.lastKey == Canvas.UP || game.lastKey == Canvas.DOWN 
 						    					|| game.lastKey == 20 || game.lastKey == Canvas.KEY_NUM0))) 
 						      {
-						    	    attacking = false;
+						    	    moving = false;
 						        moveLeft = false;
 						        moveRight = false;
 						        
@@ -522,7 +528,7 @@ public class Player2 implements TypeCodes {
 		    }
 		} else { // End climbing check
 			
-			switch(game.stageNumber)
+			switch(game.stage)
 			{
 			
 				case 1:
@@ -543,7 +549,7 @@ public class Player2 implements TypeCodes {
 				case 2:
 				case 3:
 				case 4:
-					if(attacking) {
+					if(moving) {
 						if(moveTicks == 0) {
 							moveTicks = 0;
 							
@@ -553,15 +559,15 @@ public class Player2 implements TypeCodes {
 								animFrame = 1;
 							}
 						
-							hitTarget =isWalkable(gridX,gridY,game.stageNumber);
+							hitTarget =isWalkable(gridX,gridY,game.stage);
 							
 							if(hitTarget) {
-								if (!canMoveDown(gridX, gridY, game.stageNumber)){
+								if (!canMoveDown(gridX, gridY, game.stage)){
 								
 									if (gridX - scrollOffset > (game.gridHalf*2)-1){
 									     gridX--;
 								 	}						
-								 	else if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stageNumber == 2) {
+								 	else if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stage == 2) {
 								         scrollOffset--;
 								         gridX--;
 								 	}
@@ -575,7 +581,7 @@ public class Player2 implements TypeCodes {
 								}
 							}
 							else {
-								game.playerDone = true;
+								game.dropping = true;
 							}		
 						}
 					}
@@ -592,7 +598,7 @@ public class Player2 implements TypeCodes {
 		if(climbing)  {
 			
 		    if(moveRight){
-		    		if(game.stageNumber == 1) 
+		    		if(game.stage == 1) 
 		    		{		    			
 					moveTicks++;
 					if(moveTicks == 2)
@@ -659,7 +665,7 @@ public class Player2 implements TypeCodes {
 			    	 }	         
 			         
 			         // Jump height limit
-			         if(game.stageNumber == 1)
+			         if(game.stage == 1)
 			         {
 			         	if (gridY - targetY == 11) {
 			             falling = true;	
@@ -693,13 +699,13 @@ public class Player2 implements TypeCodes {
 				                 stepTimer = 1;
 				         }
 	
-			         if(game.stageNumber == 1) {
+			         if(game.stage == 1) {
 			        	 if (!checkLanding()) {
 				             falling = false;
 				             climbing = false;
 						 if(!game.keyHeld)
 						 {
-				             attacking = false;
+				             moving = false;
 				             moveRight = false;
 						 }
 				             moveTicks = 0;
@@ -709,12 +715,12 @@ public class Player2 implements TypeCodes {
 				         if (gridY < 1) { // Check ground collision
 				             dead = true;
 				             falling = false;
-				             attacking = false;   
+				             moving = false;   
 				             climbing = false;
 				         }
 			         } else { 
 
-						    hitTarget = isWalkable(gridX,gridY,game.stageNumber);
+						    hitTarget = isWalkable(gridX,gridY,game.stage);
 						    if (hitTarget) { // Landing on solid terrain
 						        moveTicks = 0;
 						        targetY = gridY;
@@ -722,7 +728,7 @@ public class Player2 implements TypeCodes {
 						     	if(!game.keyHeld || (game.keyHeld && (game.lastKey == Canvas.KEY_NUM5 || game.lastKey == Canvas.KEY_NUM8 || game.lastKey == Canvas.KEY_NUM2 || game.lastKey == Canvas.UP || game.lastKey == Canvas.DOWN 
 						    					|| game.lastKey == 20 || game.lastKey == Canvas.KEY_NUM0))) 
 						      {
-						    	    attacking = false;
+						    	    moving = false;
 						        moveLeft = false;
 						        moveRight = false;
 						        
@@ -743,7 +749,7 @@ public class Player2 implements TypeCodes {
 		    }			    
 		}
 		else { // End climbing check
-			switch(game.stageNumber)
+			switch(game.stage)
 			{
 				
 				case 1:
@@ -763,7 +769,7 @@ public class Player2 implements TypeCodes {
 				case 2:
 				case 3:
 				case 4:
-					if(attacking) {
+					if(moving) {
 						if(moveTicks == 0) {
 							moveTicks = 0;
 							
@@ -773,10 +779,10 @@ public class Player2 implements TypeCodes {
 								animFrame = 1;
 							}
 						
-							hitTarget =isWalkable(gridX,gridY,game.stageNumber);
+							hitTarget =isWalkable(gridX,gridY,game.stage);
 							
 							if(hitTarget) {
-								if (!canMoveDown(gridX, gridY, game.stageNumber)){
+								if (!canMoveDown(gridX, gridY, game.stage)){
 								
 									if (gridX - scrollOffset < (game.gridHalf*2)+1){
 									     gridX++;
@@ -794,7 +800,7 @@ public class Player2 implements TypeCodes {
 								targetX = gridX;
 							}
 							else {
-								game.playerDone = true;
+								game.dropping = true;
 							}		
 						}
 					}
@@ -812,7 +818,7 @@ public class Player2 implements TypeCodes {
 	} // end update method
 	
 	
-	public void move(int stage)
+	public void fall(int stage)
 	{
 	    switch (stage) {
 	    	case 1:
@@ -823,13 +829,13 @@ public class Player2 implements TypeCodes {
 		    if (gridY < 1) { // Check ground collision
 		         dead = true;
 		         falling = false;
-		         attacking = false;   
-		         game.playerDone=false;
+		         moving = false;   
+		         game.dropping=false;
 		    }   
 			 if(!dead && !checkLanding()) { // Landing on solid terrain
 		         falling = false;
-		         attacking = false;
-		         game.playerDone=false;
+		         moving = false;
+		         game.dropping=false;
 	        		climbing = false; // enable movement	        
 	        }
 			 break;
@@ -844,10 +850,10 @@ public class Player2 implements TypeCodes {
 	        targetY = gridY;
 	        
 	    	if(moveLeft && game.lastKey!=Canvas.KEY_NUM5){
-	    	 canFall=canMoveDown(gridX,gridY,game.stageNumber);
+	    	 canFall=canMoveDown(gridX,gridY,game.stage);
 	    	 
 	    	 if(!canFall){
-	        	if(game.stageNumber == 2){
+	        	if(game.stage == 2){
 	        		if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0){
 		        		     scrollOffset--;
 		        		     gridX--;
@@ -868,7 +874,7 @@ public class Player2 implements TypeCodes {
 	        }
 	            
 	        else if(moveRight && game.lastKey!=Canvas.KEY_NUM5){
-	        	  canFall=canMoveDown(gridX,gridY,game.stageNumber);
+	        	  canFall=canMoveDown(gridX,gridY,game.stage);
 	    		 
 	    		  if(!canFall){
 	    			if (gridX - scrollOffset < (game.gridHalf*2)+1){
@@ -897,7 +903,7 @@ public class Player2 implements TypeCodes {
 			hitTarget = isWalkable(gridX,gridY,stage);
 			
 			if(hitTarget) {
-				game.playerDone=false;
+				game.dropping=false;
 			}
 	    		
 	    	break;
@@ -928,7 +934,7 @@ public class Player2 implements TypeCodes {
 // Sprite bounds and muzzle position
 	private void updateLayout() 
 	{
-		if(game.stageNumber == 1){
+		if(game.stage == 1){
 				if(!climbing){
 					if(direction == 3){
 							spriteLeft = gridX * 7 - 5;
@@ -1000,7 +1006,7 @@ public class Player2 implements TypeCodes {
 	 		break;
 	 	  case 1:
 	 		 if(climbing){
-	 			 if(game.stageNumber != 1)
+	 			 if(game.stage != 1)
 	 			 	spriteX = (gridX-scrollOffset)*tileHeight + 4 - 8;
 	 			 else
 	 				spriteX = (gridX-scrollOffset)*tileHeight + 4 - 3;
@@ -1008,14 +1014,14 @@ public class Player2 implements TypeCodes {
 		 	  }
 		 	  else if(direction == 3) {
 		 		spriteX = (gridX-scrollOffset)*tileWidth + 15 - 1;
-		 		if(game.stageNumber != 1)
+		 		if(game.stage != 1)
 		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
 		 		else
 		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
 		 	  }
 		 	  else if(direction == 2) {
 			    spriteX = (gridX-scrollOffset)*tileWidth - 15 - 8;
-			    if(game.stageNumber != 1)
+			    if(game.stage != 1)
 		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
 		 		else
 		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
@@ -1068,7 +1074,7 @@ public class Player2 implements TypeCodes {
 				 		break;
 					case 1:
 				 		if(climbing){
-				 			if(game.stageNumber != 1)
+				 			if(game.stage != 1)
 				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 8;
 				 			else
 				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 3;
@@ -1132,7 +1138,7 @@ public class Player2 implements TypeCodes {
 	
 	public void updateSpritePositions(){
 		
-		if(game.stageNumber == 1)
+		if(game.stage == 1)
 			stepSize = tileHeight;
 		else
 			stepSize = tileWidth;
@@ -1156,7 +1162,7 @@ public class Player2 implements TypeCodes {
 					 		sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][0] * amplitude / 1000 + 14 - floorOffset;
 				 		}
 					 	else {
-				 		if(game.stageNumber == 1){
+				 		if(game.stage == 1){
 							angleOffsets[0] = sprites[6][i] * 500 * amplitude / 1000 + 17;
 							angleOffsets[1] = sprites[6][i] * 259 * amplitude / 1000 + 17;
 							angleOffsets[2] = 17;
@@ -1289,20 +1295,20 @@ public class Player2 implements TypeCodes {
 		{
 			for(int i=0; i< game.waveX.length; i++)
 			{
-				if (game.waveSpawned[i] == 1 )
+				if (game.platformState[i] == 1 )
 				{
-					if(!game.waveHit[i])
+					if(!game.platformHit[i])
 					{
 						g.setClip((game.waveX[i]*7)-26, (204 - game.waveY[i]*7 - 29) - floorOffset,
 					     57,
 					     6);
 						
-					g.drawImage(game.bgImage, 
+					g.drawImage(game.stageImage, 
 							(game.waveX[i]*7)-26 - 28, 
 							(204 - game.waveY[i]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
 					}
 
-					if(game.waveHit[i])
+					if(game.platformHit[i])
 					{
 						for(int j=0; j<4; j++)
 				 		{
@@ -1332,8 +1338,8 @@ public class Player2 implements TypeCodes {
 							if(game.waveSeed[i] == 2)
 							{
 								game.waveSeed[i] = 0;		
-								game.waveSpawned[i] = 0;
-								game.waveHit[i] = false;
+								game.platformState[i] = 0;
+								game.platformHit[i] = false;
 							}						
 						}
 					}
@@ -1344,7 +1350,7 @@ public class Player2 implements TypeCodes {
 						       24,
 						       5);
 								
-						g.drawImage(game.bgImage, 
+						g.drawImage(game.stageImage, 
 							 	   (game.waveX[i]*7)-26-24 - 64, 
 							 	   (204 - game.waveY[i]*7 - 29) - floorOffset  - 7,
 							 	    Graphics.LEFT | Graphics.TOP);
@@ -1360,7 +1366,7 @@ public class Player2 implements TypeCodes {
 				     57,
 				     6);
 					
-			g.drawImage(game.bgImage, 
+			g.drawImage(game.stageImage, 
 					(game.waveX[0]*7)-26 - 28, 
 					(204 - game.waveY[0]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
 		
@@ -1371,7 +1377,7 @@ public class Player2 implements TypeCodes {
 				       24,
 				       5);
 						
-				g.drawImage(game.bgImage, 
+				g.drawImage(game.stageImage, 
 					 	   (game.waveX[0]*7)-26-24 - 64, 
 					 	   (204 - game.waveY[0]*7 - 29) - floorOffset  - 7,
 					 	    Graphics.LEFT | Graphics.TOP);
@@ -1516,7 +1522,7 @@ public class Player2 implements TypeCodes {
 						if(sprites[7][nextSlot] == 0) 
 						{	
 					
-							if(game.stageNumber == 1){
+							if(game.stage == 1){
 								sprites[0][nextSlot] = gridX;
 								sprites[1][nextSlot] = gridY;
 							}
@@ -1594,9 +1600,9 @@ public class Player2 implements TypeCodes {
 		
 	}
 
-	public void reset() {
+	public void respawn() {
 		climbing = false;
-		attacking = false;
+		moving = false;
 	    jumping = false;
 	    falling = false;
 	    action = 3;
@@ -1609,12 +1615,12 @@ public class Player2 implements TypeCodes {
 		currentIndex = 0;
 		resetFlag = 0;
 		
-		if(game.stageNumber == 1){
+		if(game.stage == 1){
 			gridX = 1;
 			targetX = gridX;
 			gridY = 14;
 			targetY = gridY;
-			game.playerDone=false;
+			game.dropping=false;
 		}
 		else {
 			resetState();
@@ -1622,15 +1628,15 @@ public class Player2 implements TypeCodes {
 		
 		moveTicks = 0;
 		
-		if(respawnTimer > 0) respawnTimer--;
-		if(respawnTimer != 0) dead = false;
+		if(lives > 0) lives--;
+		if(lives != 0) dead = false;
 		
-		delays[0] = delays[1];
+		health[0] = health[1];
 		alive = true;	
 			
-		if (game.waveSpawned != null) {
-			game.waveHit[0] = false;
-			game.waveSpawned[0] = 1;
+		if (game.platformState != null) {
+			game.platformHit[0] = false;
+			game.platformState[0] = 1;
 			game.waveX[0] = gridX;
 			game.waveY[0] = gridY;
 			currentIndex = 0;

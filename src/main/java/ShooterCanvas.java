@@ -24,13 +24,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     final int fireKeyAlt = 20;
     public int frameDelay;
     public int bossLives;
-    public int viewTilesW = 11;
+    public int gridHalf = 11;
     public int viewTilesH = 13;
     GameMIDlet midlet;
     private Image loadingImage;
     public Image[] hudImages;
     private Thread gameThread;
     public boolean stageDone = false;
+    public boolean clearSprites;
     private int transitionTicks = 0;
     private boolean transitioning;
     private boolean screenFrozen;
@@ -92,10 +93,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private int skyX2 = 208;
     private int groundX1 = 0;
     private int groundX2 = 64;
-    public int[] platformX;
-    public int[] platformY;
+    public int[] waveX;
+    public int[] waveY;
     public int[] platformState;
-    public int[] platformExtra;
+    public int[] waveSeed;
     public boolean[] platformHit;
     private GameScene[] bosses;
     public int[][] pickups;
@@ -178,7 +179,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     public Image stage3Ground;
     public Image spareOverlay;
     public Image laserImage;
-    public Image[] bossImages;
+    public Image[] stageBg;
     public Image stripeA;
     public Image stripeB;
     public Image stage2Combine;
@@ -255,22 +256,22 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void loadBossImages() {
         switch (stage) {
             case 1:
-                bossImages = new Image[1];
-                bossImages[0] = loadImage("/bkground/stage1/stage1.png");
+                stageBg = new Image[1];
+                stageBg[0] = loadImage("/bkground/stage1/stage1.png");
                 break;
             case 2:
-                bossImages = new Image[1];
-                bossImages[0] = loadImage("/role/boss_2.png");
+                stageBg = new Image[1];
+                stageBg[0] = loadImage("/role/boss_2.png");
                 stage2Combine = loadImage("/bkground/stage2/stage2_combine.png");
                 break;
             case 3:
-                bossImages = new Image[1];
-                bossImages[0] = loadImage("/bkground/stage3/stage3.png");
+                stageBg = new Image[1];
+                stageBg[0] = loadImage("/bkground/stage3/stage3.png");
                 break;
             case 4:
-                bossImages = new Image[2];
-                bossImages[0] = loadImage("/bkground/stage4/stage4_boss.png");
-                bossImages[1] = loadImage("/bkground/stage4/stage4_boss_top.png");
+                stageBg = new Image[2];
+                stageBg[0] = loadImage("/bkground/stage4/stage4_boss.png");
+                stageBg[1] = loadImage("/bkground/stage4/stage4_boss_top.png");
                 break;
             default:
                 break;
@@ -296,12 +297,12 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     private void clearStage1() {
         stageImage = null;
-        bossImages = null;
+        stageBg = null;
         bosses = null;
-        platformX = null;
-        platformY = null;
+        waveX = null;
+        waveY = null;
         platformState = null;
-        platformExtra = null;
+        waveSeed = null;
         platformHit = null;
         roleImages = null;
         laserImage = null;
@@ -316,7 +317,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void clearStage2() {
         stripeA = null;
         stripeB = null;
-        bossImages = null;
+        stageBg = null;
         pickups = null;
         sectionTable = null;
         for (int i = 1; i < 17; i++) {
@@ -349,7 +350,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void clearStage3() {
         stageImage = null;
         stage3Overlay = null;
-        bossImages = null;
+        stageBg = null;
         pickups = null;
         sectionTable = null;
         for (int i = 0; i < 17; i++) {
@@ -378,7 +379,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void clearStage4() {
         roleImages = null;
         legImages = null;
-        bossImages = null;
+        stageBg = null;
         pickups = null;
         sectionTable = null;
         tileMap = null;
@@ -425,21 +426,21 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 pickups = new int[1][4];
                 planes = new Turret[4];
                 bosses = new GameScene[1];
-                platformX = new int[7];
-                platformY = new int[7];
+                waveX = new int[7];
+                waveY = new int[7];
                 platformState = new int[7];
-                platformExtra = new int[7];
+                waveSeed = new int[7];
                 platformHit = new boolean[7];
                 bossDelay = 0;
                 if (player == null) {
                     player = new Player2((byte) 6, (byte) 3, this);
                 }
                 player.climbTick = 0;
-                player.climbLimit = 40;
+                player.floorOffset = 40;
                 player.invulnerableTicks = 30;
-                player.stepY = 7;
+                player.tileHeight = 7;
                 player.stepJump = 7;
-                player.stepX = 7;
+                player.tileWidth = 7;
                 stageImage = loadImage("/bkground/stage1/stage1.png");
                 spawnedCount = 0;
                 laserImage = loadImage("/bullet/laser.png");
@@ -457,7 +458,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 break;
             case 2:
                 player.climbTick = 0;
-                player.climbLimit = 0;
+                player.floorOffset = 0;
                 doorWidth = 0;
                 loadMapImages();
                 sectionTable = new short[2][9];
@@ -548,7 +549,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             case 4:
                 player.climbTick = 0;
-                player.climbLimit = 0;
+                player.floorOffset = 0;
                 if (stage == 4) {
                     pickups = new int[8][4];
                     hazardX = new int[9][2];
@@ -640,9 +641,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     sectionTable[1][3] = 8;
                     sectionTable[1][4] = 2;
                 }
-                player.stepY = 4;
+                player.tileHeight = 4;
                 player.stepJump = 4;
-                player.stepX = 4;
+                player.tileWidth = 4;
                 if (soldierImage == null) {
                     soldierImage = loadImage("/role/soldier/soldier.png");
                 }
@@ -865,37 +866,37 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void updateEnemies() {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                if (!enemies[i].dying) {
-                    enemies[i].aim();
-                    if (enemies[i].x >= player.cameraX - 4 && enemies[i].x <= player.cameraX + viewTilesW * 4 + 4
-                            && enemies[i].y >= player.cameraY - 4 && enemies[i].y <= player.cameraY + viewTilesH * 4 + 4) {
-                        if (enemies[i].shotState[3] == 0) {
+                if (!enemies[i].dead) {
+                    enemies[i].chooseAttackMode();
+                    if (enemies[i].col >= player.scrollOffset - 4 && enemies[i].col <= player.scrollOffset + gridHalf * 4 + 4
+                            && enemies[i].row >= player.yOffset - 4 && enemies[i].row <= player.yOffset + viewTilesH * 4 + 4) {
+                        if (enemies[i].bullet[3] == 0) {
                             if (enemies[i].fireDelay == 0) {
-                                enemies[i].fire();
+                                enemies[i].launch();
                                 enemies[i].fireDelay = 8;
                             } else {
                                 enemies[i].fireDelay--;
                             }
                         }
                     } else {
-                        enemies[i].shotState[3] = 0;
+                        enemies[i].bullet[3] = 0;
                     }
                 }
                 enemies[i].move();
-                enemies[i].animate();
-                if (enemies[i].shotState[3] != 0) {
+                enemies[i].updateBounds();
+                if (enemies[i].bullet[3] != 0) {
                     enemies[i].shotDelay--;
                     if (enemies[i].shotDelay == 0) {
                         enemies[i].shotDelay = 2;
-                        enemies[i].advanceShot();
+                        enemies[i].advanceProjectile();
                     }
-                } else if (enemies[i].destroyed) {
+                } else if (enemies[i].finished) {
                     switch (enemies[i].kind) {
                         case 4:
                         case 5:
                             {
-                                int col = enemies[i].x / 4;
-                                int row = enemies[i].y / 4;
+                                int col = enemies[i].col / 4;
+                                int row = enemies[i].row / 4;
                                 if (enemies[i].kind == 5) {
                                     enemyMap[col][mapHeight - 1 - row] = -1;
                                     enemyMap[col][mapHeight - 1 - row - 1] = -1;
@@ -964,7 +965,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     bombPickups = 0;
                     spreadPickups = 0;
                     dropping = false;
-                    player.reset();
+                    player.resetState();
                     player.dead = false;
                     stage2Combine = null;
                     overlayImage = null;
@@ -1004,18 +1005,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             gameOverShown = true;
                             continuesUsed++;
                         }
-                    } else if (!player.jumping && !player.dead && !bossActive && keyHeld) {
+                    } else if (!player.climbing && !player.dead && !bossActive && keyHeld) {
                         if (lastKey != 56 && lastKey != 6) {
-                            if ((lastKey == 50 || lastKey == 1) && player.y < 14) {
-                                player.y++;
-                                platformY[0]++;
+                            if ((lastKey == 50 || lastKey == 1) && player.gridY < 14) {
+                                player.gridY++;
+                                waveY[0]++;
                             }
-                        } else if (player.y > 1) {
-                            player.y--;
-                            platformY[0]--;
+                        } else if (player.gridY > 1) {
+                            player.gridY--;
+                            waveY[0]--;
                         }
-                        player.lastX = player.x;
-                        player.lastY = player.y;
+                        player.targetX = player.gridX;
+                        player.targetY = player.gridY;
                     }
                     if (spawnedCount < spawnLimit && !player.dead) {
                         planeSpawnTimer++;
@@ -1023,11 +1024,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             planeSpawnTimer = 0;
                             if (planes[planeIndex] == null) {
                                 planes[planeIndex] = new Turret((byte) 2, (byte) 2, this);
-                                planes[planeIndex].x = screenWidth / 7 + 1;
-                                int row = player.y + random.nextInt() % 3;
+                                planes[planeIndex].col = screenWidth / 7 + 1;
+                                int row = player.gridY + random.nextInt() % 3;
                                 while (true) {
                                     if (row > 0 && row <= 20) {
-                                        planes[planeIndex].y = (short) row;
+                                        planes[planeIndex].row = (short) row;
                                         spawnedCount++;
                                         planeIndex++;
                                         if (planeIndex == planes.length) {
@@ -1047,14 +1048,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                     for (int i = 0; i < planes.length; i++) {
                         if (planes[i] != null) {
-                            if (!planes[i].dying) {
+                            if (!planes[i].dead) {
                                 planes[i].move();
-                                planes[i].animate();
+                                planes[i].updateBounds();
                                 planes[i].checkShotHits();
                             }
-                            if (planes[i].x < -33) {
+                            if (planes[i].col < -33) {
                                 planes[i] = null;
-                            } else if (planes[i].dying && planes[i].dyingFrame == 10) {
+                            } else if (planes[i].dead && planes[i].animFrame == 10) {
                                 planes[i] = null;
                             }
                         }
@@ -1087,7 +1088,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     bossTick = 0;
                                     bosses[0].update();
                                     bosses[0].animate();
-                                    if (bosses[0].state == -10) {
+                                    if (bosses[0].lift == -10) {
                                         stageDone = true;
                                         transitioning = true;
                                         fadeMode = 1;
@@ -1098,9 +1099,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 advanceTick++;
                                 if (advanceTick == 10) {
                                     advanceTick = 0;
-                                    if (!bosses[0].dead && player.x < 17 && !player.jumping && !player.dead) {
-                                        player.x++;
-                                        player.lastX = player.x;
+                                    if (!bosses[0].dead && player.gridX < 17 && !player.climbing && !player.dead) {
+                                        player.gridX++;
+                                        player.targetX = player.gridX;
                                     }
                                     updatePlatforms();
                                 }
@@ -1108,18 +1109,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                     }
                     if (dropping) {
-                        player.descending = true;
+                        player.falling = true;
                         player.moving = true;
                     }
                     if (!player.dead) {
                         if (player.moving) {
-                            if (!player.isSupported() && !dropping || player.jumping) {
+                            if (!player.checkLanding() && !dropping || player.climbing) {
                                 player.move();
                             } else {
                                 player.fall(stage);
                             }
                         } else {
-                            player.moveState = 1;
+                            player.animFrame = 1;
                         }
                     }
                     break stageLogic;
@@ -1150,43 +1151,43 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         continuesUsed++;
                     }
                 } else {
-                    if (!player.moving && !player.canStand(player.x, player.y, stage)) {
+                    if (!player.moving && !player.isWalkable(player.gridX, player.gridY, stage)) {
                         dropping = true;
                     }
-                    if (player.y - player.cameraY <= 0) {
+                    if (player.gridY - player.yOffset <= 0) {
                         player.dead = true;
                     }
                     if (player.moving) {
                         player.move();
                     } else {
-                        player.moveState = 1;
+                        player.animFrame = 1;
                     }
-                    if (player.y - player.cameraY > 17) {
+                    if (player.gridY - player.yOffset > 17) {
                         if (stage > 2) {
-                            if (player.cameraY < mapHeight * 4 - 1 - 32) {
-                                player.cameraY++;
+                            if (player.yOffset < mapHeight * 4 - 1 - 32) {
+                                player.yOffset++;
                             }
-                        } else if (stage == 2 && player.cameraY < mapHeight * 4 - 32 - 1 - 32) {
-                            player.cameraY++;
+                        } else if (stage == 2 && player.yOffset < mapHeight * 4 - 32 - 1 - 32) {
+                            player.yOffset++;
                         }
-                    } else if (player.y - player.cameraY < 12 && stage > 2 && player.cameraY > 0) {
-                        player.cameraY--;
+                    } else if (player.gridY - player.yOffset < 12 && stage > 2 && player.yOffset > 0) {
+                        player.yOffset--;
                     }
-                    stopCameraX = player.cameraX;
-                    stopCameraY = player.cameraY;
+                    stopCameraX = player.scrollOffset;
+                    stopCameraY = player.yOffset;
                     switch (stage) {
                         case 2:
-                            if (player.y >= 319) {
+                            if (player.gridY >= 319) {
                                 scrollingToBoss = true;
                             }
                             break;
                         case 3:
-                            if (player.x >= 312) {
+                            if (player.gridX >= 312) {
                                 scrollingToBoss = true;
                             }
                             break;
                         case 4:
-                            if (player.x >= 469) {
+                            if (player.gridX >= 469) {
                                 scrollingToBoss = true;
                             }
                             break;
@@ -1197,7 +1198,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 if (enemies != null) {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null) {
-                            enemies[i].updateShots();
+                            enemies[i].updateProjectileOrigin();
                             enemies[i].checkShotHits();
                         }
                     }
@@ -1207,8 +1208,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             } else if (scrollingToBoss) {
                 switch (stage) {
                     case 2:
-                        if (player.cameraY - stopCameraY < 29) {
-                            player.cameraY++;
+                        if (player.yOffset - stopCameraY < 29) {
+                            player.yOffset++;
                             break;
                         }
                         loadBossImages();
@@ -1221,12 +1222,12 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         scrollingToBoss = false;
                         bossActive = true;
                         tilesWide = 14;
-                        player.cameraY = 316;
+                        player.yOffset = 316;
                         enemies = null;
                         break;
                     case 3:
-                        if (player.cameraX - stopCameraX < 19) {
-                            player.cameraX++;
+                        if (player.scrollOffset - stopCameraX < 19) {
+                            player.scrollOffset++;
                             break;
                         }
                         loadBossImages();
@@ -1238,8 +1239,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         enemies = null;
                         break;
                     case 4:
-                        if (player.cameraX - stopCameraX < 22) {
-                            player.cameraX++;
+                        if (player.scrollOffset - stopCameraX < 22) {
+                            player.scrollOffset++;
                             break;
                         }
                         if (mapTiles[1] == null) {
@@ -1260,8 +1261,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         break;
                 }
             } else if (bossActive) {
-                if (player.y - player.cameraY < 12 && stage > 2 && player.cameraY > 0) {
-                    player.cameraY--;
+                if (player.gridY - player.yOffset < 12 && stage > 2 && player.yOffset > 0) {
+                    player.yOffset--;
                 }
                 if (player.dead) {
                     updateDeath();
@@ -1271,11 +1272,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                 } else if (player.moving) {
                     player.move();
-                    if (player.y < -1) {
+                    if (player.gridY < -1) {
                         player.dead = true;
                     }
                 } else {
-                    player.moveState = 1;
+                    player.animFrame = 1;
                 }
                 switch (stage) {
                     case 2:
@@ -1295,17 +1296,17 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         }
                                         bosses[i].animate();
                                         bosses[i].tick = 0;
-                                        if (bosses[i].removed) {
+                                        if (bosses[i].finished) {
                                             bosses[i] = null;
                                         }
                                     }
                                 }
                             }
-                            if (bosses[0] == null && bosses[1] == null && bosses[2] == null && !player.jumping) {
+                            if (bosses[0] == null && bosses[1] == null && bosses[2] == null && !player.climbing) {
                                 bossesCleared = true;
                             }
                         }
-                        if (bossesCleared && player.jumping && player.descending && player.y - player.lastY == 5) {
+                        if (bossesCleared && player.climbing && player.falling && player.gridY - player.targetY == 5) {
                             bossesCleared = true;
                             stageDone = true;
                             transitioning = true;
@@ -1323,38 +1324,38 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 }
                                 bosses[0].animate();
                             }
-                            if (bosses[0].firing) {
+                            if (bosses[0].firstActive) {
                                 bosses[0].updateShots();
                             }
-                            if (bosses[0].deployingTroops) {
+                            if (bosses[0].curveDone) {
                                 patrolTotals[1] = 2;
                                 if (enemies == null) {
                                     enemies = new Turret[2];
-                                    enemies[0] = new Turret(bosses[0].x + 10, bosses[0].y, bosses[0].x, bosses[0].x + 60, 3, this);
-                                    enemies[1] = new Turret(bosses[0].x + 8, bosses[0].y, bosses[0].x - 2, bosses[0].x + 60, 3, this);
+                                    enemies[0] = new Turret(bosses[0].sweepX + 10, bosses[0].rowY, bosses[0].sweepX, bosses[0].sweepX + 60, 3, this);
+                                    enemies[1] = new Turret(bosses[0].sweepX + 8, bosses[0].rowY, bosses[0].sweepX - 2, bosses[0].sweepX + 60, 3, this);
                                 } else {
                                     for (int i = 0; i < 2; i++) {
                                         if (enemies[i] != null) {
                                             enemies[i].move();
-                                            enemies[i].animate();
-                                            if (enemies[i].screenX > screenWidth + 10 || enemies[i].destroyed) {
+                                            enemies[i].updateBounds();
+                                            if (enemies[i].screenX > screenWidth + 10 || enemies[i].finished) {
                                                 enemies[i] = null;
                                             }
                                         }
                                     }
                                     if (enemies[0] == null && enemies[1] == null) {
                                         enemies = null;
-                                        bosses[0].deployingTroops = false;
+                                        bosses[0].curveDone = false;
                                         bosses[0].troopsDeployed = true;
                                     }
                                 }
                             }
-                            if (bosses[0].removed) {
+                            if (bosses[0].finished) {
                                 bosses[0] = null;
                             }
                             break;
                         }
-                        if (player.lastX > 127) {
+                        if (player.targetX > 127) {
                             bossesCleared = true;
                             stageDone = true;
                             transitioning = true;
@@ -1373,16 +1374,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 }
                                 bosses[0].animate();
                             } else if (bossDefeated == 0) {
-                                player.pose = 3;
+                                player.action = 3;
                                 player.direction = 3;
                                 player.moving = true;
-                                player.runFrame = 0;
-                                player.facingRight = true;
-                                player.facingLeft = false;
+                                player.moveTicks = 0;
+                                player.moveRight = true;
+                                player.moveLeft = false;
                                 player.velocityX = 1;
                             }
                             bosses[0].updateShots();
-                            if (bosses[0].removed) {
+                            if (bosses[0].finished) {
                                 bosses[0] = null;
                                 bossDefeated = 1;
                             }
@@ -1408,49 +1409,49 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             player.fireTick--;
             if (player.fireTick == 0) {
                 player.fireTick = 3;
-                if (player.triggerHeld && !player.dead && !stageDone && !scrollingToBoss) {
-                    player.shoot();
+                if (player.alive && !player.dead && !stageDone && !scrollingToBoss) {
+                    player.spawnSprite();
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (player.shots[7][i] == 1) {
-                    switch (player.shots[2][i]) {
+                if (player.sprites[7][i] == 1) {
+                    switch (player.sprites[2][i]) {
                         case 0:
-                            player.shots[6][i]++;
-                            if (player.shots[3][i] <= screenWidth && player.shots[3][i] >= 0 && player.shots[4][i] <= 204
-                                    && player.shots[4][i] >= 0) {
+                            player.sprites[6][i]++;
+                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
+                                    && player.sprites[4][i] >= 0) {
                                 break;
                             }
-                            player.shots[7][i] = 0;
+                            player.sprites[7][i] = 0;
                             break;
                         case 1:
-                            player.shots[6][i]++;
-                            if (player.shots[3][i] <= screenWidth && player.shots[3][i] >= 0 && player.shots[4][i] <= 204
-                                    && player.shots[4][i] >= 0) {
+                            player.sprites[6][i]++;
+                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
+                                    && player.sprites[4][i] >= 0) {
                                 break;
                             }
-                            player.shots[7][i] = 0;
+                            player.sprites[7][i] = 0;
                             break;
                         case 2:
-                            player.shots[6][i]++;
-                            if (player.shots[3][i] <= screenWidth && player.shots[3][i] >= 0 && player.shots[4][i] <= 204
-                                    && player.shots[4][i] >= 0) {
+                            player.sprites[6][i]++;
+                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
+                                    && player.sprites[4][i] >= 0) {
                                 break;
                             }
-                            player.shots[7][i] = 0;
+                            player.sprites[7][i] = 0;
                             break;
                         default:
                             break;
                     }
                 }
             }
-            switch (player.weapon) {
+            switch (player.spawnStep) {
                 case 0:
                 case 2:
-                    player.updateBullets();
+                    player.updateSprites();
                     break;
                 case 1:
-                    player.updateLaser();
+                    player.updateSpritePositions();
                     break;
                 default:
                     break;
@@ -1476,14 +1477,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             for (int i = 0; i < 9; i++) {
                                 int offsetY;
                                 if (i < 7) {
-                                    offsetY = (hazardY[i][0] - player.cameraY) * 4;
+                                    offsetY = (hazardY[i][0] - player.yOffset) * 4;
                                 } else {
-                                    offsetY = (hazardY[i][0] - player.cameraY) * 4 + 8;
+                                    offsetY = (hazardY[i][0] - player.yOffset) * 4 + 8;
                                 }
-                                if (overlaps(player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1,
-                                        player.boxY2, player.boxY3, player.boxY4, (hazardX[i][0] - player.cameraX) * 4,
-                                        (hazardX[i][1] - player.cameraX) * 4, (hazardX[i][1] - player.cameraX) * 4,
-                                        (hazardX[i][0] - player.cameraX) * 4, 204 - offsetY, 204 - offsetY,
+                                if (overlaps(player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
+                                        player.topY, player.baseY, player.bottomY, (hazardX[i][0] - player.scrollOffset) * 4,
+                                        (hazardX[i][1] - player.scrollOffset) * 4, (hazardX[i][1] - player.scrollOffset) * 4,
+                                        (hazardX[i][0] - player.scrollOffset) * 4, 204 - offsetY, 204 - offsetY,
                                         204 - offsetY + 8, 204 - offsetY + 8)) {
                                     if (player.health[0] > 0) {
                                         player.health[0]--;
@@ -1493,8 +1494,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         player.dead = true;
                                         deathBounce = true;
                                         player.moving = false;
-                                        deathY = player.y;
-                                        deathX = player.x;
+                                        deathY = player.gridY;
+                                        deathX = player.gridX;
                                     }
                                 }
                             }
@@ -1593,8 +1594,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         x = pickups[i][0] * 4;
                         y = 128 - pickups[i][1] * 4;
                     } else {
-                        x = (pickups[i][0] * 4 - player.cameraX) * 4;
-                        y = 204 - (pickups[i][1] * 4 - player.cameraY) * 4;
+                        x = (pickups[i][0] * 4 - player.scrollOffset) * 4;
+                        y = 204 - (pickups[i][1] * 4 - player.yOffset) * 4;
                     }
                     if (x > -20 && x < screenWidth && y > -20 && y < 204) {
                         graphics.setClip(x, y - 12, 12, 12);
@@ -1718,27 +1719,27 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     private void drawEnemyTiles(Graphics graphics) {
-        for (int row = mapHeight - 1 - player.cameraY / 4; row > mapHeight - 1 - player.cameraY / 4 - viewTilesH; row--) {
-            for (int col = player.cameraX / 4; col < player.cameraX / 4 + viewTilesW; col++) {
-                if (col == player.cameraX / 4 + viewTilesW - 1 && col < mapWidth - 1 && col >= 0 && row < mapHeight
+        for (int row = mapHeight - 1 - player.yOffset / 4; row > mapHeight - 1 - player.yOffset / 4 - viewTilesH; row--) {
+            for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + gridHalf; col++) {
+                if (col == player.scrollOffset / 4 + gridHalf - 1 && col < mapWidth - 1 && col >= 0 && row < mapHeight
                         && row >= 0 && enemyMap[col + 1][row] >= 0) {
-                    int screenX = (col + 1 - player.cameraX / 4) * 16 - player.cameraX % 4 * 4;
-                    int screenY = 204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4;
+                    int screenX = (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4;
+                    int screenY = 204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4;
                     if (screenX > -32 && screenX < screenWidth + 32 && screenY > -32 && screenY < 236) {
                         graphics.drawImage(enemyImages[enemyMap[col + 1][row]], screenX, screenY, 4 | 0x10);
                     }
                 }
-                if (row - 1 == mapHeight - 1 - player.cameraY / 4 - viewTilesH && row - 1 >= 0 && row - 1 < mapHeight
+                if (row - 1 == mapHeight - 1 - player.yOffset / 4 - viewTilesH && row - 1 >= 0 && row - 1 < mapHeight
                         && col < mapWidth && col >= 0 && enemyMap[col][row - 1] >= 0) {
-                    int screenX = (col - player.cameraX / 4) * 16 - player.cameraX % 4 * 4;
-                    int screenY = 204 - (mapHeight - 1 - row + 1 - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4;
+                    int screenX = (col - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4;
+                    int screenY = 204 - (mapHeight - 1 - row + 1 - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4;
                     if (screenX > -32 && screenX < screenWidth + 32 && screenY > -32 && screenY < 236) {
                         graphics.drawImage(enemyImages[enemyMap[col][row - 1]], screenX, screenY, 4 | 0x10);
                     }
                 }
                 if (col >= 0 && col < mapWidth && row >= 0 && row <= mapHeight && enemyMap[col][row] >= 0) {
-                    int screenX = (col - player.cameraX / 4) * 16 - player.cameraX % 4 * 4;
-                    int screenY = 204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4;
+                    int screenX = (col - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4;
+                    int screenY = 204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4;
                     if (screenX > -32 && screenX < screenWidth + 32 && screenY > -32 && screenY < 236) {
                         graphics.drawImage(enemyImages[enemyMap[col][row]], screenX, screenY, 4 | 0x10);
                     }
@@ -1775,48 +1776,48 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void drawMap(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, 204);
         try {
-            for (int row = mapHeight - 1 - player.cameraY / 4; row > mapHeight - 1 - player.cameraY / 4 - (viewTilesH + 1); row--) {
-                for (int col = player.cameraX / 4; col < player.cameraX / 4 + viewTilesW; col++) {
+            for (int row = mapHeight - 1 - player.yOffset / 4; row > mapHeight - 1 - player.yOffset / 4 - (viewTilesH + 1); row--) {
+                for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + gridHalf; col++) {
                     if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                         if (stage > 2 && backdropMap[col][row] >= 0) {
                             graphics.drawImage(mapBackdrops[backdropMap[col][row]],
-                                    (col - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                    204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                    (col - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                    204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                     4 | 0x10);
                         }
                         if (tileMap[col][row] >= 0) {
                             graphics.drawImage(mapTiles[tileMap[col][row]],
-                                    (col - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                    204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                    (col - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                    204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                     4 | 0x10);
                         }
                     }
-                    if (col == player.cameraX / 4 + viewTilesW - 1) {
+                    if (col == player.scrollOffset / 4 + gridHalf - 1) {
                         if (col + 1 >= 0 && col + 1 < mapWidth && row >= 0 && row < mapHeight) {
                             if (stage > 2 && backdropMap[col + 1][row] >= 0) {
                                 graphics.drawImage(mapBackdrops[backdropMap[col + 1][row]],
-                                        (col + 1 - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                        204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                        (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                        204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                         4 | 0x10);
                             }
                             if (tileMap[col + 1][row] >= 0) {
                                 graphics.drawImage(mapTiles[tileMap[col + 1][row]],
-                                        (col + 1 - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                        204 - (mapHeight - 1 - row - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                        (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                        204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                         4 | 0x10);
                             }
                         }
                         if (col + 1 >= 0 && col + 1 < mapWidth && row - 1 >= 0 && row - 1 < mapHeight) {
                             if (stage > 2 && backdropMap[col + 1][row - 1] >= 0) {
                                 graphics.drawImage(mapBackdrops[backdropMap[col + 1][row - 1]],
-                                        (col + 1 - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                        204 - (mapHeight - 1 - row + 1 - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                        (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                        204 - (mapHeight - 1 - row + 1 - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                         4 | 0x10);
                             }
                             if (tileMap[col + 1][row - 1] >= 0) {
                                 graphics.drawImage(mapTiles[tileMap[col + 1][row - 1]],
-                                        (col + 1 - player.cameraX / 4) * 16 - player.cameraX % 4 * 4,
-                                        204 - (mapHeight - 1 - row + 1 - player.cameraY / 4 + 1) * 16 + player.cameraY % 4 * 4,
+                                        (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4,
+                                        204 - (mapHeight - 1 - row + 1 - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4,
                                         4 | 0x10);
                             }
                         }
@@ -1835,24 +1836,24 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     private void updateDeath() {
         if (deathBounce) {
-            player.y++;
-            if (Math.abs(player.x - deathX) < 4) {
+            player.gridY++;
+            if (Math.abs(player.gridX - deathX) < 4) {
                 switch (player.direction) {
                     case 2:
-                        player.x++;
+                        player.gridX++;
                         break;
                     case 3:
-                        player.x--;
+                        player.gridX--;
                         break;
                     default:
                         break;
                 }
             }
-            if (player.y - deathY > 4) {
+            if (player.gridY - deathY > 4) {
                 deathBounce = false;
             }
-        } else if (player.y - player.cameraY > -4) {
-            player.y--;
+        } else if (player.gridY - player.yOffset > -4) {
+            player.gridY--;
         } else {
             player.deathTick++;
             if (player.deathTick == 10) {
@@ -1865,17 +1866,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void checkStage1Hits() {
         try {
             for (byte shot = 0; shot < 10; shot++) {
-                if (player.shots[7][shot] == 1 && player.shots[6][shot] >= 0 && bossActive) {
-                    if (!bosses[0].armored && !bosses[0].dead && overlaps(player.shotX[0][shot], player.shotX[1][shot],
-                            player.shotX[2][shot], player.shotX[3][shot], player.shotY[0][shot], player.shotY[1][shot],
-                            player.shotY[2][shot], player.shotY[3][shot], bosses[0].hitX1, bosses[0].hitX2,
-                            bosses[0].hitX3, bosses[0].hitX4, bosses[0].hitY1, bosses[0].hitY2, bosses[0].hitY3,
-                            bosses[0].hitY4)) {
+                if (player.sprites[7][shot] == 1 && player.sprites[6][shot] >= 0 && bossActive) {
+                    if (!bosses[0].idle && !bosses[0].dead && overlaps(player.explosionX[0][shot], player.explosionX[1][shot],
+                            player.explosionX[2][shot], player.explosionX[3][shot], player.explosionY[0][shot], player.explosionY[1][shot],
+                            player.explosionY[2][shot], player.explosionY[3][shot], bosses[0].headX, bosses[0].headMid,
+                            bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
+                            bosses[0].headLowY)) {
                         bosses[0].flashing = true;
-                        player.shots[3][shot] = 0;
+                        player.sprites[7][shot] = 0;
+                        player.explosionFrame[shot] = 1;
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= WeaponStats.damage[player.shots[2][shot]];
+                                bosses[0].health -= StatusCodes.delays[player.sprites[2][shot]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -1883,35 +1885,35 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             }
                         }
                     }
-                    if (bosses[0].armored && overlaps(player.shotX[0][shot], player.shotX[1][shot], player.shotX[2][shot],
-                            player.shotX[3][shot], player.shotY[0][shot], player.shotY[1][shot], player.shotY[2][shot],
-                            player.shotY[3][shot], bosses[0].coreX[0], bosses[0].coreX[1], bosses[0].coreX[2],
-                            bosses[0].coreX[3], bosses[0].coreY[0], bosses[0].coreY[1], bosses[0].coreY[2],
-                            bosses[0].coreY[3])) {
+                    if (bosses[0].idle && overlaps(player.explosionX[0][shot], player.explosionX[1][shot], player.explosionX[2][shot],
+                            player.explosionX[3][shot], player.explosionY[0][shot], player.explosionY[1][shot], player.explosionY[2][shot],
+                            player.explosionY[3][shot], bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
+                            bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
+                            bosses[0].yRight[3])) {
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= WeaponStats.damage[player.shots[2][shot]] / 10;
+                                bosses[0].health -= StatusCodes.delays[player.sprites[2][shot]] / 10;
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
                                 score += 2000;
                             }
                         }
-                        player.shots[7][shot] = 0;
-                        player.shotHit[shot] = 1;
+                        player.sprites[7][shot] = 0;
+                        player.explosionFrame[shot] = 1;
                     }
                 }
             }
             if (bossActive) {
                 for (byte shot = 0; shot < 3; shot++) {
-                    int dx = bosses[0].shotX[0][shot] + 2;
-                    int dy = bosses[0].shotY[0][shot] + 3;
+                    int dx = bosses[0].hitXs[0][shot] + 2;
+                    int dy = bosses[0].hitYs[0][shot] + 3;
                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && this.bombActive) {
-                        bosses[0].shotState[3][shot] = 0;
+                        bosses[0].slots[3][shot] = 0;
                     }
                 }
-                int dx = bosses[0].hitX1 + 4 - (bombX - player.cameraX) * 4;
-                int dy = bosses[0].hitY1 + 12 - (127 - (bombY - player.cameraY) * 4);
+                int dx = bosses[0].headX + 4 - (bombX - player.scrollOffset) * 4;
+                int dy = bosses[0].headY + 12 - (127 - (bombY - player.yOffset) * 4);
                 if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && this.bombActive && !bosses[0].dead
                         && !bosses[0].bombHit) {
                     bosses[0].bombHit = true;
@@ -1925,10 +1927,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
             if (bossActive) {
-                if (overlaps(player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1, player.boxY2,
-                        player.boxY3, player.boxY4, bosses[0].coreX[0], bosses[0].coreX[1], bosses[0].coreX[2],
-                        bosses[0].coreX[3], bosses[0].coreY[0], bosses[0].coreY[1], bosses[0].coreY[2],
-                        bosses[0].coreY[3]) && player.invulnerableTicks >= 30) {
+                if (overlaps(player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY,
+                        player.baseY, player.bottomY, bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
+                        bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
+                        bosses[0].yRight[3]) && player.invulnerableTicks >= 30) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -1937,19 +1939,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         player.moving = false;
                         deathBounce = true;
-                        deathY = player.y;
-                        deathX = player.x;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
                     }
                 }
-                if (bosses[0].attacking) {
-                    if ((bosses[0].firing || bosses[0].charging) && !bosses[0].beamFiring && !bosses[0].beamSweeping
+                if (bosses[0].hitting) {
+                    if ((bosses[0].firstActive || bosses[0].secondActive) && !bosses[0].firstComplete && !bosses[0].secondComplete
                             && !player.dead) {
                         for (byte shot = 0; shot < 3; shot++) {
-                            if (!bosses[0].dead && bosses[0].shotState[3][shot] == 1 && overlaps(player.boxX1,
-                                    player.boxX2, player.boxX3, player.boxX4, player.boxY1, player.boxY2, player.boxY3,
-                                    player.boxY4, bosses[0].shotX[0][shot], bosses[0].shotX[1][shot],
-                                    bosses[0].shotX[2][shot], bosses[0].shotX[3][shot], bosses[0].shotY[0][shot],
-                                    bosses[0].shotY[1][shot], bosses[0].shotY[2][shot], bosses[0].shotY[3][shot])
+                            if (!bosses[0].dead && bosses[0].slots[3][shot] == 1 && overlaps(player.spriteLeft,
+                                    player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY,
+                                    player.bottomY, bosses[0].hitXs[0][shot], bosses[0].hitXs[1][shot],
+                                    bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot], bosses[0].hitYs[0][shot],
+                                    bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot], bosses[0].hitYs[3][shot])
                                     && player.invulnerableTicks >= 30 && !this.bombActive) {
                                 if (player.health[0] > 0) {
                                     player.health[0]--;
@@ -1959,19 +1961,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     player.dead = true;
                                     player.moving = false;
                                     deathBounce = true;
-                                    deathY = player.y;
-                                    deathX = player.x;
-                                    bosses[0].shotState[3][shot] = 0;
+                                    deathY = player.gridY;
+                                    deathX = player.gridX;
+                                    bosses[0].slots[3][shot] = 0;
                                     platformHit[0] = true;
                                     platformState[0] = 0;
                                 }
                             }
                         }
                     }
-                    if ((bosses[0].beamFiring || bosses[0].beamSweeping) && !player.dead && overlaps(bosses[0].beamX1,
-                            bosses[0].beamX2, bosses[0].beamX3, bosses[0].beamX4, bosses[0].beamY1, bosses[0].beamY2,
-                            bosses[0].beamY3, bosses[0].beamY4, player.boxX1, player.boxX2, player.boxX3, player.boxX4,
-                            player.boxY1, player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30
+                    if ((bosses[0].firstComplete || bosses[0].secondComplete) && !player.dead && overlaps(bosses[0].endX,
+                            bosses[0].startX, bosses[0].drawStartX, bosses[0].drawEndX, bosses[0].startY, bosses[0].drawStartY,
+                            bosses[0].endY, bosses[0].drawEndY, player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
+                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
                             && !this.bombActive) {
                         laserHit = true;
                         if (player.health[0] > 0) {
@@ -1982,8 +1984,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.dead = true;
                             player.moving = false;
                             deathBounce = true;
-                            deathY = player.y;
-                            deathX = player.x;
+                            deathY = player.gridY;
+                            deathX = player.gridX;
                             platformHit[0] = true;
                             platformState[0] = 0;
                         }
@@ -2046,10 +2048,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         if (bosses != null) {
             for (int index = 0; index < bosses.length; index++) {
                 if (bosses[index] != null) {
-                    if (!bosses[index].dead && overlaps(bosses[index].hitX1, bosses[index].hitX2, bosses[index].hitX3,
-                            bosses[index].hitX4, bosses[index].hitY1, bosses[index].hitY2, bosses[index].hitY3,
-                            bosses[index].hitY4, player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1,
-                            player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30 && !bombActive) {
+                    if (!bosses[index].dead && overlaps(bosses[index].headX, bosses[index].headMid, bosses[index].headBottom,
+                            bosses[index].headLeft, bosses[index].headY, bosses[index].headTop, bosses[index].headMidY,
+                            bosses[index].headLowY, player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
+                            player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
                             player.invulnerableTicks = 0;
@@ -2058,20 +2060,20 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.dead = true;
                             deathBounce = true;
                             player.moving = false;
-                            deathY = player.y;
-                            deathX = player.x;
+                            deathY = player.gridY;
+                            deathX = player.gridX;
                         }
                     }
-                    int dx = bosses[index].shotX[0][0] + 2 - (bombX - player.cameraX) * 4;
-                    int dy = bosses[index].shotY[0][0] + 3 - (204 - (bombY - player.cameraY) * 4);
+                    int dx = bosses[index].hitXs[0][0] + 2 - (bombX - player.scrollOffset) * 4;
+                    int dy = bosses[index].hitYs[0][0] + 3 - (204 - (bombY - player.yOffset) * 4);
                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive) {
-                        bosses[index].shotState[3][0] = 0;
+                        bosses[index].slots[3][0] = 0;
                     }
-                    if (bosses[index].shotState[3][0] == 1 && overlaps(bosses[index].shotX[0][0],
-                            bosses[index].shotX[1][0], bosses[index].shotX[2][0], bosses[index].shotX[3][0],
-                            bosses[index].shotY[0][0], bosses[index].shotY[1][0], bosses[index].shotY[2][0],
-                            bosses[index].shotY[3][0], player.boxX1, player.boxX2, player.boxX3, player.boxX4,
-                            player.boxY1, player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30
+                    if (bosses[index].slots[3][0] == 1 && overlaps(bosses[index].hitXs[0][0],
+                            bosses[index].hitXs[1][0], bosses[index].hitXs[2][0], bosses[index].hitXs[3][0],
+                            bosses[index].hitYs[0][0], bosses[index].hitYs[1][0], bosses[index].hitYs[2][0],
+                            bosses[index].hitYs[3][0], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
+                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
@@ -2081,18 +2083,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.dead = true;
                             deathBounce = true;
                             player.moving = false;
-                            deathY = player.y;
-                            deathX = player.x;
-                            bosses[index].shotState[3][0] = 0;
+                            deathY = player.gridY;
+                            deathX = player.gridX;
+                            bosses[index].slots[3][0] = 0;
                         }
                     }
                 }
             }
             if (bosses[0] != null) {
-                if (!bosses[0].dead && overlaps(bosses[0].armX[0], bosses[0].armX[1], bosses[0].armX[2],
-                        bosses[0].armX[3], bosses[0].armY[0], bosses[0].armY[1], bosses[0].armY[2], bosses[0].armY[3],
-                        player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1, player.boxY2, player.boxY3,
-                        player.boxY4) && player.invulnerableTicks >= 30 && !bombActive) {
+                if (!bosses[0].dead && overlaps(bosses[0].xLeft[0], bosses[0].xLeft[1], bosses[0].xLeft[2],
+                        bosses[0].xLeft[3], bosses[0].yTop[0], bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3],
+                        player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY,
+                        player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2101,14 +2103,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         deathBounce = true;
                         player.moving = false;
-                        deathY = player.y;
-                        deathX = player.x;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
                     }
                 }
-                if (bosses[0].shotState[3][0] == 1 && overlaps(bosses[0].shotX[0][0], bosses[0].shotX[1][0],
-                        bosses[0].shotX[2][0], bosses[0].shotX[3][0], bosses[0].shotY[0][0], bosses[0].shotY[1][0],
-                        bosses[0].shotY[2][0], bosses[0].shotY[3][0], player.boxX1, player.boxX2, player.boxX3,
-                        player.boxX4, player.boxY1, player.boxY2, player.boxY3, player.boxY4)
+                if (bosses[0].slots[3][0] == 1 && overlaps(bosses[0].hitXs[0][0], bosses[0].hitXs[1][0],
+                        bosses[0].hitXs[2][0], bosses[0].hitXs[3][0], bosses[0].hitYs[0][0], bosses[0].hitYs[1][0],
+                        bosses[0].hitYs[2][0], bosses[0].hitYs[3][0], player.spriteLeft, player.spriteRight, player.hitRight,
+                        player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2118,17 +2120,17 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         deathBounce = true;
                         player.moving = false;
-                        deathY = player.y;
-                        deathX = player.x;
-                        bosses[0].shotState[3][0] = 0;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
+                        bosses[0].slots[3][0] = 0;
                     }
                 }
             }
             if (stage == 4 && bosses[0] != null) {
-                if (!bosses[0].cannonDestroyed && !bosses[0].dead && overlaps(bosses[0].cannonX[0],
-                        bosses[0].cannonX[1], bosses[0].cannonX[2], bosses[0].cannonX[3], bosses[0].cannonY[0],
-                        bosses[0].cannonY[1], bosses[0].cannonY[2], bosses[0].cannonY[3], player.boxX1, player.boxX2,
-                        player.boxX3, player.boxX4, player.boxY1, player.boxY2, player.boxY3, player.boxY4)
+                if (!bosses[0].cannonDestroyed && !bosses[0].dead && overlaps(bosses[0].xBase[0],
+                        bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3], bosses[0].yBase[0],
+                        bosses[0].yBase[1], bosses[0].yBase[2], bosses[0].yBase[3], player.spriteLeft, player.spriteRight,
+                        player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2138,14 +2140,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         deathBounce = true;
                         player.moving = false;
-                        deathY = player.y;
-                        deathX = player.x;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
                     }
                 }
-                if (!bosses[0].dead && overlaps(bosses[0].bodyX[0], bosses[0].bodyX[1], bosses[0].bodyX[2],
-                        bosses[0].bodyX[3], bosses[0].bodyY[0], bosses[0].bodyY[1], bosses[0].bodyY[2],
-                        bosses[0].bodyY[3], player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1,
-                        player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30 && !bombActive) {
+                if (!bosses[0].dead && overlaps(bosses[0].xMid[0], bosses[0].xMid[1], bosses[0].xMid[2],
+                        bosses[0].xMid[3], bosses[0].yMid[0], bosses[0].yMid[1], bosses[0].yMid[2],
+                        bosses[0].yMid[3], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
+                        player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2154,14 +2156,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         deathBounce = true;
                         player.moving = false;
-                        deathY = player.y;
-                        deathX = player.x;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
                     }
                 }
-                if (!bosses[0].dead && overlaps(bosses[0].coreX[0], bosses[0].coreX[1], bosses[0].coreX[2],
-                        bosses[0].coreX[3], bosses[0].coreY[0], bosses[0].coreY[1], bosses[0].coreY[2],
-                        bosses[0].coreY[3], player.boxX1, player.boxX2, player.boxX3, player.boxX4, player.boxY1,
-                        player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30 && !bombActive) {
+                if (!bosses[0].dead && overlaps(bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
+                        bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
+                        bosses[0].yRight[3], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
+                        player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2170,16 +2172,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.dead = true;
                         deathBounce = true;
                         player.moving = false;
-                        deathY = player.y;
-                        deathX = player.x;
+                        deathY = player.gridY;
+                        deathX = player.gridX;
                     }
                 }
                 for (int shot = 0; shot < 3; shot++) {
-                    if (bosses[0].shotState[3][shot] == 1 && !player.dead && overlaps(bosses[0].shotX[0][shot],
-                            bosses[0].shotX[1][shot], bosses[0].shotX[2][shot], bosses[0].shotX[3][shot],
-                            bosses[0].shotY[0][shot], bosses[0].shotY[1][shot], bosses[0].shotY[2][shot],
-                            bosses[0].shotY[3][shot], player.boxX1, player.boxX2, player.boxX3, player.boxX4,
-                            player.boxY1, player.boxY2, player.boxY3, player.boxY4) && player.invulnerableTicks >= 30
+                    if (bosses[0].slots[3][shot] == 1 && !player.dead && overlaps(bosses[0].hitXs[0][shot],
+                            bosses[0].hitXs[1][shot], bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot],
+                            bosses[0].hitYs[0][shot], bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot],
+                            bosses[0].hitYs[3][shot], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
+                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
@@ -2189,9 +2191,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.dead = true;
                             deathBounce = true;
                             player.moving = false;
-                            deathY = player.y;
-                            deathX = player.x;
-                            bosses[0].shotState[3][shot] = 0;
+                            deathY = player.gridY;
+                            deathX = player.gridX;
+                            bosses[0].slots[3][shot] = 0;
                         }
                     }
                 }
@@ -2209,18 +2211,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         x = pickups[i][0] * 4;
                         y = 128 - pickups[i][1] * 4;
                     } else {
-                        x = (pickups[i][0] * 4 - player.cameraX) * 4;
-                        y = 204 - (pickups[i][1] * 4 - player.cameraY) * 4;
+                        x = (pickups[i][0] * 4 - player.scrollOffset) * 4;
+                        y = 204 - (pickups[i][1] * 4 - player.yOffset) * 4;
                     }
-                    if (overlaps(x, x + 12, x + 12, x, y - 12, y - 12, y, y, player.boxX1, player.boxX2, player.boxX3,
-                            player.boxX4, player.boxY1, player.boxY2, player.boxY3, player.boxY4)) {
-                        player.shots = null;
-                        player.shots = new int[8][10];
-                        player.bulletCount = 0;
-                        player.bulletCursor = 0;
+                    if (overlaps(x, x + 12, x + 12, x, y - 12, y - 12, y, y, player.spriteLeft, player.spriteRight, player.hitRight,
+                            player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)) {
+                        player.sprites = null;
+                        player.sprites = new int[8][10];
+                        player.spawnCounter = 0;
+                        player.nextSlot = 0;
                         // type 4 is an extra bomb, other types change the weapon
                         if (pickups[i][2] != 4) {
-                            player.weapon = pickups[i][2];
+                            player.spawnStep = pickups[i][2];
                             score += 500;
                         } else if (player.bombs < 9) {
                             player.bombs++;
@@ -2243,19 +2245,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         switch (stage) {
             case 2:
                 for (int i = 0; i < 10; i++) {
-                    if (player.shots[7][i] == 1 && player.shots[6][i] > 0 && bossActive) {
+                    if (player.sprites[7][i] == 1 && player.sprites[6][i] > 0 && bossActive) {
                         for (int index = 0; index < bosses.length; index++) {
                             if (bosses[index] != null) {
-                                if (!bosses[index].dead && overlaps(player.shotX[0][i], player.shotX[1][i],
-                                        player.shotX[2][i], player.shotX[3][i], player.shotY[0][i], player.shotY[1][i],
-                                        player.shotY[1][i], player.shotY[2][i], bosses[index].hitX1, bosses[index].hitX2,
-                                        bosses[index].hitX3, bosses[index].hitX4, bosses[index].hitY1,
-                                        bosses[index].hitY2, bosses[index].hitY3, bosses[index].hitY4)) {
+                                if (!bosses[index].dead && overlaps(player.explosionX[0][i], player.explosionX[1][i],
+                                        player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i], player.explosionY[1][i],
+                                        player.explosionY[2][i], player.explosionY[3][i], bosses[index].headX, bosses[index].headMid,
+                                        bosses[index].headBottom, bosses[index].headLeft, bosses[index].headY,
+                                        bosses[index].headTop, bosses[index].headMidY, bosses[index].headLowY)) {
                                     bosses[index].flashing = true;
                                     if (bosses[index].health > 0) {
-                                        bosses[index].health -= WeaponStats.damage[player.shots[2][i]];
-                                        player.shots[7][i] = 0;
-                                        player.shotHit[i] = 1;
+                                        bosses[index].health -= StatusCodes.delays[player.sprites[2][i]];
+                                        player.sprites[7][i] = 0;
+                                        player.explosionFrame[i] = 1;
                                     }
                                     if (bosses[index].health <= 0) {
                                         bosses[index].dead = true;
@@ -2263,8 +2265,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     }
                                 }
                                 if (!bosses[index].dead) {
-                                    int dx = bosses[index].hitX1 + 6 - (bombX - player.cameraX) * 4;
-                                    int dy = bosses[index].hitY1 + 14 - (204 - (bombY - player.cameraY) * 4);
+                                    int dx = bosses[index].headX + 6 - (bombX - player.scrollOffset) * 4;
+                                    int dy = bosses[index].headY + 14 - (204 - (bombY - player.yOffset) * 4);
                                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive
                                             && !bosses[index].dead) {
                                         if (bosses[index].health > 0 && !bosses[index].bombHit) {
@@ -2285,24 +2287,24 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             case 3:
                 if (bosses[0] != null) {
                     for (int i = 0; i < 10; i++) {
-                        if (player.shots[7][i] != 0 && player.shots[6][i] > 0 && overlaps(player.shotX[0][i],
-                                player.shotX[1][i], player.shotX[2][i], player.shotX[3][i], player.shotY[0][i],
-                                player.shotY[1][i], player.shotY[2][i], player.shotY[3][i], bosses[0].hitX1,
-                                bosses[0].hitX2, bosses[0].hitX3, bosses[0].hitX4, bosses[0].hitY1, bosses[0].hitY2,
-                                bosses[0].hitY3, bosses[0].hitY4) && !bosses[0].dead) {
+                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
+                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
+                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].headX,
+                                bosses[0].headMid, bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop,
+                                bosses[0].headMidY, bosses[0].headLowY) && !bosses[0].dead) {
                             if (bosses[0].health > 0) {
                                 bosses[0].flashing = true;
-                                bosses[0].health -= WeaponStats.damage[player.shots[2][i]];
+                                bosses[0].health -= StatusCodes.delays[player.sprites[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
                                 score += 8000;
                             }
-                            player.shots[7][i] = 0;
-                            player.shotHit[i] = 1;
+                            player.sprites[7][i] = 0;
+                            player.explosionFrame[i] = 1;
                         }
-                        int dx = bosses[0].hitX1 + 2 - (bombX - player.cameraX) * 4;
-                        int dy = bosses[0].hitY1 + 3 - (204 - (bombY - player.cameraY) * 4);
+                        int dx = bosses[0].headX + 2 - (bombX - player.scrollOffset) * 4;
+                        int dy = bosses[0].headY + 3 - (204 - (bombY - player.yOffset) * 4);
                         if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive && !bosses[0].dead) {
                             if (bosses[0].health > 0 && !bosses[0].bombHit) {
                                 bosses[0].health -= 500;
@@ -2319,27 +2321,27 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             case 4:
                 if (bosses[0] != null) {
                     for (int i = 0; i < 10; i++) {
-                        if (bosses[0].vulnerable && player.shots[7][i] != 0 && player.shots[6][i] > 0
-                                && overlaps(player.shotX[0][i], player.shots[1][i], player.shotX[2][i],
-                                        player.shots[3][i], player.shotY[0][i], player.shotY[1][i], player.shotY[2][i],
-                                        player.shotY[3][i], bosses[0].hitX1, bosses[0].hitX2, bosses[0].hitX3,
-                                        bosses[0].hitX4, bosses[0].hitY1, bosses[0].hitY2, bosses[0].hitY3,
-                                        bosses[0].hitY4) && !bosses[0].dead) {
+                        if (bosses[0].vulnerable && player.sprites[7][i] != 0 && player.sprites[6][i] > 0
+                                && overlaps(player.explosionX[0][i], player.explosionX[1][i], player.explosionX[2][i],
+                                        player.explosionX[3][i], player.explosionY[0][i], player.explosionY[1][i], player.explosionY[2][i],
+                                        player.explosionY[3][i], bosses[0].headX, bosses[0].headMid, bosses[0].headBottom,
+                                        bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
+                                        bosses[0].headLowY) && !bosses[0].dead) {
                             if (!bosses[0].flashing) {
                                 bosses[0].flashing = true;
                             }
-                            player.shots[7][i] = 0;
-                            player.shotHit[i] = 1;
+                            player.sprites[7][i] = 0;
+                            player.explosionFrame[i] = 1;
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= WeaponStats.damage[player.shots[2][i]];
+                                bosses[0].health -= StatusCodes.delays[player.sprites[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
                                 score += 10000;
                             }
                         }
-                        int dx = bosses[0].hitX1 + 2 - (bombX - player.cameraX) * 4;
-                        int dy = bosses[0].hitY1 + 3 - (204 - (bombY - player.cameraY) * 4);
+                        int dx = bosses[0].headX + 2 - (bombX - player.scrollOffset) * 4;
+                        int dy = bosses[0].headY + 3 - (204 - (bombY - player.yOffset) * 4);
                         if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive && !bosses[0].dead) {
                             if (!bosses[0].flashing) {
                                 bosses[0].flashing = true;
@@ -2353,52 +2355,52 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 score += 10000;
                             }
                         }
-                        if (bosses[0].cannonExposed && player.shots[7][i] != 0) {
-                            if (player.shots[7][i] != 0 && player.shots[6][i] > 0 && overlaps(player.shotX[0][i],
-                                    player.shots[1][i], player.shotX[2][i], player.shots[3][i], player.shotY[0][i],
-                                    player.shotY[1][i], player.shotY[2][i], player.shotY[3][i], bosses[0].cannonX[0],
-                                    bosses[0].cannonX[1], bosses[0].cannonX[2], bosses[0].cannonX[3],
-                                    bosses[0].cannonY[0], bosses[0].cannonY[1], bosses[0].cannonY[2],
-                                    bosses[0].cannonY[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
-                                if (bosses[0].cannonHealth > 0) {
-                                    bosses[0].cannonHealth -= WeaponStats.damage[player.shots[2][i]];
-                                    player.shots[7][i] = 0;
-                                    player.shotHit[i] = 1;
+                        if (bosses[0].cannonExposed && player.sprites[7][i] != 0) {
+                            if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
+                                    player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
+                                    player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xBase[0],
+                                    bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3],
+                                    bosses[0].yBase[0], bosses[0].yBase[1], bosses[0].yBase[2],
+                                    bosses[0].yBase[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
+                                if (bosses[0].bonus > 0) {
+                                    bosses[0].bonus -= StatusCodes.delays[player.sprites[2][i]];
+                                    player.sprites[7][i] = 0;
+                                    player.explosionFrame[i] = 1;
                                 }
-                                if (bosses[0].cannonHealth <= 0) {
+                                if (bosses[0].bonus <= 0) {
                                     bosses[0].cannonDestroyed = true;
                                     bosses[0].cannonExposed = false;
                                 }
                             }
-                            int cannonDx = bosses[0].cannonX[0] + 13 - (bombX - player.cameraX) * 4;
-                            int cannonDy = bosses[0].cannonY[0] + 6 - (204 - (bombY - player.cameraY) * 4);
+                            int cannonDx = bosses[0].xBase[0] + 13 - (bombX - player.scrollOffset) * 4;
+                            int cannonDy = bosses[0].yBase[0] + 6 - (204 - (bombY - player.yOffset) * 4);
                             if (cannonDx * cannonDx + cannonDy * cannonDy <= bombRadius * 16 * bombRadius && bombActive
                                     && !bosses[0].dead && !bosses[0].cannonDestroyed) {
-                                if (bosses[0].cannonHealth > 0 && !bosses[0].cannonBombHit) {
-                                    bosses[0].cannonHealth -= 500;
+                                if (bosses[0].bonus > 0 && !bosses[0].cannonBombHit) {
+                                    bosses[0].bonus -= 500;
                                     bosses[0].cannonBombHit = true;
                                 }
-                                if (bosses[0].cannonHealth <= 0) {
+                                if (bosses[0].bonus <= 0) {
                                     bosses[0].cannonDestroyed = true;
                                     bosses[0].cannonExposed = false;
                                 }
                             }
                         }
-                        if (player.shots[7][i] != 0 && player.shots[6][i] > 0 && overlaps(player.shotX[0][i],
-                                player.shots[1][i], player.shotX[2][i], player.shots[3][i], player.shotY[0][i],
-                                player.shotY[1][i], player.shotY[2][i], player.shotY[3][i], bosses[0].bodyX[0],
-                                bosses[0].bodyX[1], bosses[0].bodyX[2], bosses[0].bodyX[3], bosses[0].bodyY[0],
-                                bosses[0].bodyY[1], bosses[0].bodyY[2], bosses[0].bodyY[3])) {
-                            player.shots[7][i] = 0;
-                            player.shotHit[i] = 1;
+                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
+                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
+                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xMid[0],
+                                bosses[0].xMid[1], bosses[0].xMid[2], bosses[0].xMid[3], bosses[0].yMid[0],
+                                bosses[0].yMid[1], bosses[0].yMid[2], bosses[0].yMid[3])) {
+                            player.sprites[7][i] = 0;
+                            player.explosionFrame[i] = 1;
                         }
-                        if (player.shots[7][i] != 0 && player.shots[6][i] > 0 && overlaps(player.shotX[0][i],
-                                player.shots[1][i], player.shotX[2][i], player.shots[3][i], player.shotY[0][i],
-                                player.shotY[1][i], player.shotY[2][i], player.shotY[3][i], bosses[0].armX[0],
-                                bosses[0].armX[1], bosses[0].armX[2], bosses[0].armX[3], bosses[0].armY[0],
-                                bosses[0].armY[1], bosses[0].armY[2], bosses[0].armY[3])) {
-                            player.shots[7][i] = 0;
-                            player.shotHit[i] = 1;
+                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
+                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
+                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xLeft[0],
+                                bosses[0].xLeft[1], bosses[0].xLeft[2], bosses[0].xLeft[3], bosses[0].yTop[0],
+                                bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3])) {
+                            player.sprites[7][i] = 0;
+                            player.explosionFrame[i] = 1;
                         }
                     }
                 }
@@ -2509,15 +2511,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         }
                                     }
                                     graphics.setColor(0);
-                                    graphics.fillRect(0, 0, screenWidth, viewTilesH * 16 - ((mapHeight - 8) * 16 - player.cameraY * 4));
+                                    graphics.fillRect(0, 0, screenWidth, viewTilesH * 16 - ((mapHeight - 8) * 16 - player.yOffset * 4));
                                     drawEnemyTiles(graphics);
                                 } else {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, 204);
-                                    graphics.setClip((28 - player.cameraX) * 4 - doorWidth * 2 - 16, 20, 32, 32);
-                                    graphics.drawImage(stage2Combine, (28 - player.cameraX) * 4 + doorWidth * 2 - 16, 4, 4 | 0x10);
-                                    graphics.setClip((28 - player.cameraX) * 4 - doorWidth * 2 - 16, 60, 32, 32);
-                                    graphics.drawImage(stage2Combine, (28 - player.cameraX) * 4 - doorWidth * 2 - 16, 12, 4 | 0x10);
+                                    graphics.setClip((28 - player.scrollOffset) * 4 - doorWidth * 2 - 16, 20, 32, 32);
+                                    graphics.drawImage(stage2Combine, (28 - player.scrollOffset) * 4 + doorWidth * 2 - 16, 4, 4 | 0x10);
+                                    graphics.setClip((28 - player.scrollOffset) * 4 - doorWidth * 2 - 16, 60, 32, 32);
+                                    graphics.drawImage(stage2Combine, (28 - player.scrollOffset) * 4 - doorWidth * 2 - 16, 12, 4 | 0x10);
                                     if (bosses != null && bosses[0] == null && bosses[1] == null && bosses[2] == null) {
                                         graphics.setClip(0, 0, screenWidth, 204);
                                         graphics.setColor(16711680);
@@ -2555,11 +2557,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 if (planes != null) {
                                     for (int i = 0; i < planes.length; i++) {
                                         if (planes[i] != null) {
-                                            if (!planes[i].dying) {
-                                                planes[i].drawPlane(graphics);
+                                            if (!planes[i].dead) {
+                                                planes[i].drawBlink(graphics);
                                             }
-                                            if (planes[i].dying) {
-                                                planes[i].drawWreck(graphics);
+                                            if (planes[i].dead) {
+                                                planes[i].drawEffect(graphics);
                                             }
                                         }
                                     }
@@ -2573,16 +2575,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         if (enemies[i] != null) {
                                             switch (enemies[i].kind) {
                                                 case 0:
-                                                    enemies[i].drawGunner(graphics);
+                                                    enemies[i].draw(graphics);
                                                     break;
                                                 case 1:
                                                     enemies[i].drawTurret(graphics);
                                                     break;
                                                 case 4:
-                                                    enemies[i].drawSoldier(graphics);
+                                                    enemies[i].drawHud(graphics);
                                                     break;
                                                 case 5:
-                                                    enemies[i].drawBunker(graphics);
+                                                    enemies[i].drawStatus(graphics);
                                                     break;
                                                 default:
                                                     break;
@@ -2595,7 +2597,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 break;
                         }
                         if (stage == 1) {
-                            player.drawTrail(graphics);
+                            player.drawHud(graphics);
                         }
                         if (bossActive) {
                             switch (stage) {
@@ -2604,7 +2606,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         bosses[0].draw(graphics);
                                         if (!bosses[0].dead) {
                                             bosses[0].drawShots(graphics);
-                                            bosses[0].drawBeam(graphics);
+                                            bosses[0].drawStacks(graphics);
                                         }
                                     }
                                     break;
@@ -2649,7 +2651,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                         if (!stageDone && bombActive) {
                             if (stage != 1) {
-                                drawBombBlast(graphics, (bombX - player.cameraX) * 4, 204 - (bombY - player.cameraY) * 4,
+                                drawBombBlast(graphics, (bombX - player.scrollOffset) * 4, 204 - (bombY - player.yOffset) * 4,
                                         bombRadius * 4);
                             } else {
                                 int blastX = bombX * 7;
@@ -2669,25 +2671,25 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     scaleY = 4;
                                 }
                                 if (player.direction == 2) {
-                                    graphics.drawImage(deadLeft, (player.x - player.cameraX) * player.stepX - 4,
-                                            204 - (player.y - player.cameraY) * scaleY, 4 | 0x20);
+                                    graphics.drawImage(deadLeft, (player.gridX - player.scrollOffset) * player.tileWidth - 4,
+                                            204 - (player.gridY - player.yOffset) * scaleY, 4 | 0x20);
                                 } else {
-                                    graphics.drawImage(deadRight, (player.x - player.cameraX) * player.stepX - 5,
-                                            204 - (player.y - player.cameraY) * scaleY, 4 | 0x20);
+                                    graphics.drawImage(deadRight, (player.gridX - player.scrollOffset) * player.tileWidth - 5,
+                                            204 - (player.gridY - player.yOffset) * scaleY, 4 | 0x20);
                                 }
                             }
                         } else {
                             switch (stage) {
                                 case 1:
                                     if (player.invulnerableTicks % 6 >= 0 && player.invulnerableTicks % 6 < 4) {
-                                        player.drawFlying(graphics);
+                                        player.drawCharacter(graphics);
                                     }
                                     break;
                                 case 2:
                                 case 3:
                                 case 4:
                                     if (player.invulnerableTicks % 6 >= 0 && player.invulnerableTicks % 6 < 4) {
-                                        player.drawWalking(graphics);
+                                        player.drawPlayer(graphics);
                                     }
                                     break;
                                 default:
@@ -2697,39 +2699,39 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (!stageDone && !bossActive && enemies != null) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i] != null && !scrollingToBoss) {
-                                    enemies[i].drawShots(graphics);
+                                    enemies[i].drawProjectile(graphics);
                                 }
                             }
                         }
                         graphics.setClip(0, 0, screenWidth, 204);
                         if (bossDefeated != 1 && !stageDone) {
-                            if (player.shots[7][0] + player.shots[7][1] + player.shots[7][2] + player.shots[7][3]
-                                    + player.shots[7][4] + player.shots[7][5] + player.shots[7][6] + player.shots[7][7]
-                                    + player.shots[7][8] + player.shots[7][9] > 0) {
-                                switch (player.weapon) {
+                            if (player.sprites[7][0] + player.sprites[7][1] + player.sprites[7][2] + player.sprites[7][3]
+                                    + player.sprites[7][4] + player.sprites[7][5] + player.sprites[7][6] + player.sprites[7][7]
+                                    + player.sprites[7][8] + player.sprites[7][9] > 0) {
+                                switch (player.spawnStep) {
                                     case 0:
-                                        player.drawBullets(graphics);
+                                        player.drawSprites(graphics);
                                         break;
                                     case 1:
-                                        player.drawLaser(graphics);
+                                        player.drawEntities(graphics);
                                         break;
                                     case 2:
-                                        player.drawSpread(graphics);
+                                        player.drawIcons(graphics);
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            if (player.flameTick < 2) {
-                                player.flameTick++;
+                            if (player.spawnTicks < 2) {
+                                player.spawnTicks++;
                             }
-                            if (player.flameTick > 0 && player.flameTick < 2 && !player.dead) {
-                                graphics.drawImage(gunFlame, player.flameX, player.flameY, 4 | 0x10);
+                            if (player.spawnTicks > 0 && player.spawnTicks < 2 && !player.dead) {
+                                graphics.drawImage(gunFlame, player.spriteX, player.spriteY, 4 | 0x10);
                             }
                         }
                         checkCollisions();
                         if (player != null) {
-                            player.drawStatus(graphics);
+                            player.drawExplosions(graphics);
                         }
                         if (!bossActive) {
                             switch (stage) {
@@ -2760,7 +2762,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             }
                         }
                         graphics.setClip(0, 0, getWidth(), getHeight());
-                        switch (player.weapon) {
+                        switch (player.spawnStep) {
                             case 1:
                                 graphics.setClip(20, 2, 12, 12);
                                 graphics.drawImage(hudSprites, 20, 2, 4 | 0x10);
@@ -2793,7 +2795,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (bossActive && bosses != null) {
                             for (int i = 0; i < bosses.length; i++) {
                                 if (bosses[i] != null) {
-                                    int lost = (bosses[i].maxHealth - bosses[i].health) * 40 / bosses[i].maxHealth;
+                                    int lost = (bosses[i].maxTimer - bosses[i].health) * 40 / bosses[i].maxTimer;
                                     graphics.setClip(screenWidth - 40, 14 + i * 6, 40, 5);
                                     graphics.setColor(16711680);
                                     graphics.fillRect(screenWidth - 40, 14 + i * 6, lost, 5);
@@ -2820,13 +2822,13 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, 204);
                         graphics.setColor(255);
-                        graphics.fillRect((28 - player.cameraX) * 4 - doorWidth * 2, 0, doorWidth * 4, 188);
+                        graphics.fillRect((28 - player.scrollOffset) * 4 - doorWidth * 2, 0, doorWidth * 4, 188);
                         if (stage2Combine != null) {
-                            graphics.setClip((28 - player.cameraX) * 4 - doorWidth * 2 - 16 + doorWidth * 4, 20, 32, 32);
-                            graphics.drawImage(stage2Combine, (28 - player.cameraX) * 4 - doorWidth * 2 - 16 + doorWidth * 4,
+                            graphics.setClip((28 - player.scrollOffset) * 4 - doorWidth * 2 - 16 + doorWidth * 4, 20, 32, 32);
+                            graphics.drawImage(stage2Combine, (28 - player.scrollOffset) * 4 - doorWidth * 2 - 16 + doorWidth * 4,
                                     4, 4 | 0x10);
-                            graphics.setClip((28 - player.cameraX) * 4 - doorWidth * 2 - 16, 60, 32, 32);
-                            graphics.drawImage(stage2Combine, (28 - player.cameraX) * 4 - doorWidth * 2 - 16, 12, 4 | 0x10);
+                            graphics.setClip((28 - player.scrollOffset) * 4 - doorWidth * 2 - 16, 60, 32, 32);
+                            graphics.drawImage(stage2Combine, (28 - player.scrollOffset) * 4 - doorWidth * 2 - 16, 12, 4 | 0x10);
                         }
                         doorWidth++;
                     } else {
@@ -2926,9 +2928,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, 204);
                             graphics.setColor(16711680);
                             graphics.drawString("\u58f0\u97f3 :", screenWidth >> 1, 102, 8 | 0x10);
-                            if (sound.enabled) {
+                            if (sound.soundEnabled) {
                                 graphics.drawString("\u5f00", screenWidth >> 1, 102, 4 | 0x10);
-                            } else if (!sound.enabled) {
+                            } else if (!sound.soundEnabled) {
                                 graphics.drawString("\u5173", screenWidth >> 1, 102, 4 | 0x10);
                             }
                             graphics.drawImage(cancelImage, 2, 204, 4 | 0x20);
@@ -2967,7 +2969,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.drawString("\u58f0\u97f3:", (screenWidth - 128 >> 1) + 30,
                                     40 + 2 * graphics.getFont().getHeight() + 6, 4 | 0x10);
                             if (sound != null) {
-                                if (sound.enabled) {
+                                if (sound.soundEnabled) {
                                     graphics.drawString("\u5f00",
                                             (screenWidth - 128 >> 1) + 30 + graphics.getFont().stringWidth("\u58f0\u97f3:"),
                                             40 + 2 * graphics.getFont().getHeight() + 6, 4 | 0x10);
@@ -2995,7 +2997,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     graphics.drawString("\u58f0\u97f3:", (screenWidth - 128 >> 1) + 30,
                                             40 + 2 * graphics.getFont().getHeight() + 6, 4 | 0x10);
                                     if (sound != null) {
-                                        if (sound.enabled) {
+                                        if (sound.soundEnabled) {
                                             graphics.drawString("\u5f00",
                                                     (screenWidth - 128 >> 1) + 30
                                                     + graphics.getFont().stringWidth("\u58f0\u97f3:"),
@@ -3058,13 +3060,13 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         initStage();
                         switch (stage) {
                             case 1:
-                                platformX[0] = player.x;
-                                platformY[0] = player.y;
+                                waveX[0] = player.gridX;
+                                waveY[0] = player.gridY;
                                 break;
                             default:
                                 break;
                         }
-                        player.bulletCount = 0;
+                        player.spawnCounter = 0;
                         screenState = 3;
                         break;
                     case 3:
@@ -3077,56 +3079,56 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (player != null && !paused) {
                             switch (stage) {
                                 case 2:
-                                    if (player.cameraY / 4 >= 0 && player.cameraY / 4 <= 6) {
+                                    if (player.yOffset / 4 >= 0 && player.yOffset / 4 <= 6) {
                                         sectionIndex = 0;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 7 && player.cameraY / 4 <= 14) {
+                                    if (player.yOffset / 4 >= 7 && player.yOffset / 4 <= 14) {
                                         sectionIndex = 1;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 15 && player.cameraY / 4 <= 19) {
+                                    if (player.yOffset / 4 >= 15 && player.yOffset / 4 <= 19) {
                                         sectionIndex = 2;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 20 && player.cameraY / 4 <= 29) {
+                                    if (player.yOffset / 4 >= 20 && player.yOffset / 4 <= 29) {
                                         sectionIndex = 3;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 30 && player.cameraY / 4 <= 37) {
+                                    if (player.yOffset / 4 >= 30 && player.yOffset / 4 <= 37) {
                                         sectionIndex = 4;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 38 && player.cameraY / 4 <= 49) {
+                                    if (player.yOffset / 4 >= 38 && player.yOffset / 4 <= 49) {
                                         sectionIndex = 5;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 50 && player.cameraY / 4 <= 62) {
+                                    if (player.yOffset / 4 >= 50 && player.yOffset / 4 <= 62) {
                                         sectionIndex = 6;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 63 && player.cameraY / 4 <= 70) {
+                                    if (player.yOffset / 4 >= 63 && player.yOffset / 4 <= 70) {
                                         sectionIndex = 7;
                                         break;
                                     }
-                                    if (player.cameraY / 4 >= 71 && player.cameraY / 4 <= 79) {
+                                    if (player.yOffset / 4 >= 71 && player.yOffset / 4 <= 79) {
                                         sectionIndex = 8;
                                     }
                                     break;
                                 case 3:
-                                    if (player.cameraX / 4 >= 0 && player.cameraX / 4 <= 14) {
+                                    if (player.scrollOffset / 4 >= 0 && player.scrollOffset / 4 <= 14) {
                                         sectionIndex = 0;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 15 && player.cameraX / 4 <= 28) {
+                                    if (player.scrollOffset / 4 >= 15 && player.scrollOffset / 4 <= 28) {
                                         sectionIndex = 1;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 29 && player.cameraX / 4 <= 50) {
+                                    if (player.scrollOffset / 4 >= 29 && player.scrollOffset / 4 <= 50) {
                                         sectionIndex = 2;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 51 && player.cameraX / 4 <= 79) {
+                                    if (player.scrollOffset / 4 >= 51 && player.scrollOffset / 4 <= 79) {
                                         sectionIndex = 3;
                                     }
                                     break;
@@ -3136,23 +3138,23 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         sparkleTimer = 0;
                                         toggleSparkles();
                                     }
-                                    if (player.cameraX / 4 >= 0 && player.cameraX / 4 <= 17) {
+                                    if (player.scrollOffset / 4 >= 0 && player.scrollOffset / 4 <= 17) {
                                         sectionIndex = 0;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 18 && player.cameraX / 4 <= 49) {
+                                    if (player.scrollOffset / 4 >= 18 && player.scrollOffset / 4 <= 49) {
                                         sectionIndex = 1;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 50 && player.cameraX / 4 <= 76) {
+                                    if (player.scrollOffset / 4 >= 50 && player.scrollOffset / 4 <= 76) {
                                         sectionIndex = 2;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 77 && player.cameraX / 4 <= 99) {
+                                    if (player.scrollOffset / 4 >= 77 && player.scrollOffset / 4 <= 99) {
                                         sectionIndex = 3;
                                         break;
                                     }
-                                    if (player.cameraX / 4 >= 100 && player.cameraX / 4 <= 204) {
+                                    if (player.scrollOffset / 4 >= 100 && player.scrollOffset / 4 <= 204) {
                                         sectionIndex = 4;
                                     }
                                     break;
@@ -3221,7 +3223,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         } catch (Exception e) {
             screenState = 999;
         }
-        midlet.exitApp();
+        midlet.exitGame();
     }
 
     private boolean isStage4BossDefeated() {
@@ -3278,11 +3280,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (!scrollingToBoss && this.lastKey == 42 && !bombActive && player.bombs > 0) {
                             bombActive = true;
                             if (stage != 1) {
-                                bombX = player.x + 2;
-                                bombY = player.y + 4;
+                                bombX = player.gridX + 2;
+                                bombY = player.gridY + 4;
                             } else {
-                                bombX = player.x + 2;
-                                bombY = player.y;
+                                bombX = player.gridX + 2;
+                                bombY = player.gridY;
                             }
                             bombRadius = 1;
                             bombTick = 0;
@@ -3291,99 +3293,99 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (!scrollingToBoss) {
                             if (this.lastKey != 53 && this.lastKey != 20) {
                                 if (this.lastKey == 51) {
-                                    player.pose = 6;
+                                    player.action = 6;
                                     player.direction = 3;
                                     player.moving = true;
-                                    player.runFrame = 0;
-                                    player.facingRight = true;
-                                    player.facingLeft = false;
+                                    player.moveTicks = 0;
+                                    player.moveRight = true;
+                                    player.moveLeft = false;
                                     player.velocityX = 1;
                                 } else if (this.lastKey == 55) {
-                                    player.pose = 5;
+                                    player.action = 5;
                                     player.direction = 2;
                                     player.moving = true;
-                                    player.runFrame = 0;
-                                    player.facingLeft = true;
-                                    player.facingRight = false;
+                                    player.moveTicks = 0;
+                                    player.moveLeft = true;
+                                    player.moveRight = false;
                                     player.velocityX = -1;
                                 } else if (this.lastKey != 54 && this.lastKey != 5) {
                                     if (this.lastKey != 52 && this.lastKey != 2) {
                                         if (this.lastKey == 57) {
-                                            player.pose = 7;
+                                            player.action = 7;
                                             player.direction = 3;
                                             player.moving = true;
-                                            player.runFrame = 0;
-                                            player.facingRight = true;
-                                            player.facingLeft = false;
+                                            player.moveTicks = 0;
+                                            player.moveRight = true;
+                                            player.moveLeft = false;
                                             player.velocityX = 1;
                                         } else if (this.lastKey == 49) {
-                                            player.pose = 4;
+                                            player.action = 4;
                                             player.direction = 2;
                                             player.moving = true;
-                                            player.runFrame = 0;
-                                            player.facingLeft = true;
-                                            player.facingRight = false;
+                                            player.moveTicks = 0;
+                                            player.moveLeft = true;
+                                            player.moveRight = false;
                                             player.velocityX = -1;
                                         } else if (this.lastKey != 50 && this.lastKey != 1) {
                                             if (this.lastKey != 56 && this.lastKey != 6) {
                                                 if (keyCode == 48) {
                                                     if (stage == 1) {
-                                                        if (bossActive && !player.jumping && !player.dead) {
+                                                        if (bossActive && !player.climbing && !player.dead) {
                                                             dropping = true;
-                                                            player.platformIndex = -1;
+                                                            player.currentIndex = -1;
                                                         }
-                                                    } else if (!bossActive && !player.jumping && !player.dead) {
+                                                    } else if (!bossActive && !player.climbing && !player.dead) {
                                                         if (stage != 2 && stage != 4) {
-                                                            if (stage == 3 && player.y > 8) {
+                                                            if (stage == 3 && player.gridY > 8) {
                                                                 dropping = true;
                                                             }
-                                                        } else if (player.y > 4) {
+                                                        } else if (player.gridY > 4) {
                                                             dropping = true;
                                                         }
                                                     }
                                                 }
                                             } else {
-                                                player.pose = 1;
+                                                player.action = 1;
                                             }
                                         } else {
-                                            player.pose = 0;
-                                            if (!player.jumping) {
-                                                player.pose = 0;
+                                            player.action = 0;
+                                            if (!player.climbing) {
+                                                player.action = 0;
                                             } else {
-                                                player.pose = 0;
+                                                player.action = 0;
                                             }
                                         }
                                     } else {
-                                        player.pose = 2;
+                                        player.action = 2;
                                         player.direction = 2;
                                         player.moving = true;
-                                        player.runFrame = 0;
-                                        player.facingLeft = true;
-                                        player.facingRight = false;
+                                        player.moveTicks = 0;
+                                        player.moveLeft = true;
+                                        player.moveRight = false;
                                         player.velocityX = -1;
                                     }
                                 } else {
-                                    player.pose = 3;
+                                    player.action = 3;
                                     player.direction = 3;
                                     player.moving = true;
-                                    player.runFrame = 0;
-                                    player.facingRight = true;
-                                    player.facingLeft = false;
+                                    player.moveTicks = 0;
+                                    player.moveRight = true;
+                                    player.moveLeft = false;
                                     player.velocityX = 1;
                                 }
-                            } else if (!player.jumping && !dropping) {
+                            } else if (!player.climbing && !dropping) {
                                 if (bossActive && stage == 1) {
-                                    player.platformIndex = -1;
+                                    player.currentIndex = -1;
                                 }
-                                player.y += 3;
-                                player.moveState = 1;
-                                player.jumping = true;
+                                player.gridY += 3;
+                                player.animFrame = 1;
+                                player.climbing = true;
                                 player.moving = true;
-                                player.jumpStarted = true;
-                                player.descending = false;
-                                player.facingLeft = false;
-                                player.facingRight = false;
-                                player.jumpFrame = 1;
+                                player.jumping = true;
+                                player.falling = false;
+                                player.moveLeft = false;
+                                player.moveRight = false;
+                                player.animStep = 1;
                             }
                             if (player != null && dropping && !player.dead && player != null) {
                                 player.fall(stage);
@@ -3506,7 +3508,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (this.lastKey != 22 && this.lastKey != 20) {
                             break;
                         }
-                        sound.enabled = !sound.enabled;
+                        sound.soundEnabled = !sound.soundEnabled;
                         sound.update();
                         sound.applyVolume();
                         break;
@@ -3548,7 +3550,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         break;
                                     case 7:
                                         if (sound != null) {
-                                            sound.enabled = !sound.enabled;
+                                            sound.soundEnabled = !sound.soundEnabled;
                                             sound.applyVolume();
                                             sound.update();
                                         }
@@ -3603,12 +3605,12 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         switch (screenState) {
             case 3:
                 if (!isStage4BossDefeated()) {
-                    if (!player.jumping) {
+                    if (!player.climbing) {
                         player.moving = false;
-                        player.facingLeft = false;
-                        player.facingRight = false;
+                        player.moveLeft = false;
+                        player.moveRight = false;
                     }
-                    player.pose = player.direction;
+                    player.action = player.direction;
                     keyHeld = false;
                 }
                 break;
@@ -3623,12 +3625,12 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     private void updatePlatforms() {
-        for (int index = 0; index < platformX.length; index++) {
-            if (!platformHit[index] && (platformHitsBoss(index) || platformX[index] > screenWidth / 7)) {
+        for (int index = 0; index < waveX.length; index++) {
+            if (!platformHit[index] && (platformHitsBoss(index) || waveX[index] > screenWidth / 7)) {
                 platformHit[index] = true;
-                if (player.platformIndex >= 0 && index == player.platformIndex) {
+                if (player.currentIndex >= 0 && index == player.currentIndex) {
                     dropping = true;
-                    player.descending = true;
+                    player.falling = true;
                     player.moving = true;
                 }
             }
@@ -3637,64 +3639,64 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 platformHit[index] = false;
                 switch (index) {
                     case 0:
-                        platformY[index] = 14;
-                        platformX[index] = -5;
+                        waveY[index] = 14;
+                        waveX[index] = -5;
                         break;
                     case 1:
-                        platformY[index] = 11;
-                        platformX[index] = -7;
+                        waveY[index] = 11;
+                        waveX[index] = -7;
                         break;
                     case 2:
-                        platformY[index] = 8;
-                        platformX[index] = -9;
+                        waveY[index] = 8;
+                        waveX[index] = -9;
                         break;
                     case 3:
-                        platformY[index] = 5;
-                        platformX[index] = -11;
+                        waveY[index] = 5;
+                        waveX[index] = -11;
                         break;
                     case 4:
-                        platformY[index] = 2;
-                        platformX[index] = -13;
+                        waveY[index] = 2;
+                        waveX[index] = -13;
                         break;
                     case 5:
-                        platformY[index] = 5;
-                        platformX[index] = -16;
+                        waveY[index] = 5;
+                        waveX[index] = -16;
                         break;
                     case 6:
-                        platformY[index] = 8;
-                        platformX[index] = -18;
+                        waveY[index] = 8;
+                        waveX[index] = -18;
                         break;
                     default:
                         break;
                 }
-                if (player.x <= platformX[index] + 4 && player.x >= platformX[index] - 4 && player.y == platformY[index]) {
+                if (player.gridX <= waveX[index] + 4 && player.gridX >= waveX[index] - 4 && player.gridY == waveY[index]) {
                     dropping = false;
-                    player.descending = false;
+                    player.falling = false;
                     player.moving = false;
                 }
             } else if (!bosses[0].dead) {
-                platformX[index]++;
+                waveX[index]++;
             }
         }
     }
 
     private boolean platformHitsBoss(int index) {
-        int right = platformX[index] * 7 + 31;
+        int right = waveX[index] * 7 + 31;
         int rightBottom = right;
-        int top = 204 - platformY[index] * 7 - 29;
+        int top = 204 - waveY[index] * 7 - 29;
         int bottom = top + 6;
         int left = right - 57;
         int leftBottom = left;
         int leftTop = top;
         int bottomLeft = bottom;
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].armX[0],
-                bosses[0].armX[1], bosses[0].bodyX[2], bosses[0].bodyX[3], bosses[0].armY[0], bosses[0].armY[1],
-                bosses[0].bodyY[2], bosses[0].bodyY[3])) {
+        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].xLeft[0],
+                bosses[0].xLeft[1], bosses[0].xMid[2], bosses[0].xMid[3], bosses[0].yTop[0], bosses[0].yTop[1],
+                bosses[0].yMid[2], bosses[0].yMid[3])) {
             return true;
         }
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].coreX[0],
-                bosses[0].coreX[1], bosses[0].coreX[2], bosses[0].coreX[3], bosses[0].coreY[0], bosses[0].coreY[1],
-                bosses[0].coreY[2], bosses[0].coreY[3])) {
+        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].xRight[0],
+                bosses[0].xRight[1], bosses[0].xRight[2], bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1],
+                bosses[0].yRight[2], bosses[0].yRight[3])) {
             return true;
         }
         return false;

@@ -37,9 +37,21 @@ public final class SoundPlayer {
   public final void setLoops(int loops) {
     player.setLoopCount(loops);
   }
+
+  public final void play(int loops) {
+    if (player != null) {
+      if (player.getState() != Player.STARTED) {
+        setLoops(loops);
+      }
+      loopForever = loops == -1;
+      if (soundEnabled) {
+        startPlayback();
+      }
+    }
+  }
   
   //loadResource
-  public final void loadResource(String soundFlag) {    
+  public final void load(String soundFlag) {    
     InputStream is = this.getClass().getResourceAsStream(soundFlag);
     try {
       if (player == null && is != null) {
@@ -68,7 +80,7 @@ public final class SoundPlayer {
   }
   
   //stopPlayback
-  public final void stopPlayback() {
+  public final void stop() {
     if (player != null && player.getState() == Player.STARTED) {
       try {
         player.stop();
@@ -79,7 +91,7 @@ public final class SoundPlayer {
   }
   
   //closePlayer
-  public final void closePlayer() {
+  public final void close() {
     if (player != null && player.getState() != Player.CLOSED) {
       player.close();
       player  = null;
@@ -87,7 +99,7 @@ public final class SoundPlayer {
   }
   
   //saveSoundState
-  public final void saveSoundState() {
+  public final void applyVolume() {
     //save the sound state in rms
     byte[] soundVal = new byte[1];
     if (soundEnabled == true) {
@@ -143,12 +155,12 @@ public final class SoundPlayer {
     
   }
   
-  public final void updatePlayback() {
+  public final void update() {
     if (player != null) {
       if (soundEnabled) {
         if (playOnce) {
           if (!playing && !looped) {
-            stopPlayback();
+            stop();
           } else if (player.getState() != Player.STARTED) {
             startPlayback();
           }
@@ -156,7 +168,7 @@ public final class SoundPlayer {
           startPlayback();
         }
       } else {
-        stopPlayback();
+        stop();
       }
     }
   }

@@ -22,7 +22,7 @@ public class Turret
     private int[] offsetX;
     private int[] offsetY;
 
-    public int cooldown;
+    public int fireDelay;
     public int projX0;
     public int projX;
     public int projY0;
@@ -33,7 +33,7 @@ public class Turret
     public int[] bullet = new int[4];
     public byte bulletAge = -1;
 
-    public byte ammo = 4;
+    public byte shotDelay = 4;
     public int col;
 
     public int left;
@@ -180,19 +180,19 @@ public class Turret
                 switch (this.kind)
                 {
                     case 0:
-                        game.kills += 100;
+                        game.score += 100;
                         break;
                     case 1:
-                        game.kills += 500;
+                        game.score += 500;
                         break;
                     case 2:
-                        game.kills += 200;
+                        game.score += 200;
                         break;
                     case 4:
-                        game.kills += 800;
+                        game.score += 800;
                         break;
                     case 5:
-                        game.kills += 1000;
+                        game.score += 1000;
                         break;
                 }
             }
@@ -200,35 +200,35 @@ public class Turret
         }
     }
 
-    public boolean checkHits()
+    public boolean checkShotHits()
     {
         if (!game.player.dead)
         {
             if (!this.dead)
             {
-                if (!game.player.dead && !game.lockActive)
+                if (!game.player.dead && !game.bombActive)
                 {
-                    if (game.player.hitTimer >= 30)
+                    if (game.player.invulnerableTicks >= 30)
                     {
-                        if (!game.lockActive)
+                        if (!game.bombActive)
                         {
-                            if (game.collides(this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY, game.player.boxX0, game.player.boxX1, game.player.boxX2, game.player.boxX3, game.player.boxY0, game.player.boxY1, game.player.boxY2, game.player.boxY3))
+                            if (game.overlaps(this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY, game.player.spriteLeft, game.player.spriteRight, game.player.hitRight, game.player.hitLeft, game.player.hitTop, game.player.topY, game.player.baseY, game.player.bottomY))
                             {
-                                if (game.player.lives[0] > 0)
+                                if (game.player.health[0] > 0)
                                 {
-                                    --game.player.lives[0];
-                                    game.player.hitTimer = 0;
+                                    --game.player.health[0];
+                                    game.player.invulnerableTicks = 0;
                                 }
-                                if (game.player.lives[0] == 0)
+                                if (game.player.health[0] == 0)
                                 {
                                     game.player.dead = true;
-                                    game.playerReturning = true;
-                                    game.player.active = false;
-                                    game.returnX = game.player.row;
-                                    game.returnY = game.player.col;
-                                    if (game.stageNumber == 1)
+                                    game.deathBounce = true;
+                                    game.player.moving = false;
+                                    game.deathY = game.player.gridY;
+                                    game.deathX = game.player.gridX;
+                                    if (game.stage == 1)
                                     {
-                                        game.stageFlags[0] = true;
+                                        game.platformHit[0] = true;
                                     }
                                 }
                             }
@@ -236,44 +236,44 @@ public class Turret
                     }
                 }
             }
-            if (!game.player.dead && this.kind != 0 && game.player.hitTimer >= 30 && !game.lockActive && this.bullet[3] != 0 && !game.lockActive && game.collides(this.pointX[0], this.pointX[1], this.pointX[2], this.pointX[3], this.pointY[0], this.pointY[1], this.pointY[2], this.pointY[3], game.player.boxX0, game.player.boxX1, game.player.boxX2, game.player.boxX3, game.player.boxY0, game.player.boxY1, game.player.boxY2, game.player.boxY3))
+            if (!game.player.dead && this.kind != 0 && game.player.invulnerableTicks >= 30 && !game.bombActive && this.bullet[3] != 0 && !game.bombActive && game.overlaps(this.pointX[0], this.pointX[1], this.pointX[2], this.pointX[3], this.pointY[0], this.pointY[1], this.pointY[2], this.pointY[3], game.player.spriteLeft, game.player.spriteRight, game.player.hitRight, game.player.hitLeft, game.player.hitTop, game.player.topY, game.player.baseY, game.player.bottomY))
             {
                 this.bullet[3] = 0;
-                if (game.player.lives[0] > 0)
+                if (game.player.health[0] > 0)
                 {
-                    --game.player.lives[0];
-                    game.player.hitTimer = 0;
+                    --game.player.health[0];
+                    game.player.invulnerableTicks = 0;
                 }
-                if (game.player.lives[0] == 0)
+                if (game.player.health[0] == 0)
                 {
                     game.player.dead = true;
-                    game.playerReturning = true;
-                    game.player.active = false;
-                    game.returnX = game.player.row;
-                    game.returnY = game.player.col;
+                    game.deathBounce = true;
+                    game.player.moving = false;
+                    game.deathY = game.player.gridY;
+                    game.deathX = game.player.gridX;
                 }
             }
             if (!this.dead)
             {
                 int dx, dy;
-                if (game.stageNumber != 1)
+                if (game.stage != 1)
                 {
                     // Distance from the lock target in scrolled view coordinates (4x scaling)
-                    dx = this.centerX - (game.targetX - game.player.scrollX) * 4;
-                    dy = this.centerY - (204 - (game.targetY - game.player.scrollY) * 4);
+                    dx = this.centerX - (game.bombX - game.player.scrollOffset) * 4;
+                    dy = this.centerY - (204 - (game.bombY - game.player.yOffset) * 4);
                 } else
                 {
-                    dx = this.centerX - game.targetX * 7;
-                    dy = this.centerY - (204 - game.targetY * 7 - (204 - 128) / 2);
+                    dx = this.centerX - game.bombX * 7;
+                    dy = this.centerY - (204 - game.bombY * 7 - (204 - 128) / 2);
                 }
-                if (dx * dx + dy * dy <= game.weaponLevel * 16 * game.weaponLevel && game.lockActive)
+                if (dx * dx + dy * dy <= game.bombRadius * 16 * game.bombRadius && game.bombActive)
                 {
                     this.takeDamage(4);
                 }
             }
-            int dx2 = this.pointX[0] + 2 - (game.targetX - game.player.scrollX) * 4;
-            int dy2 = this.pointY[0] + 3 - (204 - (game.targetY - game.player.scrollY) * 4);
-            if (dx2 * dx2 + dy2 * dy2 <= game.weaponLevel * 16 * game.weaponLevel && game.lockActive)
+            int dx2 = this.pointX[0] + 2 - (game.bombX - game.player.scrollOffset) * 4;
+            int dy2 = this.pointY[0] + 3 - (204 - (game.bombY - game.player.yOffset) * 4);
+            if (dx2 * dx2 + dy2 * dy2 <= game.bombRadius * 16 * game.bombRadius && game.bombActive)
             {
                 this.bullet[3] = 0;
             }
@@ -281,12 +281,12 @@ public class Turret
             {
                 for (int bi = 0; bi < 10; ++bi)
                 {
-                    if (game.player.shots[7][bi] == 0 || game.player.shots[6][bi] <= 0) continue;
-                    if (game.collides(game.player.shotX[0][bi], game.player.shotX[1][bi], game.player.shotX[2][bi], game.player.shotX[3][bi], game.player.shotY[0][bi], game.player.shotY[1][bi], game.player.shotY[2][bi], game.player.shotY[3][bi], this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY))
+                    if (game.player.sprites[7][bi] == 0 || game.player.sprites[6][bi] <= 0) continue;
+                    if (game.overlaps(game.player.explosionX[0][bi], game.player.explosionX[1][bi], game.player.explosionX[2][bi], game.player.explosionX[3][bi], game.player.explosionY[0][bi], game.player.explosionY[1][bi], game.player.explosionY[2][bi], game.player.explosionY[3][bi], this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY))
                     {
-                        game.player.shots[7][bi] = 0;
-                        game.player.shotHit[bi] = 1;
-                        this.takeDamage(game.player.shots[2][bi]);
+                        game.player.sprites[7][bi] = 0;
+                        game.player.explosionFrame[bi] = 1;
+                        this.takeDamage(game.player.sprites[2][bi]);
                     }
                 }
             }
@@ -308,18 +308,18 @@ public class Turret
                         {
                             case 3:
                             {
-                                g.setClip((this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 13, 9, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 11, 204 - (this.row - game.player.scrollY) * 4, 32 | 4);
-                                g.setClip((this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 13 - 13, 11, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 13, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 13, 9, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 11, 204 - (this.row - game.player.yOffset) * 4, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 13 - 13, 11, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 13, 32 | 4);
                                 break;
                             }
                             case 2:
                             {
-                                g.setClip((this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 13, 9, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 49, 204 - (this.row - game.player.scrollY) * 4, 32 | 4);
-                                g.setClip((this.col - game.player.scrollX) * 4 - 2, 204 - (this.row - game.player.scrollY) * 4 - 13 - 13, 11, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 2 - 38, 204 - (this.row - game.player.scrollY) * 4 - 13, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 13, 9, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 49, 204 - (this.row - game.player.yOffset) * 4, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4 - 2, 204 - (this.row - game.player.yOffset) * 4 - 13 - 13, 11, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 2 - 38, 204 - (this.row - game.player.yOffset) * 4 - 13, 32 | 4);
                                 break;
                             }
                         }
@@ -331,18 +331,18 @@ public class Turret
                         {
                             case 3:
                             {
-                                g.setClip((this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 13, 18, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 20, 204 - (this.row - game.player.scrollY) * 4, 32 | 4);
-                                g.setClip((this.col - game.player.scrollX) * 4 + 7, 204 - (this.row - game.player.scrollY) * 4 - 13 - 13, 11, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 + 7, 204 - (this.row - game.player.scrollY) * 4 - 13, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 13, 18, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 20, 204 - (this.row - game.player.yOffset) * 4, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4 + 7, 204 - (this.row - game.player.yOffset) * 4 - 13 - 13, 11, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 + 7, 204 - (this.row - game.player.yOffset) * 4 - 13, 32 | 4);
                                 break;
                             }
                             case 2:
                             {
-                                g.setClip((this.col - game.player.scrollX) * 4 - 5, 204 - (this.row - game.player.scrollY) * 4 - 13, 18, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 5 - 58, 204 - (this.row - game.player.scrollY) * 4, 32 | 4);
-                                g.setClip((this.col - game.player.scrollX) * 4 - 5, 204 - (this.row - game.player.scrollY) * 4 - 13 - 13, 11, 13);
-                                g.drawImage(game.soldierImage, (this.col - game.player.scrollX) * 4 - 5 - 38, 204 - (this.row - game.player.scrollY) * 4 - 13, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4 - 5, 204 - (this.row - game.player.yOffset) * 4 - 13, 18, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 5 - 58, 204 - (this.row - game.player.yOffset) * 4, 32 | 4);
+                                g.setClip((this.col - game.player.scrollOffset) * 4 - 5, 204 - (this.row - game.player.yOffset) * 4 - 13 - 13, 11, 13);
+                                g.drawImage(game.soldierImage, (this.col - game.player.scrollOffset) * 4 - 5 - 38, 204 - (this.row - game.player.yOffset) * 4 - 13, 32 | 4);
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Turret
         }
     }
 
-    public void update()
+    public void move()
     {
         if (this.col == this.leftLimit)
         {
@@ -384,7 +384,7 @@ public class Turret
                     {
                         case 3:
                         {
-                            switch (game.stageNumber)
+                            switch (game.stage)
                             {
                                 case 2:
                                 case 3:
@@ -415,7 +415,7 @@ public class Turret
                         }
                         case 2:
                         {
-                            switch (game.stageNumber)
+                            switch (game.stage)
                             {
                                 case 2:
                                 case 3:
@@ -493,11 +493,11 @@ public class Turret
                 int origTop = 128 - this.row * scale - 15 + 40;
 
                 g.setClip(this.col * scale, origTop, 33, 7);
-                g.drawImage(game.bgImage, this.col * scale - 63, origTop, 16 | 4);
+                g.drawImage(game.stageImage, this.col * scale - 63, origTop, 16 | 4);
                 if (this.blinkOn)
                 {
                     g.setClip(this.col * scale + 35, origTop, 24, 5);
-                    g.drawImage(game.bgImage, this.col * scale + 35 - 50, origTop - 95, 16 | 4);
+                    g.drawImage(game.stageImage, this.col * scale + 35 - 50, origTop - 95, 16 | 4);
                     this.blinkOn = false;
                 } else
                 {
@@ -546,11 +546,11 @@ public class Turret
         {
             case 0:
             {
-                this.screenX = (this.col - game.player.scrollX) * 4;
+                this.screenX = (this.col - game.player.scrollOffset) * 4;
                 this.left = this.screenX;
                 this.right = this.left + 11;
                 this.clipRight = this.right;
-                this.baseY = 204 - (this.row - game.player.scrollY) * 4;
+                this.baseY = 204 - (this.row - game.player.yOffset) * 4;
                 this.bottomY = this.baseY;
                 this.top = this.bottomY - 25;
                 this.topEdge = this.top;
@@ -560,11 +560,11 @@ public class Turret
             }
             case 1:
             {
-                this.screenX = (this.col - game.player.scrollX) * 4;
+                this.screenX = (this.col - game.player.scrollOffset) * 4;
                 this.left = this.screenX;
                 this.right = this.left + 14;
                 this.clipRight = this.right;
-                this.baseY = 204 - (this.row - game.player.scrollY) * 4;
+                this.baseY = 204 - (this.row - game.player.yOffset) * 4;
                 this.bottomY = this.baseY;
                 this.top = this.bottomY - 25;
                 this.topEdge = this.top;
@@ -588,11 +588,11 @@ public class Turret
             }
             case 4:
             {
-                this.screenX = (this.col - game.player.scrollX) * 4;
+                this.screenX = (this.col - game.player.scrollOffset) * 4;
                 this.left = this.screenX;
                 this.right = this.left + 16;
                 this.clipRight = this.right;
-                this.baseY = 204 - (this.row - game.player.scrollY) * 4;
+                this.baseY = 204 - (this.row - game.player.yOffset) * 4;
                 this.bottomY = this.baseY;
                 this.top = this.bottomY - 16;
                 this.topEdge = this.top;
@@ -602,11 +602,11 @@ public class Turret
             }
             case 5:
             {
-                this.screenX = (this.col - game.player.scrollX) * 4;
+                this.screenX = (this.col - game.player.scrollOffset) * 4;
                 this.left = this.screenX;
                 this.right = this.left + 32;
                 this.clipRight = this.right;
-                this.baseY = 204 - (this.row - game.player.scrollY) * 4;
+                this.baseY = 204 - (this.row - game.player.yOffset) * 4;
                 this.bottomY = this.baseY;
                 this.top = this.bottomY - 32;
                 this.topEdge = this.top;
@@ -660,32 +660,32 @@ public class Turret
                     {
                         case 1:
                         {
-                            this.projX = (this.col - game.player.scrollX) * 4 + 5;
-                            this.projY = 204 - (this.row - game.player.scrollY) * 4 + 5;
+                            this.projX = (this.col - game.player.scrollOffset) * 4 + 5;
+                            this.projY = 204 - (this.row - game.player.yOffset) * 4 + 5;
                             break;
                         }
                         case 2:
                         {
-                            this.projX = (this.col - game.player.scrollX) * 4 - 11;
-                            this.projY = 204 - (this.row - game.player.scrollY) * 4 - 13;
+                            this.projX = (this.col - game.player.scrollOffset) * 4 - 11;
+                            this.projY = 204 - (this.row - game.player.yOffset) * 4 - 13;
                             break;
                         }
                         case 3:
                         {
-                            this.projX = (this.col - game.player.scrollX) * 4 + 21;
-                            this.projY = 204 - (this.row - game.player.scrollY) * 4 - 13;
+                            this.projX = (this.col - game.player.scrollOffset) * 4 + 21;
+                            this.projY = 204 - (this.row - game.player.yOffset) * 4 - 13;
                             break;
                         }
                         case 5:
                         {
-                            this.projX = (this.col - game.player.scrollX) * 4 - 9;
-                            this.projY = 204 - (this.row - game.player.scrollY) * 4 - 2;
+                            this.projX = (this.col - game.player.scrollOffset) * 4 - 9;
+                            this.projY = 204 - (this.row - game.player.yOffset) * 4 - 2;
                             break;
                         }
                         case 7:
                         {
-                            this.projX = (this.col - game.player.scrollX) * 4 + 18;
-                            this.projY = 204 - (this.row - game.player.scrollY) * 4 - 2;
+                            this.projX = (this.col - game.player.scrollOffset) * 4 + 18;
+                            this.projY = 204 - (this.row - game.player.yOffset) * 4 - 2;
                             break;
                         }
                     }
@@ -698,12 +698,12 @@ public class Turret
                 {
                     if (this.mode == 3)
                     {
-                        this.projX = (this.col - game.player.scrollX) * 4 + 25;
+                        this.projX = (this.col - game.player.scrollOffset) * 4 + 25;
                     } else
                     {
-                        this.projX = (this.col - game.player.scrollX) * 4;
+                        this.projX = (this.col - game.player.scrollOffset) * 4;
                     }
-                    this.projY = 204 - (this.row - game.player.scrollY) * 4 - 2;
+                    this.projY = 204 - (this.row - game.player.yOffset) * 4 - 2;
                 }
                 break;
             }
@@ -711,8 +711,8 @@ public class Turret
             {
                 if (this.bullet[3] == 1)
                 {
-                    this.projX = (this.col - game.player.scrollX) * 4 + 16 - 2;
-                    this.projY = 204 - (this.row - game.player.scrollY) * 4 - 16 + 2;
+                    this.projX = (this.col - game.player.scrollOffset) * 4 + 16 - 2;
+                    this.projY = 204 - (this.row - game.player.yOffset) * 4 - 16 + 2;
                 }
                 break;
             }
@@ -730,31 +730,31 @@ public class Turret
             case 1:
             case 5:
             {
-                if (game.player.col < this.col)
+                if (game.player.gridX < this.col)
                 {
-                    if (game.player.row > this.row + 4 && this.kind != 1)
+                    if (game.player.gridY > this.row + 4 && this.kind != 1)
                     {
                         this.mode = 4;
-                    } else if (game.player.row < this.row + 2)
+                    } else if (game.player.gridY < this.row + 2)
                     {
                         this.mode = 5;
                     } else
                     {
                         this.mode = 2;
                     }
-                } else if (game.player.col > this.col + 7)
+                } else if (game.player.gridX > this.col + 7)
                 {
-                    if (game.player.row > this.row + 4 && this.kind != 1)
+                    if (game.player.gridY > this.row + 4 && this.kind != 1)
                     {
                         this.mode = 6;
-                    } else if (game.player.row < this.row + 2)
+                    } else if (game.player.gridY < this.row + 2)
                     {
                         this.mode = 7;
                     } else
                     {
                         this.mode = 3;
                     }
-                } else if (game.player.row > this.row + 4 && this.kind != 1)
+                } else if (game.player.gridY > this.row + 4 && this.kind != 1)
                 {
                     this.mode = 0;
                 } else
@@ -846,9 +846,9 @@ public class Turret
             case 5:
             {
                 if (this.bullet[3] != 1) break;
-                g.drawImage(game.bulletImage, this.bullet[0], this.bullet[1], 32 | 4);
+                g.drawImage(game.redBullet, this.bullet[0], this.bullet[1], 32 | 4);
                 if (this.flashFrames == 0) break;
-                g.drawImage(game.flashImage, this.projX0, this.projY0, 32 | 4);
+                g.drawImage(game.gunFlame, this.projX0, this.projY0, 32 | 4);
                 --this.flashFrames;
             }
         }
@@ -884,38 +884,38 @@ public class Turret
     {
         if (this.left > -10 && this.right < game.getWidth() + 10)
         {
-            g.setClip((this.col - game.player.scrollX) * 4, 204 - (this.row - game.player.scrollY) * 4 - 14, 15, 14);
-            g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 - 93, 204 - (this.row - game.player.scrollY) * 4 + 12, 32 | 4);
+            g.setClip((this.col - game.player.scrollOffset) * 4, 204 - (this.row - game.player.yOffset) * 4 - 14, 15, 14);
+            g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 - 93, 204 - (this.row - game.player.yOffset) * 4 + 12, 32 | 4);
             switch (this.mode)
             {
                 case 7:
                 {
-                    g.setClip((this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] - 21, 19, 21);
-                    g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 + this.offsetX[this.mode] - 29, 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] + 6, 32 | 4);
+                    g.setClip((this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] - 21, 19, 21);
+                    g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode] - 29, 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] + 6, 32 | 4);
                     break;
                 }
                 case 5:
                 {
-                    g.setClip((this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] - 21, 19, 21);
-                    g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 + this.offsetX[this.mode] - 11, 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] + 6, 32 | 4);
+                    g.setClip((this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] - 21, 19, 21);
+                    g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode] - 11, 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] + 6, 32 | 4);
                     break;
                 }
                 case 1:
                 {
-                    g.setClip((this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] - 26, 11, 26);
-                    g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode], 32 | 4);
+                    g.setClip((this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] - 26, 11, 26);
+                    g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode], 32 | 4);
                     break;
                 }
                 case 3:
                 {
-                    g.setClip((this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode], 22, 11);
-                    g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 + this.offsetX[this.mode] - 71, 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] + 10, 32 | 4);
+                    g.setClip((this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode], 22, 11);
+                    g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode] - 71, 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] + 10, 32 | 4);
                     break;
                 }
                 case 2:
                 {
-                    g.setClip((this.col - game.player.scrollX) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] - 11, 22, 11);
-                    g.drawImage(game.sniperImage, (this.col - game.player.scrollX) * 4 + this.offsetX[this.mode] - 49, 204 - (this.row - game.player.scrollY) * 4 + this.offsetY[this.mode] + 10, 32 | 4);
+                    g.setClip((this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode], 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] - 11, 22, 11);
+                    g.drawImage(game.sniperImage, (this.col - game.player.scrollOffset) * 4 + this.offsetX[this.mode] - 49, 204 - (this.row - game.player.yOffset) * 4 + this.offsetY[this.mode] + 10, 32 | 4);
                 }
             }
         }
