@@ -1,0 +1,134 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The phone the tests run the game on: MicroEmulator in this JVM without a window, set up as its Headless mode
+ * does, with the handset of phone/device/handset.xml and a record store in memory that outlives each game.
+ * Keys go in through the handset's buttons, so the game gets the codes that the descriptor gives them.
+ */
+final class Phone {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static Common emulator;
+
+    static ShooterCanvas game;
+
+    /** Starts GameMIDlet as the phone does, after closing the game before, and waits for the main menu. */
+    static ShooterCanvas start() throws Exception {
+        if (game != null && running()) {
+            close();
+        }
+        if (emulator == null) {
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            emulator = (Common) field.get(new Headless());
+            emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory",
+                    "--device", "device/handset.xml", "GameMIDlet"})),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        }
+        emulator.initMIDlet(true);
+        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        await("the game's canvas", new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(midlet).getCurrent() instanceof ShooterCanvas;
+            }
+        });
+        game = (ShooterCanvas) Display.getDisplay(midlet).getCurrent();
+        await("the main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 6;
+            }
+        });
+        return game;
+    }
+
+    /** The close key (-10), which the phone sends when it closes the game. */
+    static void close() throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-10);
+        await("the game to exit", new Condition() {
+            public boolean holds() {
+                return !running();
+            }
+        });
+    }
+
+    /** True while the game's MIDlet is the phone's current one. */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet;
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get(game, "screenState")).intValue();
+    }
+
+    static int page() throws Exception {
+        return ((Integer) get(game, "menuPage")).intValue();
+    }
+
+    private static J2SEButton button(String name) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getName().equals(name)) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Holds down a handset button: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9, ASTERISK. */
+    static void hold(String name) throws Exception {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+        Thread.sleep(100);
+    }
+
+    static void release(String name) throws Exception {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        Thread.sleep(100);
+    }
+
+    static void press(String name) throws Exception {
+        hold(name);
+        release(name);
+    }
+
+    /** Waits up to 30 s for the condition: the game runs a frame every 80 ms on a busy machine. */
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner, value);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
