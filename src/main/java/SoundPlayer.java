@@ -39,14 +39,12 @@ public final class SoundPlayer {
   }
 
   public final void play(int loops) {
-    if (player != null) {
-      if (player.getState() != Player.STARTED) {
-        setLoops(loops);
-      }
-      loopForever = loops == -1;
-      if (soundEnabled) {
-        startPlayback();
-      }
+    if (player != null && player.getState() != Player.STARTED) {
+      setLoops(loops);
+    }
+    loopForever = loops == -1;
+    if (soundEnabled) {
+      startPlayback();
     }
   }
   
