@@ -1906,8 +1906,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             }
             if (bossActive) {
                 for (byte shot = 0; shot < 3; shot++) {
-                    int dx = bosses[0].hitXs[0][shot] + 2;
-                    int dy = bosses[0].hitYs[0][shot] + 3;
+                    int dx = bosses[0].hitXs[0][shot] + 2 - bombX * 7;
+                    int dy = bosses[0].hitYs[0][shot] + 3 - (204 - bombY * 7 - (204 - 128) / 2);
                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && this.bombActive) {
                         bosses[0].slots[3][shot] = 0;
                     }

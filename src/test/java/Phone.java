@@ -59,6 +59,50 @@ final class Phone {
         return game;
     }
 
+    /** Starts the game and chooses Start on the main menu: stage 1 in play. */
+    static ShooterCanvas play() throws Exception {
+        start();
+        press("SOFT2");
+        await("stage 1 in play", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 3 && game.player != null;
+            }
+        });
+        return game;
+    }
+
+    /** Clears stages as the game does at a stage's end (fade, stats, next stage) until the given one is in play. */
+    static void enter(final int stage) throws Exception {
+        while (game.stage < stage) {
+            final int from = game.stage;
+            set(game, "fadeStep", Integer.valueOf(1));
+            set(game, "transitionTicks", Integer.valueOf(0));
+            set(game, "transitioning", Boolean.TRUE);
+            game.stageDone = true;
+            await("stage " + (from + 1), new Condition() {
+                public boolean holds() throws Exception {
+                    return game.stage > from && state() == 3 && !game.stageDone
+                            && ((Integer) get(game, "fadeStep")).intValue() == 0;
+                }
+            });
+        }
+        Thread.sleep(200);
+    }
+
+    static GameScene[] bosses() throws Exception {
+        return (GameScene[]) get(game, "bosses");
+    }
+
+    /** Sets every living boss's health to at most the given value. */
+    static void weaken(int health) throws Exception {
+        GameScene[] bosses = bosses();
+        for (int i = 0; bosses != null && i < bosses.length; i++) {
+            if (bosses[i] != null && bosses[i].health > health) {
+                bosses[i].health = health;
+            }
+        }
+    }
+
     /** The close key (-10), which the phone sends when it closes the game. */
     static void close() throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-10);
@@ -109,7 +153,11 @@ final class Phone {
 
     /** Waits up to 30 s for the condition: the game runs a frame every 80 ms on a busy machine. */
     static void await(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    static void await(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
