@@ -113,10 +113,16 @@ public class StageTest {
         game.player.targetX = 450;
         game.player.scrollOffset = 427;
         Phone.hold("RIGHT");
-        Phone.await("the boss", BOSS_UP);
+        Phone.await("the boss, and the hero in a bomb's reach of its head", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return BOSS_UP.holds() && game.player.gridX >= 480;
+            }
+        });
         Phone.release("RIGHT");
+        game.player.bombs = 9;
         jumpUntil("the boss's end", new Phone.Condition() {
             public boolean holds() throws Exception {
+                Phone.press("ASTERISK");
                 return Phone.bosses()[0] == null || Phone.bosses()[0].dead;
             }
         });

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 7, 12, 13 and 17: moving and fighting, pickups, bombs, and the pause menu. */
+public class PlayTest {
+
+    private static Phone.Condition landedAt(final int y) {
+        return new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.game.player.climbing && Phone.game.player.gridY == y;
+            }
+        };
+    }
+
+    /** Holds a key and returns the pose the hero takes while it is down. */
+    private static int pose(String key) throws Exception {
+        Phone.hold(key);
+        int pose = Phone.game.player.action;
+        Phone.release(key);
+        return pose;
+    }
+
+    @Test
+    public void heroWalksAimsJumpsDropsAndFiresByHimself() throws Exception {
+        final ShooterCanvas game = Phone.play();
+        Phone.enter(2);
+        game.player.health[0] = 100;
+        Phone.await("a shot without a key", new Phone.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < 10; i++) {
+                    if (game.player.sprites[7][i] == 1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        int x = game.player.gridX;
+        Phone.hold("RIGHT");
+        Thread.sleep(400);
+        assertEquals("faces right", 3, game.player.action);
+        Phone.release("RIGHT");
+        assertTrue("walked right", game.player.gridX > x);
+        x = game.player.gridX;
+        Phone.hold("4");
+        Thread.sleep(400);
+        Phone.release("4");
+        assertTrue("walked left", game.player.gridX < x);
+        assertEquals("up", 0, pose("UP"));
+        assertEquals("lie down", 1, pose("DOWN"));
+        assertEquals("up-left", 4, pose("1"));
+        assertEquals("down-left", 5, pose("7"));
+        assertEquals("up-right", 6, pose("3"));
+        assertEquals("down-right", 7, pose("9"));
+        Phone.press("SELECT");
+        Phone.await("landing on the floor above", landedAt(8));
+        Phone.press("0");
+        Phone.await("dropping to the floor below", landedAt(4));
+    }
+
+    @Test
+    public void pickupsGiveTheWeaponPointsAndABomb() throws Exception {
+        ShooterCanvas game = Phone.play();
+        Phone.enter(3);
+        game.player.health[0] = 100;
+        game.player.gridX = 70;
+        game.player.targetX = 70;
+        game.player.scrollOffset = 47;
+        int score = game.score;
+        Phone.hold("RIGHT");
+        Phone.await("the bomb at column 26", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.game.player.bombs == 1;
+            }
+        });
+        Phone.release("RIGHT");
+        assertEquals("weapon 1 from column 20", 1, game.player.spawnStep);
+        assertTrue("500 points for it", game.score >= score + 500);
+        assertEquals(1, ((Byte) Phone.get(game, "laserPickups")).intValue());
+        assertEquals(1, ((Byte) Phone.get(game, "bombPickups")).intValue());
+    }
+
+    @Test
+    public void bombGrowsAndTakes500OffTheBossOnce() throws Exception {
+        final ShooterCanvas game = Phone.play();
+        Phone.enter(3);
+        game.player.health[0] = 100;
+        game.player.gridX = 300;
+        game.player.targetX = 300;
+        game.player.scrollOffset = 277;
+        Phone.hold("RIGHT");
+        Phone.await("the boss, and the hero beside it", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return game.bossActive && Phone.bosses()[0] != null && game.player.gridX >= 330;
+            }
+        });
+        Phone.release("RIGHT");
+        GameScene boss = Phone.bosses()[0];
+        int health = boss.health;
+        game.player.bombs = 1;
+        Phone.press("ASTERISK");
+        assertTrue(game.bombActive);
+        assertEquals(0, game.player.bombs);
+        Phone.await("the blast at its full size", new Phone.Condition() {
+            public boolean holds() {
+                return game.bombRadius == 30;
+            }
+        });
+        Phone.await("the blast to end", new Phone.Condition() {
+            public boolean holds() {
+                return !game.bombActive;
+            }
+        });
+        assertEquals("500, once", health - 500, boss.health);
+    }
+
+    @Test
+    public void pauseMenuResumesPlayOrGoesBackToTheMainMenu() throws Exception {
+        ShooterCanvas game = Phone.play();
+        Phone.press("SOFT1");
+        assertEquals(4, Phone.page());
+        assertTrue(game.paused);
+        Phone.press("SELECT");
+        assertEquals("resumed", 3, Phone.state());
+        assertFalse(game.paused);
+        Phone.press("SOFT1");
+        Phone.press("DOWN");
+        Phone.press("SOFT2");
+        assertEquals("main menu", 0, Phone.page());
+        Phone.await("the game dropped", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.game.player == null;
+            }
+        });
+        assertNull(Phone.bosses());
+        assertEquals(1, game.stage);
+    }
+}
