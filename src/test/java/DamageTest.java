@@ -10,9 +10,7 @@ public class DamageTest {
         final ShooterCanvas game = Phone.play();
         Phone.enter(2);
         game.player.health[0] = 100;
-        game.player.yOffset = 290;
-        game.player.gridY = 304;
-        game.player.targetY = 304;
+        Phone.climbTo(304);
         game.player.spawnStep = 2;
         int lost = 0;
         for (int jump = 0; jump < 100 && lost == 0; jump++) {

@@ -15,9 +15,7 @@ public class LivesTest {
         Phone.enter(4);
         game.player.lives = lives;
         game.player.health[0] = (short) health;
-        game.player.scrollOffset = 119;
-        game.player.targetX = 142;
-        game.player.gridX = 142;
+        Phone.moveTo(142);
         return game;
     }
 
@@ -89,8 +87,7 @@ public class LivesTest {
         assertEquals("score kept", 1200, game.score);
         game.player.lives = 1;
         game.player.health[0] = 1;
-        game.player.gridX = 142;
-        game.player.scrollOffset = 119;
+        Phone.moveTo(142);
         awaitGameOver();
         Phone.press("SOFT2");
         Phone.await("the end screen", new Phone.Condition() {

@@ -89,6 +89,20 @@ final class Phone {
         Thread.sleep(200);
     }
 
+    /** Puts the hero at x on the ground of stage 3 or 4, the view 23 units behind him as it follows him. */
+    static void moveTo(int x) {
+        game.player.gridX = x;
+        game.player.targetX = x;
+        game.player.scrollOffset = x - 23;
+    }
+
+    /** Puts the hero on the stage-2 floor at height y, the view under him. */
+    static void climbTo(int y) {
+        game.player.gridY = y;
+        game.player.targetY = y;
+        game.player.yOffset = y - 14;
+    }
+
     static GameScene[] bosses() throws Exception {
         return (GameScene[]) get(game, "bosses");
     }

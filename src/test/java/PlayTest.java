@@ -67,9 +67,7 @@ public class PlayTest {
         ShooterCanvas game = Phone.play();
         Phone.enter(3);
         game.player.health[0] = 100;
-        game.player.gridX = 70;
-        game.player.targetX = 70;
-        game.player.scrollOffset = 47;
+        Phone.moveTo(70);
         int score = game.score;
         Phone.hold("RIGHT");
         Phone.await("the bomb at column 26", new Phone.Condition() {
@@ -89,9 +87,7 @@ public class PlayTest {
         final ShooterCanvas game = Phone.play();
         Phone.enter(3);
         game.player.health[0] = 100;
-        game.player.gridX = 300;
-        game.player.targetX = 300;
-        game.player.scrollOffset = 277;
+        Phone.moveTo(300);
         Phone.hold("RIGHT");
         Phone.await("the boss, and the hero beside it", new Phone.Condition() {
             public boolean holds() throws Exception {

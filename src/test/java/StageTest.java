@@ -59,9 +59,7 @@ public class StageTest {
         final ShooterCanvas game = Phone.play();
         Phone.enter(2);
         game.player.health[0] = 100;
-        game.player.yOffset = 290;
-        game.player.gridY = 304;
-        game.player.targetY = 304;
+        Phone.climbTo(304);
         jumpUntil("the boss room", BOSS_UP);
         GameScene[] bosses = Phone.bosses();
         assertEquals(3, bosses.length);
@@ -81,9 +79,7 @@ public class StageTest {
         final ShooterCanvas game = Phone.play();
         Phone.enter(3);
         game.player.health[0] = 100;
-        game.player.gridX = 290;
-        game.player.targetX = 290;
-        game.player.scrollOffset = 267;
+        Phone.moveTo(290);
         Phone.hold("RIGHT");
         Phone.await("the boss", BOSS_UP);
         Phone.release("RIGHT");
@@ -109,9 +105,7 @@ public class StageTest {
         final ShooterCanvas game = Phone.play();
         Phone.enter(4);
         game.player.health[0] = 100;
-        game.player.gridX = 450;
-        game.player.targetX = 450;
-        game.player.scrollOffset = 427;
+        Phone.moveTo(450);
         Phone.hold("RIGHT");
         Phone.await("the boss, and the hero in a bomb's reach of its head", new Phone.Condition() {
             public boolean holds() throws Exception {
