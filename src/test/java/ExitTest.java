@@ -30,8 +30,7 @@ public class ExitTest {
 
     @Test
     public void exitOfThePauseMenuClosesTheGame() throws Exception {
-        Phone.start();
-        Phone.press("SOFT2");
+        Phone.play();
         Phone.press("SOFT1");
         assertEquals(4, Phone.page());
         Phone.press("UP");

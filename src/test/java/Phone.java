@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -149,15 +151,43 @@ final class Phone {
         throw new IllegalArgumentException(name);
     }
 
+    /** Waits until the phone has handed the game every key event so far: callSerially runs after them. */
+    private static void sync() throws Exception {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        await("the key events handled", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+    }
+
     /** Holds down a handset button: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9, ASTERISK. */
     static void hold(String name) throws Exception {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
-        Thread.sleep(100);
+        sync();
     }
 
+    /** Lets a button go. The phone hands the release on from a timer 50 ms later: wait for a task queued behind it. */
     static void release(String name) throws Exception {
-        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
-        Thread.sleep(100);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonReleased(button(name), '\0');
+        final boolean[] done = new boolean[1];
+        ((Timer) get(input, "keyReleasedDelayTimer")).schedule(new TimerTask() {
+            public void run() {
+                done[0] = true;
+            }
+        }, 50);
+        await("the release handed on", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        sync();
     }
 
     static void press(String name) throws Exception {

@@ -16,12 +16,15 @@ public class PlayTest {
         };
     }
 
-    /** Holds a key and returns the pose the hero takes while it is down. */
-    private static int pose(String key) throws Exception {
+    /** Holds a key until the hero takes the pose, then lets it go. */
+    private static void pose(String key, final int pose) throws Exception {
         Phone.hold(key);
-        int pose = Phone.game.player.action;
+        Phone.await("pose " + pose + " while " + key + " is down", 5, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.game.player.action == pose;
+            }
+        });
         Phone.release(key);
-        return pose;
     }
 
     @Test
@@ -50,12 +53,12 @@ public class PlayTest {
         Thread.sleep(400);
         Phone.release("4");
         assertTrue("walked left", game.player.gridX < x);
-        assertEquals("up", 0, pose("UP"));
-        assertEquals("lie down", 1, pose("DOWN"));
-        assertEquals("up-left", 4, pose("1"));
-        assertEquals("down-left", 5, pose("7"));
-        assertEquals("up-right", 6, pose("3"));
-        assertEquals("down-right", 7, pose("9"));
+        pose("UP", 0);
+        pose("DOWN", 1);
+        pose("1", 4);
+        pose("7", 5);
+        pose("3", 6);
+        pose("9", 7);
         Phone.press("SELECT");
         Phone.await("landing on the floor above", landedAt(8));
         Phone.press("0");

@@ -36,8 +36,7 @@ public class SoundTest {
 
     @Test
     public void stageMusicLoopsAndThePauseMenuSwitchStopsAndResumesIt() throws Exception {
-        Phone.start();
-        Phone.press("SOFT2");
+        Phone.play();
         awaitMusic(true);
         assertTrue("stage music loops", Phone.game.sound.loopForever);
         Phone.press("SOFT1");
