@@ -31,13 +31,11 @@ public class EnemyTest {
             kinds |= game.enemies[i] == null ? 0 : 1 << game.enemies[i].kind;
         }
         assertEquals("patrol 0, sniper 1, emplacement 4, bunker 5", 1 | 2 | 16 | 32, kinds);
-        Phone.hold("RIGHT");
-        Phone.await("the walk to the boss", 60, new Phone.Condition() {
+        Phone.walkRightUntil("the walk to the boss", 60, new Phone.Condition() {
             public boolean holds() {
                 return game.scrollingToBoss || game.bossActive;
             }
         });
-        Phone.release("RIGHT");
         assertTrue("hurt on the way", game.player.health[0] < 100);
         int pickups = 500 + 500;
         assertEquals("2 emplacements, bunker, sniper, 2 patrols", 800 + 800 + 1000 + 500 + 100 + 100,

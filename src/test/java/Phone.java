@@ -105,6 +105,13 @@ final class Phone {
         game.player.yOffset = y - 14;
     }
 
+    /** Holds the right key until the condition holds. */
+    static void walkRightUntil(String what, int seconds, Condition condition) throws Exception {
+        hold("RIGHT");
+        await(what, seconds, condition);
+        release("RIGHT");
+    }
+
     static GameScene[] bosses() throws Exception {
         return (GameScene[]) get(game, "bosses");
     }

@@ -72,13 +72,11 @@ public class PlayTest {
         game.player.health[0] = 100;
         Phone.moveTo(70);
         int score = game.score;
-        Phone.hold("RIGHT");
-        Phone.await("the bomb at column 26", new Phone.Condition() {
+        Phone.walkRightUntil("the bomb at column 26", 30, new Phone.Condition() {
             public boolean holds() {
                 return Phone.game.player.bombs == 1;
             }
         });
-        Phone.release("RIGHT");
         assertEquals("weapon 1 from column 20", 1, game.player.spawnStep);
         assertTrue("500 points for it", game.score >= score + 500);
         assertEquals(1, ((Byte) Phone.get(game, "laserPickups")).intValue());
@@ -91,13 +89,11 @@ public class PlayTest {
         Phone.enter(3);
         game.player.health[0] = 100;
         Phone.moveTo(300);
-        Phone.hold("RIGHT");
-        Phone.await("the boss, and the hero beside it", new Phone.Condition() {
+        Phone.walkRightUntil("the boss, and the hero beside it", 30, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return game.bossActive && Phone.bosses()[0] != null && game.player.gridX >= 330;
             }
         });
-        Phone.release("RIGHT");
         GameScene boss = Phone.bosses()[0];
         int health = boss.health;
         game.player.bombs = 1;

@@ -80,9 +80,7 @@ public class StageTest {
         Phone.enter(3);
         game.player.health[0] = 100;
         Phone.moveTo(290);
-        Phone.hold("RIGHT");
-        Phone.await("the boss", BOSS_UP);
-        Phone.release("RIGHT");
+        Phone.walkRightUntil("the boss", 30, BOSS_UP);
         Phone.await("its two soldiers", new Phone.Condition() {
             public boolean holds() {
                 int soldiers = 0;
@@ -106,13 +104,11 @@ public class StageTest {
         Phone.enter(4);
         game.player.health[0] = 100;
         Phone.moveTo(450);
-        Phone.hold("RIGHT");
-        Phone.await("the boss, and the hero in a bomb's reach of its head", new Phone.Condition() {
+        Phone.walkRightUntil("the boss, and the hero in a bomb's reach of its head", 30, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return BOSS_UP.holds() && game.player.gridX >= 480;
             }
         });
-        Phone.release("RIGHT");
         game.player.bombs = 9;
         jumpUntil("the boss's end", new Phone.Condition() {
             public boolean holds() throws Exception {
