@@ -88,7 +88,7 @@ final class Phone {
                 }
             });
         }
-        Thread.sleep(200);
+        Thread.sleep(200); // the stage's first frames: its enemies spawn there
     }
 
     /** Puts the hero at x on the ground of stage 3 or 4, the view 23 units behind him as it follows him. */
@@ -168,7 +168,7 @@ final class Phone {
         });
         await("the key events handled", new Condition() {
             public boolean holds() {
-                return done[0];
+                return done[0] || !running();
             }
         });
     }
