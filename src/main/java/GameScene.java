@@ -712,6 +712,7 @@ public class GameScene {
                             }
                         }
                     }
+                    break;
                 }
                 if (inPhase) {
                     phaseTick++;

@@ -859,7 +859,7 @@ public class Player2 implements TypeCodes {
 		        		     gridX--;
 		        		     targetX = gridX;
 		        	}
-		        	else {
+		        	else if (gridX - scrollOffset > 0) {
 				     gridX--;
 		        		targetX = gridX;
 		        	}

@@ -987,7 +987,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         // one extra life for every 8000 points, at most 10
         if (score - scoreAtLastLife >= 8000) {
             if (player.lives + (score - scoreAtLastLife) / 8000 < 10) {
-                player.lives++;
+                player.lives += (score - scoreAtLastLife) / 8000;
             } else {
                 player.lives = 10;
             }
@@ -1243,7 +1243,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.scrollOffset++;
                             break;
                         }
-                        if (mapTiles[1] == null) {
+                        if (mapTiles[1] != null) {
                             mapTiles[1] = null;
                         }
                         for (int i = 12; i < 15; i++) {
@@ -1999,7 +1999,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     private void spawnStage1Pickups() {
         int[] thresholds = {spawnLimit * 20 / 100, spawnLimit * 30 / 100, spawnLimit >> 1, spawnLimit * 75 / 100,
-                spawnLimit - 8};
+                spawnLimit - 4};
         if (stage == 1 && pickups[0][3] != 1) {
             if (spawnedCount == thresholds[0]) {
                 pickups[0][0] = 44;

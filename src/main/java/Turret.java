@@ -777,7 +777,7 @@ public class Turret
             case 0:
             {
                 this.bullet[0] = this.projX;
-                this.bullet[1] = this.projY + 8 * this.bulletAge;
+                this.bullet[1] = this.projY - 8 * this.bulletAge;
                 break;
             }
             case 1:

@@ -41,4 +41,28 @@ public class EnemyTest {
         assertEquals("2 emplacements, bunker, sniper, 2 patrols", 800 + 800 + 1000 + 500 + 100 + 100,
                 game.score - pickups);
     }
+
+    @Test
+    public void bunkerFiresUpAtAHeroJumpingAboveIt() throws Exception {
+        final ShooterCanvas game = Phone.play();
+        Phone.enter(3);
+        Turret bunker = null;
+        for (int i = 0; i < game.enemies.length; i++) {
+            bunker = game.enemies[i] != null && game.enemies[i].kind == 5 ? game.enemies[i] : bunker;
+        }
+        final Turret fired = bunker;
+        Phone.moveTo(bunker.col + 7);
+        final int[] shot = new int[2];
+        Phone.await("a shot at the hero above", 60, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                game.player.health[0] = 100;
+                Phone.press("SELECT");
+                int age = fired.bulletAge;
+                shot[0] = fired.bullet[1];
+                shot[1] = fired.projY;
+                return fired.bullet[3] == 1 && fired.bullet[2] == 0 && age >= 2;
+            }
+        });
+        assertTrue("upwards", shot[0] < shot[1]);
+    }
 }

@@ -63,11 +63,35 @@ public class PlayTest {
         Phone.await("landing on the floor above", landedAt(8));
         Phone.press("0");
         Phone.await("dropping to the floor below", landedAt(4));
+        Phone.hold("LEFT");
+        Phone.await("the left edge", new Phone.Condition() {
+            public boolean holds() {
+                return game.player.gridX == 1;
+            }
+        });
+        Phone.release("LEFT");
+        Phone.press("SELECT");
+        Phone.await("landing on the floor above at the edge", landedAt(8));
+        Phone.hold("LEFT");
+        Phone.hold("0");
+        Phone.await("dropping at the edge, left held", landedAt(4));
+        Phone.release("0");
+        Phone.release("LEFT");
+        assertTrue("kept on the map", game.player.gridX >= 0);
     }
 
     @Test
     public void pickupsGiveTheWeaponPointsAndABomb() throws Exception {
-        ShooterCanvas game = Phone.play();
+        final ShooterCanvas game = Phone.play();
+        game.player.health[0] = 100;
+        Phone.set(game, "spawnedCount", Byte.valueOf((byte) 23)); // the last weapon (at 22 planes) taken
+        Phone.await("stage 1's bomb before its boss", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                int[][] pickups = (int[][]) Phone.get(game, "pickups");
+                assertFalse("the boss came first", game.bossActive);
+                return pickups[0][3] == 1 && pickups[0][2] == 4;
+            }
+        });
         Phone.enter(3);
         game.player.health[0] = 100;
         Phone.moveTo(70);
