@@ -1877,7 +1877,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.explosionFrame[shot] = 1;
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.delays[player.sprites[2][shot]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][shot]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -1892,7 +1892,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             bosses[0].yRight[3])) {
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.delays[player.sprites[2][shot]] / 10;
+                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][shot]] / 10;
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -2255,7 +2255,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         bosses[index].headTop, bosses[index].headMidY, bosses[index].headLowY)) {
                                     bosses[index].flashing = true;
                                     if (bosses[index].health > 0) {
-                                        bosses[index].health -= StatusCodes.delays[player.sprites[2][i]];
+                                        bosses[index].health -= StatusCodes.shotDamage[player.sprites[2][i]];
                                         player.sprites[7][i] = 0;
                                         player.explosionFrame[i] = 1;
                                     }
@@ -2294,7 +2294,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 bosses[0].headMidY, bosses[0].headLowY) && !bosses[0].dead) {
                             if (bosses[0].health > 0) {
                                 bosses[0].flashing = true;
-                                bosses[0].health -= StatusCodes.delays[player.sprites[2][i]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -2333,7 +2333,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.sprites[7][i] = 0;
                             player.explosionFrame[i] = 1;
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.delays[player.sprites[2][i]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -2363,7 +2363,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     bosses[0].yBase[0], bosses[0].yBase[1], bosses[0].yBase[2],
                                     bosses[0].yBase[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
                                 if (bosses[0].bonus > 0) {
-                                    bosses[0].bonus -= StatusCodes.delays[player.sprites[2][i]];
+                                    bosses[0].bonus -= StatusCodes.shotDamage[player.sprites[2][i]];
                                     player.sprites[7][i] = 0;
                                     player.explosionFrame[i] = 1;
                                 }
@@ -3510,7 +3510,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                         sound.soundEnabled = !sound.soundEnabled;
                         sound.update();
-                        sound.applyVolume();
+                        sound.saveSoundState();
                         break;
                     case 2:
                     case 3:
@@ -3551,7 +3551,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     case 7:
                                         if (sound != null) {
                                             sound.soundEnabled = !sound.soundEnabled;
-                                            sound.applyVolume();
+                                            sound.saveSoundState();
                                             sound.update();
                                         }
                                         break;

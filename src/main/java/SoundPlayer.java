@@ -48,9 +48,8 @@ public final class SoundPlayer {
     }
   }
   
-  //loadResource
-  public final void load(String soundFlag) {    
-    InputStream is = this.getClass().getResourceAsStream(soundFlag);
+  public final void load(String resource) {    
+    InputStream is = this.getClass().getResourceAsStream(resource);
     try {
       if (player == null && is != null) {
         player = Manager.createPlayer(is, "audio/midi");
@@ -66,7 +65,6 @@ public final class SoundPlayer {
     }
   }
   
-  //startPlayback
   public final void startPlayback() {
     if (player != null && player.getState() == Player.PREFETCHED) {
       try {
@@ -77,7 +75,6 @@ public final class SoundPlayer {
     }
   }
   
-  //stopPlayback
   public final void stop() {
     if (player != null && player.getState() == Player.STARTED) {
       try {
@@ -88,7 +85,6 @@ public final class SoundPlayer {
     }
   }
   
-  //closePlayer
   public final void close() {
     if (player != null && player.getState() != Player.CLOSED) {
       player.close();
@@ -96,8 +92,7 @@ public final class SoundPlayer {
     }
   }
   
-  //saveSoundState
-  public final void applyVolume() {
+  public final void saveSoundState() {
     //save the sound state in rms
     byte[] soundVal = new byte[1];
     if (soundEnabled == true) {

@@ -1,6 +1,6 @@
 public interface StatusCodes {
 
-    public static final int delays[] =
+    public static final int shotDamage[] =
     {
         100, 100, 200, 0, 500
     };

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Damage by shot type (StatusCodes.delays: types 0 and 1 take 100, type 2 takes 200) on the stage-2 bosses. */
+/** Damage by shot type (StatusCodes.shotDamage: types 0 and 1 take 100, type 2 takes 200) on the stage-2 bosses. */
 public class DamageTest {
 
     @Test
