@@ -1431,15 +1431,15 @@ public class GameScene {
                                     slots[1][i] = 204 - cellY * 4 + 23;
                                     slots[3][i] = 1;
                                     slots[4][i] = 1;
-                                    if (canvas.player.spriteLeft <= ((Displayable)canvas).getWidth() && canvas.player.spriteLeft > slots[0][i] - canvas.player.scrollOffset * 4 - 7) {
+                                    if (canvas.player.topLeftX <= ((Displayable)canvas).getWidth() && canvas.player.topLeftX > slots[0][i] - canvas.player.scrollOffset * 4 - 7) {
                                         slots[2][i] = 1;
                                         break;
                                     }
-                                    if (canvas.player.hitTop < slots[1][i] - canvas.player.yOffset * 4 + 10 && canvas.player.hitTop > slots[1][i] - canvas.player.yOffset * 4 - 10) {
+                                    if (canvas.player.topLeftY < slots[1][i] - canvas.player.yOffset * 4 + 10 && canvas.player.topLeftY > slots[1][i] - canvas.player.yOffset * 4 - 10) {
                                         slots[2][i] = 2;
                                         break;
                                     }
-                                    if (canvas.player.spriteLeft <= slots[0][i] - canvas.player.scrollOffset * 4 - 17 && canvas.player.spriteLeft > slots[0][i] - canvas.player.scrollOffset * 4 - 50 && restock) {
+                                    if (canvas.player.topLeftX <= slots[0][i] - canvas.player.scrollOffset * 4 - 17 && canvas.player.topLeftX > slots[0][i] - canvas.player.scrollOffset * 4 - 50 && restock) {
                                         slots[2][i] = 10;
                                         break;
                                     }

@@ -24,7 +24,7 @@ public class Player2 implements TypeCodes {
 	public byte lastPose;
 	public short[] health = {3, 3};
 
-	public int spawnStep;
+	public int weapon;
 	public int gridHalf;
 	public byte direction;
 
@@ -50,9 +50,9 @@ public class Player2 implements TypeCodes {
 	// Animation & Display Variables
 	public int scrollOffset = 0;
 	public int yOffset = 0;
-	public int spriteX;
-	public int spriteY;
-	public int spawnTicks = 0;
+	public int muzzleX;
+	public int muzzleY;
+	public int flameTick = 0;
 
 	public byte[][] hitboxX;
 	public byte[][] hitboxY;
@@ -61,15 +61,15 @@ public class Player2 implements TypeCodes {
 	public byte[][] footDy;
 
 	public int[][] bulletState = new int[8][10];
-	public int[][] sprites = new int[8][10];
-	public int[][] explosionX = new int[4][10];
-	public int[][] explosionY = new int[4][10];
+	public int[][] bullets = new int[8][10];
+	public int[][] bulletBoxX = new int[4][10];
+	public int[][] bulletBoxY = new int[4][10];
 
 	public int[] explosionFrame = new int[10];
 
 	public byte nextSlot;
 	public byte drawStep = 1;
-	public byte spawnCounter = 0;
+	public byte burstCount = 0;
 
 	public boolean alive = false;
 	public int lives = 3;
@@ -88,18 +88,18 @@ public class Player2 implements TypeCodes {
 	public int gridY;
 	public int targetY;
 
-	public int spriteLeft;
-	public int spriteRight;
-	public int hitRight;
-	public int hitLeft;
-	public int hitTop;
-	public int topY;
-	public int baseY;
-	public int bottomY;
+	public int topLeftX;
+	public int topRightX;
+	public int bottomRightX;
+	public int bottomLeftX;
+	public int topLeftY;
+	public int topRightY;
+	public int bottomRightY;
+	public int bottomLeftY;
 
 	// Direction tables (sine/cosine scaled by 1000)
-	public int[][] jumpDx;
-	public int[][] jumpDy;
+	public int[][] spreadSin;
+	public int[][] spreadCos;
 	private int[] angleOffsets;
 
 	private boolean toggle = false;
@@ -124,29 +124,29 @@ public class Player2 implements TypeCodes {
 		dead = false;
 		currentIndex = 0;
 		
-		jumpDx = new int[5][4];
-		jumpDy = new int[5][4];
+		spreadSin = new int[5][4];
+		spreadCos = new int[5][4];
 		angleOffsets = new int[5];
-		jumpDx[0][0] = -866; jumpDy[0][0] = -500;
-		jumpDx[1][0] = -966; jumpDy[1][0] = -259;
-		jumpDx[2][0] = -1000; jumpDy[2][0] = 0;
-		jumpDx[3][0] = -966; jumpDy[3][0] = 259;
-		jumpDx[4][0] = -866; jumpDy[4][0] = 500;	
-		jumpDx[0][1] = -966; jumpDy[0][1] = 259;
-		jumpDx[1][1] = -866; jumpDy[1][1] = 500;
-		jumpDx[2][1] = -707; jumpDy[2][1] = 707;
-		jumpDx[3][1] = -500; jumpDy[3][1] = 866;
-		jumpDx[4][1] = -259; jumpDy[4][1] = 966;	
-		jumpDx[0][2] = -500; jumpDy[0][2] = 866;
-		jumpDx[1][2] = -259; jumpDy[1][2] = 966;
-		jumpDx[2][2] = 0; jumpDy[2][2] = 1000;
-		jumpDx[3][2] = 259; jumpDy[3][2] = 966;
-		jumpDx[4][2] = 500; jumpDy[4][2] = 866;	
-		jumpDx[0][3] = 966; jumpDy[0][3] = 259;
-		jumpDx[1][3] = 866; jumpDy[1][3] = 500;
-		jumpDx[2][3] = 707; jumpDy[2][3] = 707;
-		jumpDx[3][3] = 500; jumpDy[3][3] = 866;
-		jumpDx[4][3] = 259; jumpDy[4][3] = 966;	
+		spreadSin[0][0] = -866; spreadCos[0][0] = -500;
+		spreadSin[1][0] = -966; spreadCos[1][0] = -259;
+		spreadSin[2][0] = -1000; spreadCos[2][0] = 0;
+		spreadSin[3][0] = -966; spreadCos[3][0] = 259;
+		spreadSin[4][0] = -866; spreadCos[4][0] = 500;	
+		spreadSin[0][1] = -966; spreadCos[0][1] = 259;
+		spreadSin[1][1] = -866; spreadCos[1][1] = 500;
+		spreadSin[2][1] = -707; spreadCos[2][1] = 707;
+		spreadSin[3][1] = -500; spreadCos[3][1] = 866;
+		spreadSin[4][1] = -259; spreadCos[4][1] = 966;	
+		spreadSin[0][2] = -500; spreadCos[0][2] = 866;
+		spreadSin[1][2] = -259; spreadCos[1][2] = 966;
+		spreadSin[2][2] = 0; spreadCos[2][2] = 1000;
+		spreadSin[3][2] = 259; spreadCos[3][2] = 966;
+		spreadSin[4][2] = 500; spreadCos[4][2] = 866;	
+		spreadSin[0][3] = 966; spreadCos[0][3] = 259;
+		spreadSin[1][3] = 866; spreadCos[1][3] = 500;
+		spreadSin[2][3] = 707; spreadCos[2][3] = 707;
+		spreadSin[3][3] = 500; spreadCos[3][3] = 866;
+		spreadSin[4][3] = 259; spreadCos[4][3] = 966;	
 		
 		hitboxX = new byte[1][10];
 		hitboxY = new byte[1][10];
@@ -175,7 +175,7 @@ public class Player2 implements TypeCodes {
 		game.waveX[currentIndex] = gridX;
 		game.waveY[currentIndex] = gridY;
 		game.platformState[currentIndex] = 1;
-		spawnStep = 0;
+		weapon = 0;
 		this.action = action;
 		prevAction = 3;
 		animFrame = 1;
@@ -341,7 +341,7 @@ public class Player2 implements TypeCodes {
 		}
 	}
 	
-	public boolean checkLanding() {
+	public boolean isAirborne() {
 		switch(game.stage)
 		{
 		
@@ -479,7 +479,7 @@ public class Player2 implements TypeCodes {
 	
 			         if(game.stage == 1) {
 			         
-			        	 if (!checkLanding()) {
+			        	 if (!isAirborne()) {
 				             falling = false;
 				             climbing = false;
 						 if(!game.keyHeld)
@@ -700,7 +700,7 @@ public class Player2 implements TypeCodes {
 				         }
 	
 			         if(game.stage == 1) {
-			        	 if (!checkLanding()) {
+			        	 if (!isAirborne()) {
 				             falling = false;
 				             climbing = false;
 						 if(!game.keyHeld)
@@ -832,7 +832,7 @@ public class Player2 implements TypeCodes {
 		         moving = false;   
 		         game.dropping=false;
 		    }   
-			 if(!dead && !checkLanding()) { // Landing on solid terrain
+			 if(!dead && !isAirborne()) { // Landing on solid terrain
 		         falling = false;
 		         moving = false;
 		         game.dropping=false;
@@ -912,21 +912,21 @@ public class Player2 implements TypeCodes {
 	    }
 	}
 	
-	private void updateSpriteBounds()
+	private void updateBulletBoxes()
 	{
 		
 			for(int i = 0; i < 10; i++)
 			{
-				if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+				if(bullets[7][i] == 1 && bullets[6][i] >= 0)
 				{
-					explosionX[0][i] = sprites[3][i];
-					explosionX[3][i] = explosionX[0][i] + (0);
-					explosionX[1][i] = explosionX[0][i] + (4);
-					explosionX[2][i] = explosionX[1][i];
-					explosionY[0][i] = sprites[4][i];
-					explosionY[1][i] = explosionY[0][i] + (0);
-					explosionY[2][i] = explosionY[0][i] + (6);
-					explosionY[3][i] = explosionY[2][i];
+					bulletBoxX[0][i] = bullets[3][i];
+					bulletBoxX[3][i] = bulletBoxX[0][i] + (0);
+					bulletBoxX[1][i] = bulletBoxX[0][i] + (4);
+					bulletBoxX[2][i] = bulletBoxX[1][i];
+					bulletBoxY[0][i] = bullets[4][i];
+					bulletBoxY[1][i] = bulletBoxY[0][i] + (0);
+					bulletBoxY[2][i] = bulletBoxY[0][i] + (6);
+					bulletBoxY[3][i] = bulletBoxY[2][i];
 				}
 		}
 	}
@@ -937,119 +937,119 @@ public class Player2 implements TypeCodes {
 		if(game.stage == 1){
 				if(!climbing){
 					if(direction == 3){
-							spriteLeft = gridX * 7 - 5;
-							spriteRight = spriteLeft + 8;
-							hitRight = spriteRight;
-							hitLeft = spriteLeft;
-							bottomY = 204 - gridY * 7 - 2 - floorOffset;
-							hitTop = bottomY - 21;
-							topY = hitTop;
-							baseY = bottomY;
+							topLeftX = gridX * 7 - 5;
+							topRightX = topLeftX + 8;
+							bottomRightX = topRightX;
+							bottomLeftX = topLeftX;
+							bottomLeftY = 204 - gridY * 7 - 2 - floorOffset;
+							topLeftY = bottomLeftY - 21;
+							topRightY = topLeftY;
+							bottomRightY = bottomLeftY;
 						}
 					 else if(direction == 2){
-						    spriteLeft = gridX * 7 - 5 +8;
-							spriteRight = spriteLeft + 8;
-							hitRight = spriteRight;
-							hitLeft = spriteLeft;
-							bottomY = 204 - gridY * 7 - 2 - floorOffset;
-							hitTop = bottomY - 21;
-							topY = hitTop;
-							baseY = bottomY;
+						    topLeftX = gridX * 7 - 5 +8;
+							topRightX = topLeftX + 8;
+							bottomRightX = topRightX;
+							bottomLeftX = topLeftX;
+							bottomLeftY = 204 - gridY * 7 - 2 - floorOffset;
+							topLeftY = bottomLeftY - 21;
+							topRightY = topLeftY;
+							bottomRightY = bottomLeftY;
 						}
 				}
 				else {
-					    spriteLeft = gridX * 7;
-						spriteRight = spriteLeft + 13;
-						hitRight = spriteRight;
-						hitLeft = spriteLeft;
-					    bottomY = 204 - 7 - gridY * 7 - floorOffset;
-						hitTop = bottomY - 13;
-						topY = hitTop;
-						baseY = bottomY;
+					    topLeftX = gridX * 7;
+						topRightX = topLeftX + 13;
+						bottomRightX = topRightX;
+						bottomLeftX = topLeftX;
+					    bottomLeftY = 204 - 7 - gridY * 7 - floorOffset;
+						topLeftY = bottomLeftY - 13;
+						topRightY = topLeftY;
+						bottomRightY = bottomLeftY;
 					}
 		}
 		else if(!climbing){
 			    	 if(action == 1){
-				    	hitLeft = (gridX-scrollOffset)*4 - 11;
-					    spriteLeft = hitLeft;
-				        spriteRight = spriteLeft + 25;
-				        hitRight = spriteRight;
-				        bottomY = 204 - (gridY-yOffset)*4;
-			            hitTop = bottomY-9;
-				        topY = hitTop;
-				        baseY = bottomY;
+				    	bottomLeftX = (gridX-scrollOffset)*4 - 11;
+					    topLeftX = bottomLeftX;
+				        topRightX = topLeftX + 25;
+				        bottomRightX = topRightX;
+				        bottomLeftY = 204 - (gridY-yOffset)*4;
+			            topLeftY = bottomLeftY-9;
+				        topRightY = topLeftY;
+				        bottomRightY = bottomLeftY;
 				}else{
-					hitLeft = (gridX-scrollOffset)*4 - 2;
-				    spriteLeft = hitLeft;
-			        spriteRight = spriteLeft+8-2;
-			        hitRight = spriteRight;
-			        bottomY = 204 - (gridY-yOffset)*4;
-				    hitTop = bottomY-26+4;
-				    topY = hitTop;
-				    baseY = bottomY;
+					bottomLeftX = (gridX-scrollOffset)*4 - 2;
+				    topLeftX = bottomLeftX;
+			        topRightX = topLeftX+8-2;
+			        bottomRightX = topRightX;
+			        bottomLeftY = 204 - (gridY-yOffset)*4;
+				    topLeftY = bottomLeftY-26+4;
+				    topRightY = topLeftY;
+				    bottomRightY = bottomLeftY;
 			    }
 		}else if(climbing){
-				 hitLeft = (gridX-scrollOffset)*4 - 8;
-				 spriteLeft = hitLeft;
-				 spriteRight = spriteLeft + 13 -5;
-				 hitRight = spriteRight;
-				    bottomY = 204 - (gridY-yOffset)*4-3;
-					    hitTop = bottomY-13+5;
-					    topY = hitTop;
-					    baseY = bottomY;
+				 bottomLeftX = (gridX-scrollOffset)*4 - 8;
+				 topLeftX = bottomLeftX;
+				 topRightX = topLeftX + 13 -5;
+				 bottomRightX = topRightX;
+				    bottomLeftY = 204 - (gridY-yOffset)*4-3;
+					    topLeftY = bottomLeftY-13+5;
+					    topRightY = topLeftY;
+					    bottomRightY = bottomLeftY;
 		}
 	
 		 switch(action) {
 	 	  case 0:
-	 		spriteX = (gridX-scrollOffset)*tileWidth + 0;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 25 - 14 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth + 0;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 25 - 14 - floorOffset;
 	 		break;
 	 	  case 1:
 	 		 if(climbing){
 	 			 if(game.stage != 1)
-	 			 	spriteX = (gridX-scrollOffset)*tileHeight + 4 - 8;
+	 			 	muzzleX = (gridX-scrollOffset)*tileHeight + 4 - 8;
 	 			 else
-	 				spriteX = (gridX-scrollOffset)*tileHeight + 4 - 3;
-		 		spriteY = 204 - (gridY-yOffset)*tileHeight + 11 - floorOffset;
+	 				muzzleX = (gridX-scrollOffset)*tileHeight + 4 - 3;
+		 		muzzleY = 204 - (gridY-yOffset)*tileHeight + 11 - floorOffset;
 		 	  }
 		 	  else if(direction == 3) {
-		 		spriteX = (gridX-scrollOffset)*tileWidth + 15 - 1;
+		 		muzzleX = (gridX-scrollOffset)*tileWidth + 15 - 1;
 		 		if(game.stage != 1)
-		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
+		 			muzzleY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
 		 		else
-		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+		 			muzzleY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
 		 	  }
 		 	  else if(direction == 2) {
-			    spriteX = (gridX-scrollOffset)*tileWidth - 15 - 8;
+			    muzzleX = (gridX-scrollOffset)*tileWidth - 15 - 8;
 			    if(game.stage != 1)
-		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
+		 			muzzleY = 204 - (gridY-yOffset)*tileHeight - 3 - floorOffset;
 		 		else
-		 			spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+		 			muzzleY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
 	 		  }
 		 		break;
 	 	  case 2:
-	 		spriteX = (gridX-scrollOffset)*tileWidth - 14 - 4;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth - 14 - 4;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
 	 		break;
 	 	  case 3:
-	 		spriteX = (gridX-scrollOffset)*tileWidth + 18 - 4;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth + 18 - 4;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 17 - floorOffset;
 	 		break;
 	 	  case 4:
-	 		spriteX = (gridX-scrollOffset)*tileWidth - 10;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 31 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth - 10;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 31 - floorOffset;
 	 		break;
 	 	  case 5:
-	 		spriteX = (gridX-scrollOffset)*tileWidth - 8;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth - 8;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
 	 		break;
 	 	  case 6:
-	 		spriteX = (gridX-scrollOffset)*tileWidth + 12;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 30 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth + 12;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 30 - floorOffset;
 	 		break;
 	 	  case 7:
-	 		spriteX = (gridX-scrollOffset)*tileWidth + 11;
-	 		spriteY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
+	 		muzzleX = (gridX-scrollOffset)*tileWidth + 11;
+	 		muzzleY = 204 - (gridY-yOffset)*tileHeight - 7 - floorOffset;
 	 		break;
 	 	  default:
 	 		break;
@@ -1057,61 +1057,61 @@ public class Player2 implements TypeCodes {
 	} //end layout method
 	
 
-	public void updateSprites(){
-		updateSpriteBounds();
+	public void updateBullets(){
+		updateBulletBoxes();
 
 		for(int i=0; i < 10; i++){
-			if(sprites[7][i] == 1 && sprites[6][i] >= 0 ){
+			if(bullets[7][i] == 1 && bullets[6][i] >= 0 ){
 				
-				if(game.clearSprites){
-					sprites[7][i] = 0;
+				if(game.clearBullets){
+					bullets[7][i] = 0;
 				}
 				
-				switch(sprites[5][i]){
+				switch(bullets[5][i]){
 					case 0:
-				 		sprites[3][i] = sprites[0][i]*tileWidth + 0;
-				 		sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8 - 25 - 14 - floorOffset;
+				 		bullets[3][i] = bullets[0][i]*tileWidth + 0;
+				 		bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i]*8 - 25 - 14 - floorOffset;
 				 		break;
 					case 1:
 				 		if(climbing){
 				 			if(game.stage != 1)
-				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 8;
+				 				bullets[3][i] = bullets[0][i]*tileHeight + 4 - 8;
 				 			else
-				 				sprites[3][i] = sprites[0][i]*tileHeight + 4 - 3;
-					 		sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8 + 11 - floorOffset;
+				 				bullets[3][i] = bullets[0][i]*tileHeight + 4 - 3;
+					 		bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i]*8 + 11 - floorOffset;
 					 	}
 				 		else if(direction == 3) {
-				 			sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8 + 15 - 1;
-				 			sprites[4][i] = 204 - sprites[1][i]*tileHeight - 3 - floorOffset;
+				 			bullets[3][i] = bullets[0][i]*tileWidth + bullets[6][i]*8 + 15 - 1;
+				 			bullets[4][i] = 204 - bullets[1][i]*tileHeight - 3 - floorOffset;
 				 		}
 				 		else if(direction == 2) {
-				 			sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8 - 15 - 8;
-				 			sprites[4][i] = 204 - sprites[1][i]*tileHeight - 3 - floorOffset;
+				 			bullets[3][i] = bullets[0][i]*tileWidth - bullets[6][i]*8 - 15 - 8;
+				 			bullets[4][i] = 204 - bullets[1][i]*tileHeight - 3 - floorOffset;
 				 		}
 						break;
 					case 2:
-						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8 - 14 - 4;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - 17 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth - bullets[6][i]*8 - 14 - 4;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - 17 - floorOffset;
 						break;
 					case 3:
-						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8 + 14;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - 17 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth + bullets[6][i]*8 + 14;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - 17 - floorOffset;
 						break;
 					case 4:
-						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8*707/1000 - 10;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8*707/1000 - 31 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth - bullets[6][i]*8*707/1000 - 10;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i]*8*707/1000 - 31 - floorOffset;
 						break;
 					case 5:
-						sprites[3][i] = sprites[0][i]*tileWidth - sprites[6][i]*8*707/1000 - 8;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8*707/1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth - bullets[6][i]*8*707/1000 - 8;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i]*8*707/1000 - 7 - floorOffset;
 						break;
 					case 6:
-						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8*707/1000 + 12;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i]*8*707/1000 - 30 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth + bullets[6][i]*8*707/1000 + 12;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i]*8*707/1000 - 30 - floorOffset;
 						break;
 					case 7:
-						sprites[3][i] = sprites[0][i]*tileWidth + sprites[6][i]*8*707/1000 + 11;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i]*8*707/1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileWidth + bullets[6][i]*8*707/1000 + 11;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i]*8*707/1000 - 7 - floorOffset;
 						break;						
 									
 						default:
@@ -1122,21 +1122,21 @@ public class Player2 implements TypeCodes {
 		
 	}
 		
-	public void drawSprites(Graphics g) {
+	public void drawBullets(Graphics g) {
 
 		for(int i = 0; i < 10; i++)
 		{
-			if(sprites[7][i] == 1)
+			if(bullets[7][i] == 1)
 			{
 				
-				if(sprites[6][i] > 0) {
-					g.drawImage(game.redBullet, sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP); 
+				if(bullets[6][i] > 0) {
+					g.drawImage(game.redBullet, bullets[3][i], bullets[4][i], Graphics.LEFT | Graphics.TOP); 
 				}
 		}
 	}
 }
 	
-	public void updateSpritePositions(){
+	public void updateSpread(){
 		
 		if(game.stage == 1)
 			stepSize = tileHeight;
@@ -1144,78 +1144,78 @@ public class Player2 implements TypeCodes {
 			stepSize = tileWidth;
 	
 			for(int i = 0; i < 10; i++){
-				if(sprites[7][i] == 1 && sprites[6][i] >= 0){
+				if(bullets[7][i] == 1 && bullets[6][i] >= 0){
 					 
-					if(game.clearSprites){
-						sprites[7][i] = 0;
+					if(game.clearBullets){
+						bullets[7][i] = 0;
 					}
 					
-					switch(sprites[5][i]){
+					switch(bullets[5][i]){
 					case 0:
-						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][0] * amplitude / 1000 + 2;
-				 		sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][0] * amplitude / 1000 - 14 - 26 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * amplitude / 1000 + 2;
+				 		bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][0] * amplitude / 1000 - 14 - 26 - floorOffset;
 				 		break;
 					case 1:
 				 		if(climbing){
 							// diagonal motion
-						    sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][0] * amplitude / 1000 + 2;
-					 		sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][0] * amplitude / 1000 + 14 - floorOffset;
+						    bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * amplitude / 1000 + 2;
+					 		bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][0] * amplitude / 1000 + 14 - floorOffset;
 				 		}
 					 	else {
 				 		if(game.stage == 1){
-							angleOffsets[0] = sprites[6][i] * 500 * amplitude / 1000 + 17;
-							angleOffsets[1] = sprites[6][i] * 259 * amplitude / 1000 + 17;
+							angleOffsets[0] = bullets[6][i] * 500 * amplitude / 1000 + 17;
+							angleOffsets[1] = bullets[6][i] * 259 * amplitude / 1000 + 17;
 							angleOffsets[2] = 17;
-							angleOffsets[3] = (sprites[6][i] * 259 * amplitude / 1000 - 17)*-1;
-							angleOffsets[4] = (sprites[6][i] * 500 * amplitude / 1000 - 17)*-1;
+							angleOffsets[3] = (bullets[6][i] * 259 * amplitude / 1000 - 17)*-1;
+							angleOffsets[4] = (bullets[6][i] * 500 * amplitude / 1000 - 17)*-1;
 						}
 						else{
-							angleOffsets[0] = sprites[6][i] * 500 * amplitude / 1000 + 3;
-							angleOffsets[1] = sprites[6][i] * 259 * amplitude / 1000 + 3;
+							angleOffsets[0] = bullets[6][i] * 500 * amplitude / 1000 + 3;
+							angleOffsets[1] = bullets[6][i] * 259 * amplitude / 1000 + 3;
 							angleOffsets[2] = 3;
-							angleOffsets[3] = (sprites[6][i] * 259 * amplitude / 1000 - 3)*-1;
-							angleOffsets[4] = (sprites[6][i] * 500 * amplitude / 1000 - 3)*-1;
+							angleOffsets[3] = (bullets[6][i] * 259 * amplitude / 1000 - 3)*-1;
+							angleOffsets[4] = (bullets[6][i] * 500 * amplitude / 1000 - 3)*-1;
 						}
 				 	  if(direction == 2){
-					    sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 - 20;
-					    sprites[4][i] = 204 - sprites[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
+					    bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 - 20;
+					    bullets[4][i] = 204 - bullets[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
 				}
 				else if(direction == 3){
-					sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 + 16;
-					sprites[4][i] = 204 - sprites[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
+					bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 + 16;
+					bullets[4][i] = 204 - bullets[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
 				}
 				 	}
 						break;
 					case 2:
-						sprites[3][i] = sprites[0][i]*tileHeight - sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 - 16;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileHeight - bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 - 16;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
 						break;
 					case 3:
-						sprites[3][i] = sprites[0][i]*tileHeight + sprites[6][i] * jumpDy[i%5][2] * amplitude / 1000 + 19;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileHeight + bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 + 19;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
 						break;
 					case 4:
-						sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][3] * amplitude / 1000 - 12;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][3] * amplitude / 1000 - 33 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][3] * amplitude / 1000 - 12;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][3] * amplitude / 1000 - 33 - floorOffset;
 						break;
 					case 5:
-						sprites[3][i] = sprites[0][i]*stepSize - sprites[6][i] * jumpDy[i%5][1] * amplitude / 1000 - 8;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight - sprites[6][i] * jumpDx[i%5][1] * amplitude / 1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][1] * amplitude / 1000 - 8;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][1] * amplitude / 1000 - 7 - floorOffset;
 						break;
 					case 6:
-						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][1] * amplitude / 1000 + 12;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][1] * amplitude / 1000 - 33 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][1] * amplitude / 1000 + 12;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][1] * amplitude / 1000 - 33 - floorOffset;
 						break;
 					case 7:
-						sprites[3][i] = sprites[0][i]*stepSize + sprites[6][i] * jumpDy[i%5][3] * amplitude / 1000 + 11;
-						sprites[4][i] = 204 - sprites[1][i]*tileHeight + sprites[6][i] * jumpDx[i%5][3] * amplitude / 1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][3] * amplitude / 1000 + 11;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][3] * amplitude / 1000 - 7 - floorOffset;
 						break;
 						default:
 							break;
 					} // end switch action
 				}
 			}
-			updateSpriteBounds();
+			updateBulletBoxes();
 	}
 
 	public void drawExplosions(Graphics g)
@@ -1226,34 +1226,34 @@ public class Player2 implements TypeCodes {
 			
 			if(explosionFrame[i] >= 1 && explosionFrame[i] < 2)
 			{
-				g.setClip(explosionX[0][i], explosionY[0][i], 8 ,8);
+				g.setClip(bulletBoxX[0][i], bulletBoxY[0][i], 8 ,8);
 				g.drawImage(game.explosionImage, 
-						explosionX[0][i] - 46 , 
-						explosionY[0][i] - 3 - 7, Graphics.LEFT | Graphics.TOP);
+						bulletBoxX[0][i] - 46 , 
+						bulletBoxY[0][i] - 3 - 7, Graphics.LEFT | Graphics.TOP);
 				explosionFrame[i]++;
 			}
 			else if(explosionFrame[i] >= 2 && explosionFrame[i] < 4)
 			{
-				g.setClip(explosionX[0][i], explosionY[0][i], 8+2 ,8+2);
+				g.setClip(bulletBoxX[0][i], bulletBoxY[0][i], 8+2 ,8+2);
 				g.drawImage(game.explosionImage, 
-						explosionX[0][i] - 46 , 
-						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+						bulletBoxX[0][i] - 46 , 
+						bulletBoxY[0][i], Graphics.LEFT | Graphics.TOP);
 				explosionFrame[i]++;
 			}
 			else if(explosionFrame[i] >= 4 && explosionFrame[i] < 6)
 			{
-				g.setClip(explosionX[0][i], explosionY[0][i], 16+4 ,16+4);
+				g.setClip(bulletBoxX[0][i], bulletBoxY[0][i], 16+4 ,16+4);
 				g.drawImage(game.explosionImage, 
-						explosionX[0][i] - 46 + 20, 
-						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+						bulletBoxX[0][i] - 46 + 20, 
+						bulletBoxY[0][i], Graphics.LEFT | Graphics.TOP);
 				explosionFrame[i]++;
 			}
 			else if(explosionFrame[i] >= 6 && explosionFrame[i] < 8)
 			{
-				g.setClip(explosionX[0][i], explosionY[0][i], 22+4 ,20+4);
+				g.setClip(bulletBoxX[0][i], bulletBoxY[0][i], 22+4 ,20+4);
 				g.drawImage(game.explosionImage, 
-						explosionX[0][i], 
-						explosionY[0][i], Graphics.LEFT | Graphics.TOP);
+						bulletBoxX[0][i], 
+						bulletBoxY[0][i], Graphics.LEFT | Graphics.TOP);
 				explosionFrame[i]++;
 			} else {
 				explosionFrame[i] = 0;
@@ -1261,35 +1261,35 @@ public class Player2 implements TypeCodes {
 		}
 	}
 
-	public void drawEntities(Graphics g)
+	public void drawSpread(Graphics g)
 	{
 		for(int i = 0; i < 10; i++)
 		{
-			if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+			if(bullets[7][i] == 1 && bullets[6][i] >= 0)
 			{
-				g.drawImage(game.redBullet, sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP); 	
+				g.drawImage(game.redBullet, bullets[3][i], bullets[4][i], Graphics.LEFT | Graphics.TOP); 	
 			}
 		}
 	}
 	
-	public void drawIcons(Graphics g)
+	public void drawMissiles(Graphics g)
 	{
 		for(int i = 0; i < 10; i++)
 		{
-			if(sprites[7][i] == 1 && sprites[6][i] >= 0)
+			if(bullets[7][i] == 1 && bullets[6][i] >= 0)
 			{
-				if(sprites[5][i] == 2){
-					g.drawImage(game.missileImages[sprites[5][i]], 
-							sprites[3][i], sprites[4][i], Graphics.RIGHT | Graphics.TOP);
+				if(bullets[5][i] == 2){
+					g.drawImage(game.missileImages[bullets[5][i]], 
+							bullets[3][i], bullets[4][i], Graphics.RIGHT | Graphics.TOP);
 				} else {
-					g.drawImage(game.missileImages[sprites[5][i]], 
-							sprites[3][i], sprites[4][i], Graphics.LEFT | Graphics.TOP);
+					g.drawImage(game.missileImages[bullets[5][i]], 
+							bullets[3][i], bullets[4][i], Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
 	}
 
-	public void drawHud(Graphics g)
+	public void drawPlatforms(Graphics g)
 	{
 		if(game.bossActive)
 		{
@@ -1389,7 +1389,7 @@ public class Player2 implements TypeCodes {
 		}
 	}
 
-	public void drawCharacter(Graphics g){
+	public void drawFlying(Graphics g){
 
     int width = game.screenWidth;
     
@@ -1438,7 +1438,7 @@ public class Player2 implements TypeCodes {
 		}
 	} // end draw method
 	
-	public void drawPlayer(Graphics g) {
+	public void drawWalking(Graphics g) {
 		int width = game.screenWidth;
 		
 		g.setClip(0,0,width,204);
@@ -1506,82 +1506,82 @@ public class Player2 implements TypeCodes {
 	} // end draw method
 	
 	
-	public void spawnSprite()
+	public void shoot()
 	{
-		switch(spawnStep) {
+		switch(weapon) {
 		
 			case 0:
 			case 2:
-				if(spawnCounter <= 2)
+				if(burstCount <= 2)
 				{	    	
-					if(nextSlot == 10 && sprites[7][0] == 0) {
+					if(nextSlot == 10 && bullets[7][0] == 0) {
 					    	nextSlot = 0;    // if empty
 					}
 					
 					if(nextSlot <= (10 - 1)) {
-						if(sprites[7][nextSlot] == 0) 
+						if(bullets[7][nextSlot] == 0) 
 						{	
 					
 							if(game.stage == 1){
-								sprites[0][nextSlot] = gridX;
-								sprites[1][nextSlot] = gridY;
+								bullets[0][nextSlot] = gridX;
+								bullets[1][nextSlot] = gridY;
 							}
 							else{
 								 if(action == 1) {
-								    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
-									sprites[1][nextSlot] = gridY - 3 - 0 - yOffset;
+								    bullets[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+									bullets[1][nextSlot] = gridY - 3 - 0 - yOffset;
 								 }
 								 else {
-								    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
-									sprites[1][nextSlot] = gridY - 0 - yOffset;
+								    bullets[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+									bullets[1][nextSlot] = gridY - 0 - yOffset;
 								}
 							}
-						sprites[2][nextSlot] = spawnStep;
-							sprites[3][nextSlot] = 0;
-							sprites[4][nextSlot] = 0;					
+						bullets[2][nextSlot] = weapon;
+							bullets[3][nextSlot] = 0;
+							bullets[4][nextSlot] = 0;					
 							
 							if(climbing) {
-								sprites[5][nextSlot] = action;
+								bullets[5][nextSlot] = action;
 								}		
 								else 
 								{
 									if(action == 1){
-										sprites[5][nextSlot] = direction;
+										bullets[5][nextSlot] = direction;
 									}
 									else
-										sprites[5][nextSlot] = action;
+										bullets[5][nextSlot] = action;
 								}			
-								sprites[6][nextSlot] = 0 - 1;
-								sprites[7][nextSlot] = 1;	
+								bullets[6][nextSlot] = 0 - 1;
+								bullets[7][nextSlot] = 1;	
 								explosionFrame[nextSlot] = 0;
 								++nextSlot;
 							}		
-							spawnTicks = 0;
+							flameTick = 0;
 					}
-					++spawnCounter;
+					++burstCount;
 				}
 				else{
-					spawnCounter = 0;
+					burstCount = 0;
 				}
 				break;
 			case 1: // spread shot, five at a time
-				if(nextSlot == 10 && sprites[7][0] == 0 && sprites[7][1] == 0 && sprites[7][2] == 0 && sprites[7][3] == 0 && sprites[7][4] == 0) {
+				if(nextSlot == 10 && bullets[7][0] == 0 && bullets[7][1] == 0 && bullets[7][2] == 0 && bullets[7][3] == 0 && bullets[7][4] == 0) {
 				    	nextSlot = 0;    // if empty
 				}
 				
-				if(nextSlot <= (10 - 1) && sprites[7][nextSlot] == 0 && nextSlot%5 == 0) {
+				if(nextSlot <= (10 - 1) && bullets[7][nextSlot] == 0 && nextSlot%5 == 0) {
 				
 						while(nextSlot < 10 ) 
 						{	
-						    sprites[0][nextSlot] = gridX - scrollOffset;  // subtract offset
-							sprites[1][nextSlot] = gridY - yOffset;
-							sprites[2][nextSlot] = spawnStep;
-							sprites[3][nextSlot] = 0;
-							sprites[4][nextSlot] = 0;
+						    bullets[0][nextSlot] = gridX - scrollOffset;  // subtract offset
+							bullets[1][nextSlot] = gridY - yOffset;
+							bullets[2][nextSlot] = weapon;
+							bullets[3][nextSlot] = 0;
+							bullets[4][nextSlot] = 0;
 
-							sprites[5][nextSlot] = action;
-							sprites[6][nextSlot] = 0 - 1;
-							sprites[7][nextSlot] = 1;	
+							bullets[5][nextSlot] = action;
+							bullets[6][nextSlot] = 0 - 1;
+							bullets[7][nextSlot] = 1;	
 							explosionFrame[nextSlot] = 0;
 							if(nextSlot%5 == 4) {
 								++nextSlot;
@@ -1589,7 +1589,7 @@ public class Player2 implements TypeCodes {
 								}
 								++nextSlot;	
 							}		
-							spawnTicks = 0;
+							flameTick = 0;
 					}
 					
 					break;
@@ -1611,7 +1611,7 @@ public class Player2 implements TypeCodes {
 	    animStep = 1;
 	    moveLeft = false;
 	    moveRight = false;
-		spawnStep = 0;
+		weapon = 0;
 		currentIndex = 0;
 		resetFlag = 0;
 		

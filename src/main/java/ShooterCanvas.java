@@ -31,7 +31,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     public Image[] hudImages;
     private Thread gameThread;
     public boolean stageDone = false;
-    public boolean clearSprites;
+    public boolean clearBullets;
     private int transitionTicks = 0;
     private boolean transitioning;
     private boolean screenFrozen;
@@ -1114,7 +1114,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                     if (!player.dead) {
                         if (player.moving) {
-                            if (!player.checkLanding() && !dropping || player.climbing) {
+                            if (!player.isAirborne() && !dropping || player.climbing) {
                                 player.move();
                             } else {
                                 player.fall(stage);
@@ -1410,48 +1410,48 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (player.fireTick == 0) {
                 player.fireTick = 3;
                 if (player.alive && !player.dead && !stageDone && !scrollingToBoss) {
-                    player.spawnSprite();
+                    player.shoot();
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (player.sprites[7][i] == 1) {
-                    switch (player.sprites[2][i]) {
+                if (player.bullets[7][i] == 1) {
+                    switch (player.bullets[2][i]) {
                         case 0:
-                            player.sprites[6][i]++;
-                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
-                                    && player.sprites[4][i] >= 0) {
+                            player.bullets[6][i]++;
+                            if (player.bullets[3][i] <= screenWidth && player.bullets[3][i] >= 0 && player.bullets[4][i] <= 204
+                                    && player.bullets[4][i] >= 0) {
                                 break;
                             }
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             break;
                         case 1:
-                            player.sprites[6][i]++;
-                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
-                                    && player.sprites[4][i] >= 0) {
+                            player.bullets[6][i]++;
+                            if (player.bullets[3][i] <= screenWidth && player.bullets[3][i] >= 0 && player.bullets[4][i] <= 204
+                                    && player.bullets[4][i] >= 0) {
                                 break;
                             }
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             break;
                         case 2:
-                            player.sprites[6][i]++;
-                            if (player.sprites[3][i] <= screenWidth && player.sprites[3][i] >= 0 && player.sprites[4][i] <= 204
-                                    && player.sprites[4][i] >= 0) {
+                            player.bullets[6][i]++;
+                            if (player.bullets[3][i] <= screenWidth && player.bullets[3][i] >= 0 && player.bullets[4][i] <= 204
+                                    && player.bullets[4][i] >= 0) {
                                 break;
                             }
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             break;
                         default:
                             break;
                     }
                 }
             }
-            switch (player.spawnStep) {
+            switch (player.weapon) {
                 case 0:
                 case 2:
-                    player.updateSprites();
+                    player.updateBullets();
                     break;
                 case 1:
-                    player.updateSpritePositions();
+                    player.updateSpread();
                     break;
                 default:
                     break;
@@ -1481,8 +1481,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 } else {
                                     offsetY = (hazardY[i][0] - player.yOffset) * 4 + 8;
                                 }
-                                if (overlaps(player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
-                                        player.topY, player.baseY, player.bottomY, (hazardX[i][0] - player.scrollOffset) * 4,
+                                if (overlaps(player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                                        player.topRightY, player.bottomRightY, player.bottomLeftY, (hazardX[i][0] - player.scrollOffset) * 4,
                                         (hazardX[i][1] - player.scrollOffset) * 4, (hazardX[i][1] - player.scrollOffset) * 4,
                                         (hazardX[i][0] - player.scrollOffset) * 4, 204 - offsetY, 204 - offsetY,
                                         204 - offsetY + 8, 204 - offsetY + 8)) {
@@ -1866,18 +1866,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private void checkStage1Hits() {
         try {
             for (byte shot = 0; shot < 10; shot++) {
-                if (player.sprites[7][shot] == 1 && player.sprites[6][shot] >= 0 && bossActive) {
-                    if (!bosses[0].idle && !bosses[0].dead && overlaps(player.explosionX[0][shot], player.explosionX[1][shot],
-                            player.explosionX[2][shot], player.explosionX[3][shot], player.explosionY[0][shot], player.explosionY[1][shot],
-                            player.explosionY[2][shot], player.explosionY[3][shot], bosses[0].headX, bosses[0].headMid,
+                if (player.bullets[7][shot] == 1 && player.bullets[6][shot] >= 0 && bossActive) {
+                    if (!bosses[0].idle && !bosses[0].dead && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot],
+                            player.bulletBoxX[2][shot], player.bulletBoxX[3][shot], player.bulletBoxY[0][shot], player.bulletBoxY[1][shot],
+                            player.bulletBoxY[2][shot], player.bulletBoxY[3][shot], bosses[0].headX, bosses[0].headMid,
                             bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
                             bosses[0].headLowY)) {
                         bosses[0].flashing = true;
-                        player.sprites[7][shot] = 0;
+                        player.bullets[7][shot] = 0;
                         player.explosionFrame[shot] = 1;
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][shot]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][shot]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -1885,21 +1885,21 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             }
                         }
                     }
-                    if (bosses[0].idle && overlaps(player.explosionX[0][shot], player.explosionX[1][shot], player.explosionX[2][shot],
-                            player.explosionX[3][shot], player.explosionY[0][shot], player.explosionY[1][shot], player.explosionY[2][shot],
-                            player.explosionY[3][shot], bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
+                    if (bosses[0].idle && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot], player.bulletBoxX[2][shot],
+                            player.bulletBoxX[3][shot], player.bulletBoxY[0][shot], player.bulletBoxY[1][shot], player.bulletBoxY[2][shot],
+                            player.bulletBoxY[3][shot], bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
                             bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
                             bosses[0].yRight[3])) {
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][shot]] / 10;
+                                bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][shot]] / 10;
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
                                 score += 2000;
                             }
                         }
-                        player.sprites[7][shot] = 0;
+                        player.bullets[7][shot] = 0;
                         player.explosionFrame[shot] = 1;
                     }
                 }
@@ -1927,8 +1927,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
             if (bossActive) {
-                if (overlaps(player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY,
-                        player.baseY, player.bottomY, bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
+                if (overlaps(player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY,
+                        player.bottomRightY, player.bottomLeftY, bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
                         bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
                         bosses[0].yRight[3]) && player.invulnerableTicks >= 30) {
                     if (player.health[0] > 0) {
@@ -1947,9 +1947,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     if ((bosses[0].firstActive || bosses[0].secondActive) && !bosses[0].firstComplete && !bosses[0].secondComplete
                             && !player.dead) {
                         for (byte shot = 0; shot < 3; shot++) {
-                            if (!bosses[0].dead && bosses[0].slots[3][shot] == 1 && overlaps(player.spriteLeft,
-                                    player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY,
-                                    player.bottomY, bosses[0].hitXs[0][shot], bosses[0].hitXs[1][shot],
+                            if (!bosses[0].dead && bosses[0].slots[3][shot] == 1 && overlaps(player.topLeftX,
+                                    player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY,
+                                    player.bottomLeftY, bosses[0].hitXs[0][shot], bosses[0].hitXs[1][shot],
                                     bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot], bosses[0].hitYs[0][shot],
                                     bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot], bosses[0].hitYs[3][shot])
                                     && player.invulnerableTicks >= 30 && !this.bombActive) {
@@ -1972,8 +1972,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                     if ((bosses[0].firstComplete || bosses[0].secondComplete) && !player.dead && overlaps(bosses[0].endX,
                             bosses[0].startX, bosses[0].drawStartX, bosses[0].drawEndX, bosses[0].startY, bosses[0].drawStartY,
-                            bosses[0].endY, bosses[0].drawEndY, player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
-                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
+                            bosses[0].endY, bosses[0].drawEndY, player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
+                            player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30
                             && !this.bombActive) {
                         laserHit = true;
                         if (player.health[0] > 0) {
@@ -2050,8 +2050,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 if (bosses[index] != null) {
                     if (!bosses[index].dead && overlaps(bosses[index].headX, bosses[index].headMid, bosses[index].headBottom,
                             bosses[index].headLeft, bosses[index].headY, bosses[index].headTop, bosses[index].headMidY,
-                            bosses[index].headLowY, player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
-                            player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
+                            bosses[index].headLowY, player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                            player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
                             player.invulnerableTicks = 0;
@@ -2072,8 +2072,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     if (bosses[index].slots[3][0] == 1 && overlaps(bosses[index].hitXs[0][0],
                             bosses[index].hitXs[1][0], bosses[index].hitXs[2][0], bosses[index].hitXs[3][0],
                             bosses[index].hitYs[0][0], bosses[index].hitYs[1][0], bosses[index].hitYs[2][0],
-                            bosses[index].hitYs[3][0], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
-                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
+                            bosses[index].hitYs[3][0], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
+                            player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
@@ -2093,8 +2093,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (bosses[0] != null) {
                 if (!bosses[0].dead && overlaps(bosses[0].xLeft[0], bosses[0].xLeft[1], bosses[0].xLeft[2],
                         bosses[0].xLeft[3], bosses[0].yTop[0], bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3],
-                        player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY,
-                        player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
+                        player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY,
+                        player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2109,8 +2109,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
                 if (bosses[0].slots[3][0] == 1 && overlaps(bosses[0].hitXs[0][0], bosses[0].hitXs[1][0],
                         bosses[0].hitXs[2][0], bosses[0].hitXs[3][0], bosses[0].hitYs[0][0], bosses[0].hitYs[1][0],
-                        bosses[0].hitYs[2][0], bosses[0].hitYs[3][0], player.spriteLeft, player.spriteRight, player.hitRight,
-                        player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)
+                        bosses[0].hitYs[2][0], bosses[0].hitYs[3][0], player.topLeftX, player.topRightX, player.bottomRightX,
+                        player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2129,8 +2129,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (stage == 4 && bosses[0] != null) {
                 if (!bosses[0].cannonDestroyed && !bosses[0].dead && overlaps(bosses[0].xBase[0],
                         bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3], bosses[0].yBase[0],
-                        bosses[0].yBase[1], bosses[0].yBase[2], bosses[0].yBase[3], player.spriteLeft, player.spriteRight,
-                        player.hitRight, player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)
+                        bosses[0].yBase[1], bosses[0].yBase[2], bosses[0].yBase[3], player.topLeftX, player.topRightX,
+                        player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2146,8 +2146,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
                 if (!bosses[0].dead && overlaps(bosses[0].xMid[0], bosses[0].xMid[1], bosses[0].xMid[2],
                         bosses[0].xMid[3], bosses[0].yMid[0], bosses[0].yMid[1], bosses[0].yMid[2],
-                        bosses[0].yMid[3], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
-                        player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
+                        bosses[0].yMid[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                        player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2162,8 +2162,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
                 if (!bosses[0].dead && overlaps(bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
                         bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
-                        bosses[0].yRight[3], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft, player.hitTop,
-                        player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30 && !bombActive) {
+                        bosses[0].yRight[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                        player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2180,8 +2180,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     if (bosses[0].slots[3][shot] == 1 && !player.dead && overlaps(bosses[0].hitXs[0][shot],
                             bosses[0].hitXs[1][shot], bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot],
                             bosses[0].hitYs[0][shot], bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot],
-                            bosses[0].hitYs[3][shot], player.spriteLeft, player.spriteRight, player.hitRight, player.hitLeft,
-                            player.hitTop, player.topY, player.baseY, player.bottomY) && player.invulnerableTicks >= 30
+                            bosses[0].hitYs[3][shot], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
+                            player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
@@ -2214,15 +2214,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         x = (pickups[i][0] * 4 - player.scrollOffset) * 4;
                         y = 204 - (pickups[i][1] * 4 - player.yOffset) * 4;
                     }
-                    if (overlaps(x, x + 12, x + 12, x, y - 12, y - 12, y, y, player.spriteLeft, player.spriteRight, player.hitRight,
-                            player.hitLeft, player.hitTop, player.topY, player.baseY, player.bottomY)) {
-                        player.sprites = null;
-                        player.sprites = new int[8][10];
-                        player.spawnCounter = 0;
+                    if (overlaps(x, x + 12, x + 12, x, y - 12, y - 12, y, y, player.topLeftX, player.topRightX, player.bottomRightX,
+                            player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY)) {
+                        player.bullets = null;
+                        player.bullets = new int[8][10];
+                        player.burstCount = 0;
                         player.nextSlot = 0;
                         // type 4 is an extra bomb, other types change the weapon
                         if (pickups[i][2] != 4) {
-                            player.spawnStep = pickups[i][2];
+                            player.weapon = pickups[i][2];
                             score += 500;
                         } else if (player.bombs < 9) {
                             player.bombs++;
@@ -2245,18 +2245,18 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         switch (stage) {
             case 2:
                 for (int i = 0; i < 10; i++) {
-                    if (player.sprites[7][i] == 1 && player.sprites[6][i] > 0 && bossActive) {
+                    if (player.bullets[7][i] == 1 && player.bullets[6][i] > 0 && bossActive) {
                         for (int index = 0; index < bosses.length; index++) {
                             if (bosses[index] != null) {
-                                if (!bosses[index].dead && overlaps(player.explosionX[0][i], player.explosionX[1][i],
-                                        player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i], player.explosionY[1][i],
-                                        player.explosionY[2][i], player.explosionY[3][i], bosses[index].headX, bosses[index].headMid,
+                                if (!bosses[index].dead && overlaps(player.bulletBoxX[0][i], player.bulletBoxX[1][i],
+                                        player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i], player.bulletBoxY[1][i],
+                                        player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[index].headX, bosses[index].headMid,
                                         bosses[index].headBottom, bosses[index].headLeft, bosses[index].headY,
                                         bosses[index].headTop, bosses[index].headMidY, bosses[index].headLowY)) {
                                     bosses[index].flashing = true;
                                     if (bosses[index].health > 0) {
-                                        bosses[index].health -= StatusCodes.shotDamage[player.sprites[2][i]];
-                                        player.sprites[7][i] = 0;
+                                        bosses[index].health -= StatusCodes.shotDamage[player.bullets[2][i]];
+                                        player.bullets[7][i] = 0;
                                         player.explosionFrame[i] = 1;
                                     }
                                     if (bosses[index].health <= 0) {
@@ -2287,20 +2287,20 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             case 3:
                 if (bosses[0] != null) {
                     for (int i = 0; i < 10; i++) {
-                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
-                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
-                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].headX,
+                        if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
+                                player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].headX,
                                 bosses[0].headMid, bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop,
                                 bosses[0].headMidY, bosses[0].headLowY) && !bosses[0].dead) {
                             if (bosses[0].health > 0) {
                                 bosses[0].flashing = true;
-                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][i]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
                                 score += 8000;
                             }
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
                         int dx = bosses[0].headX + 2 - (bombX - player.scrollOffset) * 4;
@@ -2321,19 +2321,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             case 4:
                 if (bosses[0] != null) {
                     for (int i = 0; i < 10; i++) {
-                        if (bosses[0].vulnerable && player.sprites[7][i] != 0 && player.sprites[6][i] > 0
-                                && overlaps(player.explosionX[0][i], player.explosionX[1][i], player.explosionX[2][i],
-                                        player.explosionX[3][i], player.explosionY[0][i], player.explosionY[1][i], player.explosionY[2][i],
-                                        player.explosionY[3][i], bosses[0].headX, bosses[0].headMid, bosses[0].headBottom,
+                        if (bosses[0].vulnerable && player.bullets[7][i] != 0 && player.bullets[6][i] > 0
+                                && overlaps(player.bulletBoxX[0][i], player.bulletBoxX[1][i], player.bulletBoxX[2][i],
+                                        player.bulletBoxX[3][i], player.bulletBoxY[0][i], player.bulletBoxY[1][i], player.bulletBoxY[2][i],
+                                        player.bulletBoxY[3][i], bosses[0].headX, bosses[0].headMid, bosses[0].headBottom,
                                         bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
                                         bosses[0].headLowY) && !bosses[0].dead) {
                             if (!bosses[0].flashing) {
                                 bosses[0].flashing = true;
                             }
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                             if (bosses[0].health > 0) {
-                                bosses[0].health -= StatusCodes.shotDamage[player.sprites[2][i]];
+                                bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][i]];
                             }
                             if (bosses[0].health <= 0) {
                                 bosses[0].dead = true;
@@ -2355,16 +2355,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 score += 10000;
                             }
                         }
-                        if (bosses[0].cannonExposed && player.sprites[7][i] != 0) {
-                            if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
-                                    player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
-                                    player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xBase[0],
+                        if (bosses[0].cannonExposed && player.bullets[7][i] != 0) {
+                            if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
+                                    player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
+                                    player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xBase[0],
                                     bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3],
                                     bosses[0].yBase[0], bosses[0].yBase[1], bosses[0].yBase[2],
                                     bosses[0].yBase[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
                                 if (bosses[0].bonus > 0) {
-                                    bosses[0].bonus -= StatusCodes.shotDamage[player.sprites[2][i]];
-                                    player.sprites[7][i] = 0;
+                                    bosses[0].bonus -= StatusCodes.shotDamage[player.bullets[2][i]];
+                                    player.bullets[7][i] = 0;
                                     player.explosionFrame[i] = 1;
                                 }
                                 if (bosses[0].bonus <= 0) {
@@ -2386,20 +2386,20 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 }
                             }
                         }
-                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
-                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
-                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xMid[0],
+                        if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
+                                player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xMid[0],
                                 bosses[0].xMid[1], bosses[0].xMid[2], bosses[0].xMid[3], bosses[0].yMid[0],
                                 bosses[0].yMid[1], bosses[0].yMid[2], bosses[0].yMid[3])) {
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
-                        if (player.sprites[7][i] != 0 && player.sprites[6][i] > 0 && overlaps(player.explosionX[0][i],
-                                player.explosionX[1][i], player.explosionX[2][i], player.explosionX[3][i], player.explosionY[0][i],
-                                player.explosionY[1][i], player.explosionY[2][i], player.explosionY[3][i], bosses[0].xLeft[0],
+                        if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
+                                player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xLeft[0],
                                 bosses[0].xLeft[1], bosses[0].xLeft[2], bosses[0].xLeft[3], bosses[0].yTop[0],
                                 bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3])) {
-                            player.sprites[7][i] = 0;
+                            player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
                     }
@@ -2597,7 +2597,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 break;
                         }
                         if (stage == 1) {
-                            player.drawHud(graphics);
+                            player.drawPlatforms(graphics);
                         }
                         if (bossActive) {
                             switch (stage) {
@@ -2682,14 +2682,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             switch (stage) {
                                 case 1:
                                     if (player.invulnerableTicks % 6 >= 0 && player.invulnerableTicks % 6 < 4) {
-                                        player.drawCharacter(graphics);
+                                        player.drawFlying(graphics);
                                     }
                                     break;
                                 case 2:
                                 case 3:
                                 case 4:
                                     if (player.invulnerableTicks % 6 >= 0 && player.invulnerableTicks % 6 < 4) {
-                                        player.drawPlayer(graphics);
+                                        player.drawWalking(graphics);
                                     }
                                     break;
                                 default:
@@ -2705,28 +2705,28 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                         graphics.setClip(0, 0, screenWidth, 204);
                         if (bossDefeated != 1 && !stageDone) {
-                            if (player.sprites[7][0] + player.sprites[7][1] + player.sprites[7][2] + player.sprites[7][3]
-                                    + player.sprites[7][4] + player.sprites[7][5] + player.sprites[7][6] + player.sprites[7][7]
-                                    + player.sprites[7][8] + player.sprites[7][9] > 0) {
-                                switch (player.spawnStep) {
+                            if (player.bullets[7][0] + player.bullets[7][1] + player.bullets[7][2] + player.bullets[7][3]
+                                    + player.bullets[7][4] + player.bullets[7][5] + player.bullets[7][6] + player.bullets[7][7]
+                                    + player.bullets[7][8] + player.bullets[7][9] > 0) {
+                                switch (player.weapon) {
                                     case 0:
-                                        player.drawSprites(graphics);
+                                        player.drawBullets(graphics);
                                         break;
                                     case 1:
-                                        player.drawEntities(graphics);
+                                        player.drawSpread(graphics);
                                         break;
                                     case 2:
-                                        player.drawIcons(graphics);
+                                        player.drawMissiles(graphics);
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            if (player.spawnTicks < 2) {
-                                player.spawnTicks++;
+                            if (player.flameTick < 2) {
+                                player.flameTick++;
                             }
-                            if (player.spawnTicks > 0 && player.spawnTicks < 2 && !player.dead) {
-                                graphics.drawImage(gunFlame, player.spriteX, player.spriteY, 4 | 0x10);
+                            if (player.flameTick > 0 && player.flameTick < 2 && !player.dead) {
+                                graphics.drawImage(gunFlame, player.muzzleX, player.muzzleY, 4 | 0x10);
                             }
                         }
                         checkCollisions();
@@ -2762,7 +2762,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             }
                         }
                         graphics.setClip(0, 0, getWidth(), getHeight());
-                        switch (player.spawnStep) {
+                        switch (player.weapon) {
                             case 1:
                                 graphics.setClip(20, 2, 12, 12);
                                 graphics.drawImage(hudSprites, 20, 2, 4 | 0x10);
@@ -3066,7 +3066,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             default:
                                 break;
                         }
-                        player.spawnCounter = 0;
+                        player.burstCount = 0;
                         screenState = 3;
                         break;
                     case 3:

@@ -212,7 +212,7 @@ public class Turret
                     {
                         if (!game.bombActive)
                         {
-                            if (game.overlaps(this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY, game.player.spriteLeft, game.player.spriteRight, game.player.hitRight, game.player.hitLeft, game.player.hitTop, game.player.topY, game.player.baseY, game.player.bottomY))
+                            if (game.overlaps(this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY, game.player.topLeftX, game.player.topRightX, game.player.bottomRightX, game.player.bottomLeftX, game.player.topLeftY, game.player.topRightY, game.player.bottomRightY, game.player.bottomLeftY))
                             {
                                 if (game.player.health[0] > 0)
                                 {
@@ -236,7 +236,7 @@ public class Turret
                     }
                 }
             }
-            if (!game.player.dead && this.kind != 0 && game.player.invulnerableTicks >= 30 && !game.bombActive && this.bullet[3] != 0 && !game.bombActive && game.overlaps(this.pointX[0], this.pointX[1], this.pointX[2], this.pointX[3], this.pointY[0], this.pointY[1], this.pointY[2], this.pointY[3], game.player.spriteLeft, game.player.spriteRight, game.player.hitRight, game.player.hitLeft, game.player.hitTop, game.player.topY, game.player.baseY, game.player.bottomY))
+            if (!game.player.dead && this.kind != 0 && game.player.invulnerableTicks >= 30 && !game.bombActive && this.bullet[3] != 0 && !game.bombActive && game.overlaps(this.pointX[0], this.pointX[1], this.pointX[2], this.pointX[3], this.pointY[0], this.pointY[1], this.pointY[2], this.pointY[3], game.player.topLeftX, game.player.topRightX, game.player.bottomRightX, game.player.bottomLeftX, game.player.topLeftY, game.player.topRightY, game.player.bottomRightY, game.player.bottomLeftY))
             {
                 this.bullet[3] = 0;
                 if (game.player.health[0] > 0)
@@ -281,12 +281,12 @@ public class Turret
             {
                 for (int bi = 0; bi < 10; ++bi)
                 {
-                    if (game.player.sprites[7][bi] == 0 || game.player.sprites[6][bi] <= 0) continue;
-                    if (game.overlaps(game.player.explosionX[0][bi], game.player.explosionX[1][bi], game.player.explosionX[2][bi], game.player.explosionX[3][bi], game.player.explosionY[0][bi], game.player.explosionY[1][bi], game.player.explosionY[2][bi], game.player.explosionY[3][bi], this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY))
+                    if (game.player.bullets[7][bi] == 0 || game.player.bullets[6][bi] <= 0) continue;
+                    if (game.overlaps(game.player.bulletBoxX[0][bi], game.player.bulletBoxX[1][bi], game.player.bulletBoxX[2][bi], game.player.bulletBoxX[3][bi], game.player.bulletBoxY[0][bi], game.player.bulletBoxY[1][bi], game.player.bulletBoxY[2][bi], game.player.bulletBoxY[3][bi], this.left, this.right, this.clipRight, this.screenX, this.top, this.topEdge, this.bottomY, this.baseY))
                     {
-                        game.player.sprites[7][bi] = 0;
+                        game.player.bullets[7][bi] = 0;
                         game.player.explosionFrame[bi] = 1;
-                        this.takeDamage(game.player.sprites[2][bi]);
+                        this.takeDamage(game.player.bullets[2][bi]);
                     }
                 }
             }

@@ -11,7 +11,7 @@ public class DamageTest {
         Phone.enter(2);
         game.player.health[0] = 100;
         Phone.climbTo(304);
-        game.player.spawnStep = 2;
+        game.player.weapon = 2;
         int lost = 0;
         for (int jump = 0; jump < 100 && lost == 0; jump++) {
             Phone.press("5");

@@ -35,7 +35,7 @@ public class PlayTest {
         Phone.await("a shot without a key", new Phone.Condition() {
             public boolean holds() {
                 for (int i = 0; i < 10; i++) {
-                    if (game.player.sprites[7][i] == 1) {
+                    if (game.player.bullets[7][i] == 1) {
                         return true;
                     }
                 }
@@ -101,7 +101,7 @@ public class PlayTest {
                 return Phone.game.player.bombs == 1;
             }
         });
-        assertEquals("weapon 1 from column 20", 1, game.player.spawnStep);
+        assertEquals("weapon 1 from column 20", 1, game.player.weapon);
         assertTrue("500 points for it", game.score >= score + 500);
         assertEquals(1, ((Byte) Phone.get(game, "laserPickups")).intValue());
         assertEquals(1, ((Byte) Phone.get(game, "bombPickups")).intValue());
