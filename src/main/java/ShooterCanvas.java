@@ -2558,10 +2558,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     for (int i = 0; i < planes.length; i++) {
                                         if (planes[i] != null) {
                                             if (!planes[i].dead) {
-                                                planes[i].drawBlink(graphics);
+                                                planes[i].drawPlane(graphics);
                                             }
                                             if (planes[i].dead) {
-                                                planes[i].drawEffect(graphics);
+                                                planes[i].drawWreck(graphics);
                                             }
                                         }
                                     }
@@ -2575,16 +2575,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         if (enemies[i] != null) {
                                             switch (enemies[i].kind) {
                                                 case 0:
-                                                    enemies[i].draw(graphics);
+                                                    enemies[i].drawSoldier(graphics);
                                                     break;
                                                 case 1:
-                                                    enemies[i].drawTurret(graphics);
+                                                    enemies[i].drawSniper(graphics);
                                                     break;
                                                 case 4:
-                                                    enemies[i].drawHud(graphics);
+                                                    enemies[i].drawEmplacement(graphics);
                                                     break;
                                                 case 5:
-                                                    enemies[i].drawStatus(graphics);
+                                                    enemies[i].drawBunker(graphics);
                                                     break;
                                                 default:
                                                     break;

@@ -61,9 +61,9 @@ public class Turret
     public int health;
     public byte size = 6;
 
-    int rightLimit;
+    int patrolLeft;
 
-    int leftLimit;
+    int patrolRight;
 
     int phase;
 
@@ -92,12 +92,12 @@ public class Turret
     /**
      * Turret constructor for kind = 0
      */
-    public Turret(int col, int row, int rightLimit, int leftLimit, int mode, ShooterCanvas game)
+    public Turret(int col, int row, int patrolLeft, int patrolRight, int mode, ShooterCanvas game)
     {
         this.col = col;
         this.row = row;
-        this.rightLimit = rightLimit;
-        this.leftLimit = leftLimit;
+        this.patrolLeft = patrolLeft;
+        this.patrolRight = patrolRight;
         this.mode = mode;
         this.kind = 0;
         this.game = game;
@@ -294,7 +294,7 @@ public class Turret
         return false;
     }
 
-    public void draw(Graphics g)
+    public void drawSoldier(Graphics g)
     {
         try
         {
@@ -364,12 +364,12 @@ public class Turret
 
     public void move()
     {
-        if (this.col == this.leftLimit)
+        if (this.col == this.patrolRight)
         {
             this.phase = 1;
             this.mode = 2;
         }
-        if (this.col == this.rightLimit)
+        if (this.col == this.patrolLeft)
         {
             this.phase = 1;
             this.mode = 3;
@@ -483,7 +483,7 @@ public class Turret
         this.updateBounds();
     }
 
-    public void drawBlink(Graphics g)
+    public void drawPlane(Graphics g)
     {
         switch (this.kind)
         {
@@ -508,7 +508,7 @@ public class Turret
         }
     }
 
-    public void drawEffect(Graphics g)
+    public void drawWreck(Graphics g)
     {
         for (int i = 0; i < 4; ++i)
         {
@@ -854,7 +854,7 @@ public class Turret
         }
     }
 
-    public void drawHud(Graphics g)
+    public void drawEmplacement(Graphics g)
     {
         g.setClip(0, 0, game.getWidth(), game.getHeight());
         if (this.dead)
@@ -867,7 +867,7 @@ public class Turret
         }
     }
 
-    public void drawStatus(Graphics g)
+    public void drawBunker(Graphics g)
     {
         g.setClip(0, 0, game.getWidth(), game.getHeight());
         if (this.dead)
@@ -880,7 +880,7 @@ public class Turret
         }
     }
 
-    public void drawTurret(Graphics g)
+    public void drawSniper(Graphics g)
     {
         if (this.left > -10 && this.right < game.getWidth() + 10)
         {
