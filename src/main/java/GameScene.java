@@ -39,10 +39,10 @@ public class GameScene {
     
     public int scale;
     public int health;
-    public int maxTimer;
+    public int maxHealth;
     public int cellWidth;
     public int cellHeight;
-    public boolean idle;
+    public boolean shielded;
     public boolean bombHit;
     public boolean cannonBombHit;
     public boolean troopsDeployed;
@@ -51,7 +51,7 @@ public class GameScene {
     public boolean vulnerable = true;
     public byte blinks;
     
-    public int letterCount;
+    public int beamLength;
     public boolean secondFull;
     public boolean firstFull;
     public boolean firstAbort;
@@ -62,13 +62,13 @@ public class GameScene {
     public boolean firstActive;
     public boolean secondActive;
     
-    public int[][] slots;
+    public int[][] bullets;
     public int activeSlots;
     private int spawnTick;
     private int spawnWait;
     
-    public int[][] hitXs;
-    public int[][] hitYs;
+    public int[][] bulletBoxX;
+    public int[][] bulletBoxY;
     public int stepTick;
     
     int scrollY;
@@ -101,7 +101,7 @@ public class GameScene {
     public boolean curveDone;
     private int baseX;
     private int baseY;
-    public int bonus;
+    public int cannonHealth;
     public boolean spawned;
     public int phaseType;
     public final int origin;
@@ -130,14 +130,14 @@ public class GameScene {
     public boolean inPhase;
     public boolean restock;
     public boolean busy;
-    public int headX;
-    public int headMid;
-    public int headBottom;
-    public int headLeft;
-    public int headY;
-    public int headTop;
-    public int headMidY;
-    public int headLowY;
+    public int headX1;
+    public int headX2;
+    public int headX3;
+    public int headX4;
+    public int headY1;
+    public int headY2;
+    public int headY3;
+    public int headY4;
     public boolean frozen;
     public boolean paused;
     public byte blinkFrames;
@@ -154,9 +154,9 @@ public class GameScene {
         pulse = 0;
         score = 0;
         dead = false;
-        idle = true;
+        shielded = true;
         blinks = 0;
-        letterCount = 0;
+        beamLength = 0;
         secondFull = false;
         firstFull = false;
         firstAbort = false;
@@ -165,12 +165,12 @@ public class GameScene {
         secondComplete = false;
         firstActive = false;
         secondActive = false;
-        slots = new int[5][3];
+        bullets = new int[5][3];
         activeSlots = 0;
         spawnTick = 0;
         spawnWait = 0;
-        hitXs = new int[4][5];
-        hitYs = new int[4][5];
+        bulletBoxX = new int[4][5];
+        bulletBoxY = new int[4][5];
         stepTick = 0;
         frameTick = 0;
         waveIndex = 0;
@@ -222,7 +222,7 @@ public class GameScene {
                 column = 19;
                 scale = 6;
                 health = 2000;
-                maxTimer = health;
+                maxHealth = health;
                 break;
             }
             case 2: {
@@ -243,13 +243,13 @@ public class GameScene {
                 scale = 4;
                 direction = level;
                 health = 4000;
-                maxTimer = health;
+                maxHealth = health;
                 break;
             }
             case 3: {
                 returning = true;
                 health = 2000;
-                maxTimer = health;
+                maxHealth = health;
                 animFrame = 0;
                 sweepX = 35 + canvas.player.scrollOffset;
                 rowY = 12;
@@ -260,9 +260,9 @@ public class GameScene {
             case 4: {
                 cellWidth = 4;
                 cellHeight = 4;
-                bonus = 20000;
+                cannonHealth = 20000;
                 health = 2000;
-                maxTimer = health;
+                maxHealth = health;
                 cellX = 16 + canvas.player.scrollOffset;
                 cellY = 31 + canvas.player.yOffset;
                 shiftX = 0;
@@ -311,25 +311,25 @@ public class GameScene {
                 yRight[1] = yRight[0];
                 yRight[2] = yRight[0] + 69;
                 yRight[3] = yRight[2];
-                headX = column * scale - 20 + 13 + baseX;
-                headMid = headX + 9;
-                headBottom = headMid;
-                headLeft = headX;
-                headY = 128 - lift * scale + 31 + baseY;
-                headTop = headY;
-                headMidY = headY + 25;
-                headLowY = headMidY;
+                headX1 = column * scale - 20 + 13 + baseX;
+                headX2 = headX1 + 9;
+                headX3 = headX2;
+                headX4 = headX1;
+                headY1 = 128 - lift * scale + 31 + baseY;
+                headY2 = headY1;
+                headY3 = headY1 + 25;
+                headY4 = headY3;
                 break;
             }
             case 2: {
-                headX = (position - canvas.player.scrollOffset) * scale;
-                headMid = headX + 13;
-                headBottom = headMid;
-                headLeft = headX;
-                headY = 204 - height * scale;
-                headTop = headY;
-                headMidY = headY + 25;
-                headLowY = headMidY;
+                headX1 = (position - canvas.player.scrollOffset) * scale;
+                headX2 = headX1 + 13;
+                headX3 = headX2;
+                headX4 = headX1;
+                headY1 = 204 - height * scale;
+                headY2 = headY1;
+                headY3 = headY1 + 25;
+                headY4 = headY3;
                 break;
             }
             case 3: {
@@ -342,24 +342,24 @@ public class GameScene {
                 yTop[2] = yTop[0] + 32;
                 yTop[3] = yTop[2];
                 
-                headX = (sweepX - canvas.player.scrollOffset) * scale + 19 + (0);
-                headMid = headX + 4;
-                headBottom = headMid;
-                headLeft = headX;
-                headY = 204 - 33 - (rowY - canvas.player.yOffset) * scale + (0);
-                headTop = headY;
-                headMidY = headTop + 7;
-                headLowY = headMidY;
-                hitBoxes[0][0] = headX;
-                hitBoxes[1][0] = headY;
-                hitBoxes[0][1] = headX + 15;
-                hitBoxes[1][1] = headY - 15;
-                hitBoxes[0][2] = headX + 15;
-                hitBoxes[1][2] = headY + 15;
-                hitBoxes[0][3] = headX - 15;
-                hitBoxes[1][3] = headY + 15;
-                hitBoxes[0][4] = headX - 15;
-                hitBoxes[1][4] = headY - 15;
+                headX1 = (sweepX - canvas.player.scrollOffset) * scale + 19 + (0);
+                headX2 = headX1 + 4;
+                headX3 = headX2;
+                headX4 = headX1;
+                headY1 = 204 - 33 - (rowY - canvas.player.yOffset) * scale + (0);
+                headY2 = headY1;
+                headY3 = headY2 + 7;
+                headY4 = headY3;
+                hitBoxes[0][0] = headX1;
+                hitBoxes[1][0] = headY1;
+                hitBoxes[0][1] = headX1 + 15;
+                hitBoxes[1][1] = headY1 - 15;
+                hitBoxes[0][2] = headX1 + 15;
+                hitBoxes[1][2] = headY1 + 15;
+                hitBoxes[0][3] = headX1 - 15;
+                hitBoxes[1][3] = headY1 + 15;
+                hitBoxes[0][4] = headX1 - 15;
+                hitBoxes[1][4] = headY1 - 15;
                 break;
             }
             case 4: {
@@ -387,14 +387,14 @@ public class GameScene {
                 yRight[1] = yRight[0];
                 yRight[2] = yRight[0] + 22;
                 yRight[3] = yRight[2];
-                headX = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 21 + canvas.screenWidth - 128;
-                headMid = headX + 4;
-                headBottom = headMid;
-                headLeft = headX;
-                headY = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 4;
-                headTop = headY;
-                headMidY = headTop + 7;
-                headLowY = headMidY;
+                headX1 = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 21 + canvas.screenWidth - 128;
+                headX2 = headX1 + 4;
+                headX3 = headX2;
+                headX4 = headX1;
+                headY1 = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 4;
+                headY2 = headY1;
+                headY3 = headY2 + 7;
+                headY4 = headY3;
                 xLeft[0] = (cellX - canvas.player.scrollOffset) * cellWidth+ 0 + 4 + canvas.screenWidth - 128;
                 xLeft[1] = xLeft[0] + 60;
                 xLeft[2] = xLeft[1];
@@ -403,16 +403,16 @@ public class GameScene {
                 yTop[1] = yTop[0];
                 yTop[2] = yTop[0] + 46;
                 yTop[3] = yTop[2];
-                hitBoxes[0][0] = headX;
-                hitBoxes[1][0] = headY;
-                hitBoxes[0][1] = headX + 15;
-                hitBoxes[1][1] = headY - 25;
-                hitBoxes[0][2] = headX + 15;
-                hitBoxes[1][2] = headY + 15;
-                hitBoxes[0][3] = headX - 15;
-                hitBoxes[1][3] = headY + 15;
-                hitBoxes[0][4] = headX - 15;
-                hitBoxes[1][4] = headY - 35;
+                hitBoxes[0][0] = headX1;
+                hitBoxes[1][0] = headY1;
+                hitBoxes[0][1] = headX1 + 15;
+                hitBoxes[1][1] = headY1 - 25;
+                hitBoxes[0][2] = headX1 + 15;
+                hitBoxes[1][2] = headY1 + 15;
+                hitBoxes[0][3] = headX1 - 15;
+                hitBoxes[1][3] = headY1 + 15;
+                hitBoxes[0][4] = headX1 - 15;
+                hitBoxes[1][4] = headY1 - 35;
                 break;
             }
         }
@@ -484,7 +484,7 @@ public class GameScene {
                     locked = false;
                     arrived = true;
                 }
-                if (position >= canvas.player.gridX - 8 && position <= canvas.player.gridX + 8 && slots[3][0] <= 0) {
+                if (position >= canvas.player.gridX - 8 && position <= canvas.player.gridX + 8 && bullets[3][0] <= 0) {
                     moving = false;
                     pendingShot = true;
                 }
@@ -594,9 +594,9 @@ public class GameScene {
                     if (sweepX == 339 && waveIndex < 35 && returning && !firstActive) {
                         firstActive = true;
                         moving = false;
-                    } else if (slots[0][0] - canvas.player.scrollOffset * 4 < 0) {
+                    } else if (bullets[0][0] - canvas.player.scrollOffset * 4 < 0) {
                         activeSlots = 0;
-                        slots[3][0] = 0;
+                        bullets[3][0] = 0;
                         firstActive = false;
                         moving = true;
                         stepTick = 1;
@@ -673,7 +673,7 @@ public class GameScene {
                             continue;
                         }
                         if (roll >= 25 && roll < 50) {
-                            if (bonus > 0) {
+                            if (cannonHealth > 0) {
                                 busy = true;
                                 dashing = true;
                                 dashLeft = true;
@@ -688,7 +688,7 @@ public class GameScene {
                             continue;
                         }
                         if (roll >= 50 && roll < 75) {
-                            if (bonus > 0) {
+                            if (cannonHealth > 0) {
                                 busy = true;
                                 dashing = true;
                                 dashRight = true;
@@ -700,7 +700,7 @@ public class GameScene {
                             spawnWait = 0;
                             restock = true;
                             for (int m = 0; m < 3; m++) {
-                                slots[4][m] = 0;
+                                bullets[4][m] = 0;
                             }
                             continue;
                         } else if (roll >= 75 && roll < 100) {
@@ -708,7 +708,7 @@ public class GameScene {
                             spawnWait = 0;
                             restock = true;
                             for (int m = 0; m < 3; m++) {
-                                slots[4][m] = 0;
+                                bullets[4][m] = 0;
                             }
                         }
                     }
@@ -737,7 +737,7 @@ public class GameScene {
         if (engaged) {
             if (climbStep < 5) {
                 climbStep++;
-            } else if (climbStep == 5 && activeSlots == 3 && slots[3][0] + slots[3][1] + slots[3][2] == 0) {
+            } else if (climbStep == 5 && activeSlots == 3 && bullets[3][0] + bullets[3][1] + bullets[3][2] == 0) {
                 engaged = false;
                 disengaging = true;
             }
@@ -874,7 +874,7 @@ public class GameScene {
                         g.drawImage(canvas.stageBg[0], column * scale - 20 + 13 + baseX - 74, 128 - lift * scale + 31 + baseY - 12, 4 | 0x10);
                         flashing = false;
                     }
-                    if (idle) {
+                    if (shielded) {
                         g.setClip(column * scale - 34 + 13 + baseX, 128 - lift * scale + 10 + baseY, 8, 69);
                         g.drawImage(canvas.stageBg[0], column * scale - 34 + 13 + baseX - 88, 128 - lift * scale + 10 + baseY - 7, 4 | 0x10);
                     } else if (blinks <= 6) {
@@ -886,7 +886,7 @@ public class GameScene {
                     }
                     if (dead) {
                         for (int n = 0; n < hits.length; n++) {
-                            hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
+                            hits[n] = canvas.drawExplosion(hits[n], headX1, headY1, g);
                             if (hits[n] >= 64) {
                                 finished = true;
                             }
@@ -920,18 +920,18 @@ public class GameScene {
                     if (flashing && !dead) {
                         for (int i = 0; i < 20; i++) {
                             if (i >= 0 && i < 10) {
-                                g.setClip(headX, headY, 10, 10);
-                                g.drawImage(canvas.explosionImage, headX - 46, headY, 4 | 0x10);
+                                g.setClip(headX1, headY1, 10, 10);
+                                g.drawImage(canvas.explosionImage, headX1 - 46, headY1, 4 | 0x10);
                             } else {
-                                g.setClip(headX, headY, 20, 20);
-                                g.drawImage(canvas.explosionImage, headX - 26, headY, 4 | 0x10);
+                                g.setClip(headX1, headY1, 20, 20);
+                                g.drawImage(canvas.explosionImage, headX1 - 26, headY1, 4 | 0x10);
                             }
                         }
                         flashing = false;
                     }
                     if (dead) {
                         for (int n = 0; n < hits.length; n++) {
-                            hits[n] = canvas.drawExplosion(hits[n], headX, headY, g);
+                            hits[n] = canvas.drawExplosion(hits[n], headX1, headY1, g);
                             if (hits[n] == 64) {
                                 finished = true;
                             }
@@ -990,7 +990,7 @@ public class GameScene {
                     g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4, 40, 42);
                     g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 - 60, 4 | 0x10);
                     if (!spawned) {
-                        if (bonus > 0) {
+                        if (cannonHealth > 0) {
                             g.setClip((cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4, 28, 14);
                             g.drawImage(canvas.stageBg[0], (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128, 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4 - 45, 4 | 0x10);
                             for (int j = 6; j >= 0; j--) {
@@ -1038,7 +1038,7 @@ public class GameScene {
                 g.setClip(0, 0, canvas.screenWidth, 204);
                 g.setColor(16776960);
                 
-                g.drawArc(headX + spriteSizes[(canvas.stage -1)][0] / 2 * (3 - blinkFrames) / 3, headY + spriteSizes[(canvas.stage - 1)][1] / 2 * (3 - blinkFrames) / 3, spriteSizes[(canvas.stage - 1)][0] * blinkFrames / 3, spriteSizes[(canvas.stage - 1)][1] * blinkFrames / 3, 0, 360);
+                g.drawArc(headX1 + spriteSizes[(canvas.stage -1)][0] / 2 * (3 - blinkFrames) / 3, headY1 + spriteSizes[(canvas.stage - 1)][1] / 2 * (3 - blinkFrames) / 3, spriteSizes[(canvas.stage - 1)][0] * blinkFrames / 3, spriteSizes[(canvas.stage - 1)][1] * blinkFrames / 3, 0, 360);
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
             }
             blinkFrames--;
@@ -1053,11 +1053,11 @@ public class GameScene {
                 spawnTick++;
                 if (spawnTick == 2) {
                     spawnTick = 0;
-                    slots[0][0] -= 3;
+                    bullets[0][0] -= 3;
                     if (waveIndex < 12) {
-                        slots[1][0] -= 3;
+                        bullets[1][0] -= 3;
                     } else {
-                        slots[1][0] += 3;
+                        bullets[1][0] += 3;
                     }
                     waveIndex++;
                     if (waveIndex > 23) {
@@ -1068,36 +1068,36 @@ public class GameScene {
             }
             case 4: {
             	for (int i = 0; i < 3; i++) {
-            		if (slots[3][i] == 1) {
-            			switch (slots[2][i]) {
+            		if (bullets[3][i] == 1) {
+            			switch (bullets[2][i]) {
 	            			case 1: {
-	            				slots[1][i] += 4;
+	            				bullets[1][i] += 4;
 	            				break;
 	            			}
 	            			case 2: {
-	            				slots[0][i] -= 4;
+	            				bullets[0][i] -= 4;
 	            				break;
 	            			}
 	            			case 5: {
-	            				slots[0][i] -= 2;
-	            				slots[1][i] += 2;
+	            				bullets[0][i] -= 2;
+	            				bullets[1][i] += 2;
 	            				break;
 	            			}
 	            			case 10: {
-	            				slots[0][i] -= 2;
-	            				slots[1][i] += 3;
+	            				bullets[0][i] -= 2;
+	            				bullets[1][i] += 3;
 	            				break;
 	            			}
 	            			default:
 	            				break;
             			}
-            			if (slots[0][i] - canvas.player.scrollOffset * 4 < 0 || slots[1][i] - canvas.player.yOffset * 4 > 204) {
-            				slots[3][i] = 0;
+            			if (bullets[0][i] - canvas.player.scrollOffset * 4 < 0 || bullets[1][i] - canvas.player.yOffset * 4 > 204) {
+            				bullets[3][i] = 0;
             			}
             		}
                 }
-            	if (activeSlots == 3 && slots[3][0] + slots[3][1] + slots[3][2] == 0) {
-            		slots[4][2] = slots[4][1] = slots[4][0] = 0;
+            	if (activeSlots == 3 && bullets[3][0] + bullets[3][1] + bullets[3][2] == 0) {
+            		bullets[4][2] = bullets[4][1] = bullets[4][0] = 0;
             		if (restock) {
             			restock = false;
             		}
@@ -1112,34 +1112,34 @@ public class GameScene {
         switch (canvas.stage) {
             case 1: {
                 for (int i = 0; i < 3; i++) {
-                    if (slots[3][i] == 1) {
-                        g.drawImage(canvas.bossBullets, slots[0][i], slots[1][i], 4 | 0x10);
+                    if (bullets[3][i] == 1) {
+                        g.drawImage(canvas.bossBullets, bullets[0][i], bullets[1][i], 4 | 0x10);
                     }
                 }
                 break;
             }
             case 2: {
-                if (slots[3][0] == 1) {
-                    g.drawImage(canvas.bossBullets, slots[0][0] - canvas.player.scrollOffset * 4, slots[1][0], 4 | 0x10);
+                if (bullets[3][0] == 1) {
+                    g.drawImage(canvas.bossBullets, bullets[0][0] - canvas.player.scrollOffset * 4, bullets[1][0], 4 | 0x10);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (activeSlots > 0) {
-                    g.drawImage(canvas.bossBullets, slots[0][0] - canvas.player.scrollOffset * 4, slots[1][0], 4 | 0x10);
+                    g.drawImage(canvas.bossBullets, bullets[0][0] - canvas.player.scrollOffset * 4, bullets[1][0], 4 | 0x10);
                     break;
                 }
                 break;
             }
             case 4: {
             	for (int i = 0; i < 3; i++) {
-                    if (slots[3][i] == 1) {
+                    if (bullets[3][i] == 1) {
                     	if (restock) {
-                    		g.drawImage(canvas.bossBullets, slots[0][i] - canvas.player.scrollOffset * 4, slots[1][i], 4 | 0x10);
+                    		g.drawImage(canvas.bossBullets, bullets[0][i] - canvas.player.scrollOffset * 4, bullets[1][i], 4 | 0x10);
                     	}
                     	if (inPhase) {
-                    		g.drawImage(canvas.missileImages[2], slots[0][i] - canvas.player.scrollOffset * 4, slots[1][i], 4 | 0x10);
+                    		g.drawImage(canvas.missileImages[2], bullets[0][i] - canvas.player.scrollOffset * 4, bullets[1][i], 4 | 0x10);
                     	}
                     }
                 }
@@ -1149,17 +1149,17 @@ public class GameScene {
     }
 
    
-    public void drawStacks(Graphics g) {
+    public void drawBeam(Graphics g) {
         g.setClip(0, 0, canvas.screenWidth, 204);
         if (hitting) {
             if (secondComplete && secondActive && rising) {
-                if (letterCount <= canvas.screenWidth / 24 && firstFull) {
-                    letterCount--;
-                    for (int i = canvas.screenWidth / 24 - letterCount; i < canvas.screenWidth / 24; i++) {
+                if (beamLength <= canvas.screenWidth / 24 && firstFull) {
+                    beamLength--;
+                    for (int i = canvas.screenWidth / 24 - beamLength; i < canvas.screenWidth / 24; i++) {
                         g.drawImage(canvas.laserImage, column * 6 - 5 - i * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
                     }
-                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - letterCount) * 24 + baseX;
-                    endX = startX - (letterCount + 1) * 24;
+                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - beamLength) * 24 + baseX;
+                    endX = startX - (beamLength + 1) * 24;
                     drawStartX = startX;
                     drawEndX = endX;
                     startY = 128 - lift * 6 + 34 + baseY;
@@ -1167,11 +1167,11 @@ public class GameScene {
                     endY = startY + 19;
                     drawEndY = endY;
                 } else {
-                    for (int j = 0; j < letterCount; j++) {
+                    for (int j = 0; j < beamLength; j++) {
                         g.drawImage(canvas.laserImage, column * 6 - 5 - j * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
                     }
                     startX = column * 6 - 5 - 0 * 24 + baseX;
-                    endX = startX - letterCount * 24;
+                    endX = startX - beamLength * 24;
                     drawStartX = startX;
                     drawEndX = endX;
                     startY = 128 - lift * 6 + 34 + baseY;
@@ -1179,17 +1179,17 @@ public class GameScene {
                     endY = startY + 19;
                     drawEndY = endY;
                 }
-                if (letterCount == canvas.screenWidth / 24) {
+                if (beamLength == canvas.screenWidth / 24) {
                     firstFull = true;
                 }
             } else if (firstComplete && firstActive && !rising) {
-                if (letterCount <= canvas.screenWidth / 24 && secondFull) {
-                    letterCount--;
-                    for (int i = canvas.screenWidth / 24 - letterCount; i < canvas.screenWidth / 24; i++) {
+                if (beamLength <= canvas.screenWidth / 24 && secondFull) {
+                    beamLength--;
+                    for (int i = canvas.screenWidth / 24 - beamLength; i < canvas.screenWidth / 24; i++) {
                         g.drawImage(canvas.laserImage, column * 6 - 5 - i * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
                     }
-                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - letterCount) * 24 + baseX;
-                    endX = startX - (letterCount + 1) * 24;
+                    startX = column * 6 - 5 - (canvas.screenWidth / 24 - beamLength) * 24 + baseX;
+                    endX = startX - (beamLength + 1) * 24;
                     drawStartX = startX;
                     drawEndX = endX;
                     startY = 128 - lift * 6 + 34 + baseY;
@@ -1197,11 +1197,11 @@ public class GameScene {
                     endY = startY + 19;
                     drawEndY = endY;
                 } else {
-                    for (int j = 0; j < letterCount; j++) {
+                    for (int j = 0; j < beamLength; j++) {
                         g.drawImage(canvas.laserImage, column * 6 - 5 - j * 24 + baseX, 128 - lift * 6 + 34 + baseY, 8 | 0x10);
                     }
                     startX = column * 6 - 5 - 0 * 24 + baseX;
-                    endX = startX - letterCount * 24;
+                    endX = startX - beamLength * 24;
                     drawStartX = startX;
                     drawEndX = endX;
                     startY = 128 - lift * 6 + 34 + baseY;
@@ -1209,7 +1209,7 @@ public class GameScene {
                     endY = startY + 19;
                     drawEndY = endY;
                 }
-                if (letterCount == canvas.screenWidth / 24) {
+                if (beamLength == canvas.screenWidth / 24) {
                     secondFull = true;
                 }
             }
@@ -1219,15 +1219,15 @@ public class GameScene {
     
     private void updateScreenCoords() {
         for (int i = 0; i < 3; i++) {
-            if (slots[3][i] == 1) {
-                hitXs[0][i] = slots[0][i] - canvas.player.scrollOffset * 4;
-                hitXs[1][i] = hitXs[0][i] + 8;
-                hitXs[2][i] = hitXs[1][i];
-                hitXs[3][i] = hitXs[0][i];
-                hitYs[0][i] = slots[1][i];
-                hitYs[1][i] = hitYs[0][i];
-                hitYs[2][i] = hitYs[0][i] + 8;
-                hitYs[3][i] = hitYs[2][i];
+            if (bullets[3][i] == 1) {
+                bulletBoxX[0][i] = bullets[0][i] - canvas.player.scrollOffset * 4;
+                bulletBoxX[1][i] = bulletBoxX[0][i] + 8;
+                bulletBoxX[2][i] = bulletBoxX[1][i];
+                bulletBoxX[3][i] = bulletBoxX[0][i];
+                bulletBoxY[0][i] = bullets[1][i];
+                bulletBoxY[1][i] = bulletBoxY[0][i];
+                bulletBoxY[2][i] = bulletBoxY[0][i] + 8;
+                bulletBoxY[3][i] = bulletBoxY[2][i];
             }
         }
     }
@@ -1240,7 +1240,7 @@ public class GameScene {
                     pulse++;
                     if (!hitting) {
                         hitting = true;
-                        idle = false;
+                        shielded = false;
                         if (!firstActive) {
                             firstActive = true;
                             spawnTick = 0;
@@ -1257,38 +1257,38 @@ public class GameScene {
                             while (i < 1) {
                                 if (!firstAbort) {
                                     spawnTick = 0;
-                                    if (slots[3][i] == 0 && activeSlots < 3) {
+                                    if (bullets[3][i] == 0 && activeSlots < 3) {
                                         activeSlots++;
-                                        slots[3][i] = 1;
-                                        slots[0][i] = 142;
-                                        slots[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
+                                        bullets[3][i] = 1;
+                                        bullets[0][i] = 142;
+                                        bullets[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
                                         break;
                                     }
                                     if (activeSlots == 1) {
                                         firstAbort = true;
                                     }
                                 }
-                                if (slots[3][i] == 1) {
-                                    slots[0][i] -= 7;
-                                    if (slots[0][i] < 0) {
-                                        slots[3][i] = 0;
+                                if (bullets[3][i] == 1) {
+                                    bullets[0][i] -= 7;
+                                    if (bullets[0][i] < 0) {
+                                        bullets[3][i] = 0;
                                     }
                                 }
                                 i++;
                             }
                         } else if (firstComplete && firstActive) {
                             activeSlots = 0;
-                            if (letterCount < canvas.screenWidth / 24) {
-                                letterCount++;
+                            if (beamLength < canvas.screenWidth / 24) {
+                                beamLength++;
                             }
                         }
                     }
                     if (pulse == 25) {
                         pulse = 0;
                         hitting = false;
-                        idle = true;
+                        shielded = true;
                         blinks = 0;
-                        letterCount = 0;
+                        beamLength = 0;
                         cycles = 0;
                         if (firstComplete && firstActive) {
                             firstComplete = false;
@@ -1305,7 +1305,7 @@ public class GameScene {
                     pulse++;
                     if (!hitting) {
                         hitting = true;
-                        idle = false;
+                        shielded = false;
                         if (!secondActive) {
                             secondActive = true;
                             spawnTick = 0;
@@ -1322,38 +1322,38 @@ public class GameScene {
                             while (i < 1) {
                                 if (!secondAbort) {
                                     spawnTick = 0;
-                                    if (slots[3][i] == 0 && activeSlots < 3) {
+                                    if (bullets[3][i] == 0 && activeSlots < 3) {
                                         activeSlots++;
-                                        slots[3][i] = 1;
-                                        slots[0][i] = 142;
-                                        slots[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
+                                        bullets[3][i] = 1;
+                                        bullets[0][i] = 142;
+                                        bullets[1][i] = 128 - (canvas.player.gridY + Math.abs(rng.nextInt()) % 2) * 7 - 2 + baseY;
                                         break;
                                     }
                                     if (activeSlots == 1) {
                                         secondAbort = true;
                                     }
                                 }
-                                if (slots[3][i] == 1) {
-                                    slots[0][i] -= 7;
-                                    if (slots[0][i] < 0) {
-                                        slots[3][i] = 0;
+                                if (bullets[3][i] == 1) {
+                                    bullets[0][i] -= 7;
+                                    if (bullets[0][i] < 0) {
+                                        bullets[3][i] = 0;
                                     }
                                 }
                                 i++;
                             }
                         } else if (secondComplete && secondActive) {
                             activeSlots = 0;
-                            if (letterCount < canvas.screenWidth / 24) {
-                                letterCount++;
+                            if (beamLength < canvas.screenWidth / 24) {
+                                beamLength++;
                             }
                         }
                     }
                     if (pulse == 25) {
                         pulse = 0;
                         hitting = false;
-                        idle = true;
+                        shielded = true;
                         blinks = 0;
-                        letterCount = 0;
+                        beamLength = 0;
                         if (secondComplete && secondActive) {
                             secondComplete = false;
                             secondActive = false;
@@ -1368,41 +1368,41 @@ public class GameScene {
             }
             case 2:
             {
-                if (pendingShot && slots[3][0] == 0 && !dead) {
-                    slots[0][0] = position * scale;
-                    slots[1][0] = 204 - height * scale + 23;
-                    slots[2][0] = direction;
-                    slots[3][0] = 1;
+                if (pendingShot && bullets[3][0] == 0 && !dead) {
+                    bullets[0][0] = position * scale;
+                    bullets[1][0] = 204 - height * scale + 23;
+                    bullets[2][0] = direction;
+                    bullets[3][0] = 1;
                     pendingShot = false;
                     moving = true;
                     break;
                 }
-                if(slots[3][0] == 1)
+                if(bullets[3][0] == 1)
                 {
-                	switch (slots[2][0]) {
+                	switch (bullets[2][0]) {
                 	case 0:
                 	case 1: {
-                        slots[1][0] += 3;
+                        bullets[1][0] += 3;
                         break;
                     }
                 	case 2:
                 	case 4:
                 	case 5: {
-                        slots[0][0] -= 2;
-                        slots[1][0] += 2;
+                        bullets[0][0] -= 2;
+                        bullets[1][0] += 2;
                         break;
                     }
                 	case 3:
                 	case 6:
                 	case 7: {
-                        slots[0][0] += 2;
-                        slots[1][0] += 2;
+                        bullets[0][0] += 2;
+                        bullets[1][0] += 2;
                         break;
                     }
                     }
-                    if (slots[1][0] < -4 || slots[1][0] > ((Displayable)canvas).getHeight()){
+                    if (bullets[1][0] < -4 || bullets[1][0] > ((Displayable)canvas).getHeight()){
                         activeSlots = 0;
-                        slots[3][0] = 0;
+                        bullets[3][0] = 0;
                     }
                 }
                 break;
@@ -1410,10 +1410,10 @@ public class GameScene {
             case 3: {
                 if (firstActive && activeSlots < 1) {
                     activeSlots++;
-                    slots[3][0] = 1;
+                    bullets[3][0] = 1;
                     waveIndex = 0;
-                    slots[0][0] = 123 + canvas.player.scrollOffset * 4;
-                    slots[1][0] = 204 - 54;
+                    bullets[0][0] = 123 + canvas.player.scrollOffset * 4;
+                    bullets[1][0] = 204 - 54;
                     break;
                 }
                 break;
@@ -1425,25 +1425,25 @@ public class GameScene {
                         if (spawnWait == 6) {
                             spawnWait = 0;
                             for(int i = 0; i < 3; i++) {
-                                if (slots[4][i] == 0) {
+                                if (bullets[4][i] == 0) {
                                     activeSlots++;
-                                    slots[0][i] = cellX * 4 + 17 + canvas.screenWidth - 128;
-                                    slots[1][i] = 204 - cellY * 4 + 23;
-                                    slots[3][i] = 1;
-                                    slots[4][i] = 1;
-                                    if (canvas.player.topLeftX <= ((Displayable)canvas).getWidth() && canvas.player.topLeftX > slots[0][i] - canvas.player.scrollOffset * 4 - 7) {
-                                        slots[2][i] = 1;
+                                    bullets[0][i] = cellX * 4 + 17 + canvas.screenWidth - 128;
+                                    bullets[1][i] = 204 - cellY * 4 + 23;
+                                    bullets[3][i] = 1;
+                                    bullets[4][i] = 1;
+                                    if (canvas.player.topLeftX <= ((Displayable)canvas).getWidth() && canvas.player.topLeftX > bullets[0][i] - canvas.player.scrollOffset * 4 - 7) {
+                                        bullets[2][i] = 1;
                                         break;
                                     }
-                                    if (canvas.player.topLeftY < slots[1][i] - canvas.player.yOffset * 4 + 10 && canvas.player.topLeftY > slots[1][i] - canvas.player.yOffset * 4 - 10) {
-                                        slots[2][i] = 2;
+                                    if (canvas.player.topLeftY < bullets[1][i] - canvas.player.yOffset * 4 + 10 && canvas.player.topLeftY > bullets[1][i] - canvas.player.yOffset * 4 - 10) {
+                                        bullets[2][i] = 2;
                                         break;
                                     }
-                                    if (canvas.player.topLeftX <= slots[0][i] - canvas.player.scrollOffset * 4 - 17 && canvas.player.topLeftX > slots[0][i] - canvas.player.scrollOffset * 4 - 50 && restock) {
-                                        slots[2][i] = 10;
+                                    if (canvas.player.topLeftX <= bullets[0][i] - canvas.player.scrollOffset * 4 - 17 && canvas.player.topLeftX > bullets[0][i] - canvas.player.scrollOffset * 4 - 50 && restock) {
+                                        bullets[2][i] = 10;
                                         break;
                                     }
-                                    slots[2][i] = 5;
+                                    bullets[2][i] = 5;
                                     break;
                                 }
                             }
@@ -1461,25 +1461,25 @@ public class GameScene {
                             int m = 0;
                             do {
                                 m = Math.abs(rng.nextInt()) % 3;
-                            } while (slots[4][m] != 0);
+                            } while (bullets[4][m] != 0);
                             switch (m) {
                                 case 0: {
-                                    slots[1][0] = 204 - cellY * 4 + 70;
+                                    bullets[1][0] = 204 - cellY * 4 + 70;
                                     break;
                                 }
                                 case 1: {
-                                    slots[1][1] = 204 - cellY * 4 + 80;
+                                    bullets[1][1] = 204 - cellY * 4 + 80;
                                     break;
                                 }
                                 case 2: {
-                                    slots[1][2] = 204 - cellY * 4 + 100;
+                                    bullets[1][2] = 204 - cellY * 4 + 100;
                                     break;
                                 }
                             }
-                            slots[3][m] = 1;
-                            slots[4][m] = 1;
-                            slots[0][m] = cellX * 4 + 45 + canvas.screenWidth - 128;
-                            slots[2][m] = 2;
+                            bullets[3][m] = 1;
+                            bullets[4][m] = 1;
+                            bullets[0][m] = cellX * 4 + 45 + canvas.screenWidth - 128;
+                            bullets[2][m] = 2;
                             break;
                         } else {
                             break;

@@ -1867,11 +1867,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         try {
             for (byte shot = 0; shot < 10; shot++) {
                 if (player.bullets[7][shot] == 1 && player.bullets[6][shot] >= 0 && bossActive) {
-                    if (!bosses[0].idle && !bosses[0].dead && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot],
+                    if (!bosses[0].shielded && !bosses[0].dead && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot],
                             player.bulletBoxX[2][shot], player.bulletBoxX[3][shot], player.bulletBoxY[0][shot], player.bulletBoxY[1][shot],
-                            player.bulletBoxY[2][shot], player.bulletBoxY[3][shot], bosses[0].headX, bosses[0].headMid,
-                            bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
-                            bosses[0].headLowY)) {
+                            player.bulletBoxY[2][shot], player.bulletBoxY[3][shot], bosses[0].headX1, bosses[0].headX2,
+                            bosses[0].headX3, bosses[0].headX4, bosses[0].headY1, bosses[0].headY2, bosses[0].headY3,
+                            bosses[0].headY4)) {
                         bosses[0].flashing = true;
                         player.bullets[7][shot] = 0;
                         player.explosionFrame[shot] = 1;
@@ -1885,7 +1885,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             }
                         }
                     }
-                    if (bosses[0].idle && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot], player.bulletBoxX[2][shot],
+                    if (bosses[0].shielded && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot], player.bulletBoxX[2][shot],
                             player.bulletBoxX[3][shot], player.bulletBoxY[0][shot], player.bulletBoxY[1][shot], player.bulletBoxY[2][shot],
                             player.bulletBoxY[3][shot], bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
                             bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
@@ -1906,14 +1906,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             }
             if (bossActive) {
                 for (byte shot = 0; shot < 3; shot++) {
-                    int dx = bosses[0].hitXs[0][shot] + 2 - bombX * 7;
-                    int dy = bosses[0].hitYs[0][shot] + 3 - (204 - bombY * 7 - (204 - 128) / 2);
+                    int dx = bosses[0].bulletBoxX[0][shot] + 2 - bombX * 7;
+                    int dy = bosses[0].bulletBoxY[0][shot] + 3 - (204 - bombY * 7 - (204 - 128) / 2);
                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && this.bombActive) {
-                        bosses[0].slots[3][shot] = 0;
+                        bosses[0].bullets[3][shot] = 0;
                     }
                 }
-                int dx = bosses[0].headX + 4 - (bombX - player.scrollOffset) * 4;
-                int dy = bosses[0].headY + 12 - (127 - (bombY - player.yOffset) * 4);
+                int dx = bosses[0].headX1 + 4 - (bombX - player.scrollOffset) * 4;
+                int dy = bosses[0].headY1 + 12 - (127 - (bombY - player.yOffset) * 4);
                 if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && this.bombActive && !bosses[0].dead
                         && !bosses[0].bombHit) {
                     bosses[0].bombHit = true;
@@ -1947,11 +1947,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     if ((bosses[0].firstActive || bosses[0].secondActive) && !bosses[0].firstComplete && !bosses[0].secondComplete
                             && !player.dead) {
                         for (byte shot = 0; shot < 3; shot++) {
-                            if (!bosses[0].dead && bosses[0].slots[3][shot] == 1 && overlaps(player.topLeftX,
+                            if (!bosses[0].dead && bosses[0].bullets[3][shot] == 1 && overlaps(player.topLeftX,
                                     player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY,
-                                    player.bottomLeftY, bosses[0].hitXs[0][shot], bosses[0].hitXs[1][shot],
-                                    bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot], bosses[0].hitYs[0][shot],
-                                    bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot], bosses[0].hitYs[3][shot])
+                                    player.bottomLeftY, bosses[0].bulletBoxX[0][shot], bosses[0].bulletBoxX[1][shot],
+                                    bosses[0].bulletBoxX[2][shot], bosses[0].bulletBoxX[3][shot], bosses[0].bulletBoxY[0][shot],
+                                    bosses[0].bulletBoxY[1][shot], bosses[0].bulletBoxY[2][shot], bosses[0].bulletBoxY[3][shot])
                                     && player.invulnerableTicks >= 30 && !this.bombActive) {
                                 if (player.health[0] > 0) {
                                     player.health[0]--;
@@ -1963,7 +1963,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     deathBounce = true;
                                     deathY = player.gridY;
                                     deathX = player.gridX;
-                                    bosses[0].slots[3][shot] = 0;
+                                    bosses[0].bullets[3][shot] = 0;
                                     platformHit[0] = true;
                                     platformState[0] = 0;
                                 }
@@ -2048,9 +2048,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         if (bosses != null) {
             for (int index = 0; index < bosses.length; index++) {
                 if (bosses[index] != null) {
-                    if (!bosses[index].dead && overlaps(bosses[index].headX, bosses[index].headMid, bosses[index].headBottom,
-                            bosses[index].headLeft, bosses[index].headY, bosses[index].headTop, bosses[index].headMidY,
-                            bosses[index].headLowY, player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                    if (!bosses[index].dead && overlaps(bosses[index].headX1, bosses[index].headX2, bosses[index].headX3,
+                            bosses[index].headX4, bosses[index].headY1, bosses[index].headY2, bosses[index].headY3,
+                            bosses[index].headY4, player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
                             player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                         if (player.health[0] > 0) {
                             player.health[0]--;
@@ -2064,15 +2064,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             deathX = player.gridX;
                         }
                     }
-                    int dx = bosses[index].hitXs[0][0] + 2 - (bombX - player.scrollOffset) * 4;
-                    int dy = bosses[index].hitYs[0][0] + 3 - (204 - (bombY - player.yOffset) * 4);
+                    int dx = bosses[index].bulletBoxX[0][0] + 2 - (bombX - player.scrollOffset) * 4;
+                    int dy = bosses[index].bulletBoxY[0][0] + 3 - (204 - (bombY - player.yOffset) * 4);
                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive) {
-                        bosses[index].slots[3][0] = 0;
+                        bosses[index].bullets[3][0] = 0;
                     }
-                    if (bosses[index].slots[3][0] == 1 && overlaps(bosses[index].hitXs[0][0],
-                            bosses[index].hitXs[1][0], bosses[index].hitXs[2][0], bosses[index].hitXs[3][0],
-                            bosses[index].hitYs[0][0], bosses[index].hitYs[1][0], bosses[index].hitYs[2][0],
-                            bosses[index].hitYs[3][0], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
+                    if (bosses[index].bullets[3][0] == 1 && overlaps(bosses[index].bulletBoxX[0][0],
+                            bosses[index].bulletBoxX[1][0], bosses[index].bulletBoxX[2][0], bosses[index].bulletBoxX[3][0],
+                            bosses[index].bulletBoxY[0][0], bosses[index].bulletBoxY[1][0], bosses[index].bulletBoxY[2][0],
+                            bosses[index].bulletBoxY[3][0], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
                             player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
@@ -2085,7 +2085,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.moving = false;
                             deathY = player.gridY;
                             deathX = player.gridX;
-                            bosses[index].slots[3][0] = 0;
+                            bosses[index].bullets[3][0] = 0;
                         }
                     }
                 }
@@ -2107,9 +2107,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         deathX = player.gridX;
                     }
                 }
-                if (bosses[0].slots[3][0] == 1 && overlaps(bosses[0].hitXs[0][0], bosses[0].hitXs[1][0],
-                        bosses[0].hitXs[2][0], bosses[0].hitXs[3][0], bosses[0].hitYs[0][0], bosses[0].hitYs[1][0],
-                        bosses[0].hitYs[2][0], bosses[0].hitYs[3][0], player.topLeftX, player.topRightX, player.bottomRightX,
+                if (bosses[0].bullets[3][0] == 1 && overlaps(bosses[0].bulletBoxX[0][0], bosses[0].bulletBoxX[1][0],
+                        bosses[0].bulletBoxX[2][0], bosses[0].bulletBoxX[3][0], bosses[0].bulletBoxY[0][0], bosses[0].bulletBoxY[1][0],
+                        bosses[0].bulletBoxY[2][0], bosses[0].bulletBoxY[3][0], player.topLeftX, player.topRightX, player.bottomRightX,
                         player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
@@ -2122,7 +2122,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         player.moving = false;
                         deathY = player.gridY;
                         deathX = player.gridX;
-                        bosses[0].slots[3][0] = 0;
+                        bosses[0].bullets[3][0] = 0;
                     }
                 }
             }
@@ -2177,10 +2177,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                 }
                 for (int shot = 0; shot < 3; shot++) {
-                    if (bosses[0].slots[3][shot] == 1 && !player.dead && overlaps(bosses[0].hitXs[0][shot],
-                            bosses[0].hitXs[1][shot], bosses[0].hitXs[2][shot], bosses[0].hitXs[3][shot],
-                            bosses[0].hitYs[0][shot], bosses[0].hitYs[1][shot], bosses[0].hitYs[2][shot],
-                            bosses[0].hitYs[3][shot], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
+                    if (bosses[0].bullets[3][shot] == 1 && !player.dead && overlaps(bosses[0].bulletBoxX[0][shot],
+                            bosses[0].bulletBoxX[1][shot], bosses[0].bulletBoxX[2][shot], bosses[0].bulletBoxX[3][shot],
+                            bosses[0].bulletBoxY[0][shot], bosses[0].bulletBoxY[1][shot], bosses[0].bulletBoxY[2][shot],
+                            bosses[0].bulletBoxY[3][shot], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX,
                             player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30
                             && !bombActive) {
                         if (player.health[0] > 0) {
@@ -2193,7 +2193,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.moving = false;
                             deathY = player.gridY;
                             deathX = player.gridX;
-                            bosses[0].slots[3][shot] = 0;
+                            bosses[0].bullets[3][shot] = 0;
                         }
                     }
                 }
@@ -2250,9 +2250,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             if (bosses[index] != null) {
                                 if (!bosses[index].dead && overlaps(player.bulletBoxX[0][i], player.bulletBoxX[1][i],
                                         player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i], player.bulletBoxY[1][i],
-                                        player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[index].headX, bosses[index].headMid,
-                                        bosses[index].headBottom, bosses[index].headLeft, bosses[index].headY,
-                                        bosses[index].headTop, bosses[index].headMidY, bosses[index].headLowY)) {
+                                        player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[index].headX1, bosses[index].headX2,
+                                        bosses[index].headX3, bosses[index].headX4, bosses[index].headY1,
+                                        bosses[index].headY2, bosses[index].headY3, bosses[index].headY4)) {
                                     bosses[index].flashing = true;
                                     if (bosses[index].health > 0) {
                                         bosses[index].health -= StatusCodes.shotDamage[player.bullets[2][i]];
@@ -2265,8 +2265,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     }
                                 }
                                 if (!bosses[index].dead) {
-                                    int dx = bosses[index].headX + 6 - (bombX - player.scrollOffset) * 4;
-                                    int dy = bosses[index].headY + 14 - (204 - (bombY - player.yOffset) * 4);
+                                    int dx = bosses[index].headX1 + 6 - (bombX - player.scrollOffset) * 4;
+                                    int dy = bosses[index].headY1 + 14 - (204 - (bombY - player.yOffset) * 4);
                                     if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive
                                             && !bosses[index].dead) {
                                         if (bosses[index].health > 0 && !bosses[index].bombHit) {
@@ -2289,9 +2289,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     for (int i = 0; i < 10; i++) {
                         if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
                                 player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
-                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].headX,
-                                bosses[0].headMid, bosses[0].headBottom, bosses[0].headLeft, bosses[0].headY, bosses[0].headTop,
-                                bosses[0].headMidY, bosses[0].headLowY) && !bosses[0].dead) {
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].headX1,
+                                bosses[0].headX2, bosses[0].headX3, bosses[0].headX4, bosses[0].headY1, bosses[0].headY2,
+                                bosses[0].headY3, bosses[0].headY4) && !bosses[0].dead) {
                             if (bosses[0].health > 0) {
                                 bosses[0].flashing = true;
                                 bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][i]];
@@ -2303,8 +2303,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
-                        int dx = bosses[0].headX + 2 - (bombX - player.scrollOffset) * 4;
-                        int dy = bosses[0].headY + 3 - (204 - (bombY - player.yOffset) * 4);
+                        int dx = bosses[0].headX1 + 2 - (bombX - player.scrollOffset) * 4;
+                        int dy = bosses[0].headY1 + 3 - (204 - (bombY - player.yOffset) * 4);
                         if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive && !bosses[0].dead) {
                             if (bosses[0].health > 0 && !bosses[0].bombHit) {
                                 bosses[0].health -= 500;
@@ -2324,9 +2324,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (bosses[0].vulnerable && player.bullets[7][i] != 0 && player.bullets[6][i] > 0
                                 && overlaps(player.bulletBoxX[0][i], player.bulletBoxX[1][i], player.bulletBoxX[2][i],
                                         player.bulletBoxX[3][i], player.bulletBoxY[0][i], player.bulletBoxY[1][i], player.bulletBoxY[2][i],
-                                        player.bulletBoxY[3][i], bosses[0].headX, bosses[0].headMid, bosses[0].headBottom,
-                                        bosses[0].headLeft, bosses[0].headY, bosses[0].headTop, bosses[0].headMidY,
-                                        bosses[0].headLowY) && !bosses[0].dead) {
+                                        player.bulletBoxY[3][i], bosses[0].headX1, bosses[0].headX2, bosses[0].headX3,
+                                        bosses[0].headX4, bosses[0].headY1, bosses[0].headY2, bosses[0].headY3,
+                                        bosses[0].headY4) && !bosses[0].dead) {
                             if (!bosses[0].flashing) {
                                 bosses[0].flashing = true;
                             }
@@ -2340,8 +2340,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 score += 10000;
                             }
                         }
-                        int dx = bosses[0].headX + 2 - (bombX - player.scrollOffset) * 4;
-                        int dy = bosses[0].headY + 3 - (204 - (bombY - player.yOffset) * 4);
+                        int dx = bosses[0].headX1 + 2 - (bombX - player.scrollOffset) * 4;
+                        int dy = bosses[0].headY1 + 3 - (204 - (bombY - player.yOffset) * 4);
                         if (dx * dx + dy * dy <= bombRadius * 16 * bombRadius && bombActive && !bosses[0].dead) {
                             if (!bosses[0].flashing) {
                                 bosses[0].flashing = true;
@@ -2362,12 +2362,12 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3],
                                     bosses[0].yBase[0], bosses[0].yBase[1], bosses[0].yBase[2],
                                     bosses[0].yBase[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
-                                if (bosses[0].bonus > 0) {
-                                    bosses[0].bonus -= StatusCodes.shotDamage[player.bullets[2][i]];
+                                if (bosses[0].cannonHealth > 0) {
+                                    bosses[0].cannonHealth -= StatusCodes.shotDamage[player.bullets[2][i]];
                                     player.bullets[7][i] = 0;
                                     player.explosionFrame[i] = 1;
                                 }
-                                if (bosses[0].bonus <= 0) {
+                                if (bosses[0].cannonHealth <= 0) {
                                     bosses[0].cannonDestroyed = true;
                                     bosses[0].cannonExposed = false;
                                 }
@@ -2376,11 +2376,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             int cannonDy = bosses[0].yBase[0] + 6 - (204 - (bombY - player.yOffset) * 4);
                             if (cannonDx * cannonDx + cannonDy * cannonDy <= bombRadius * 16 * bombRadius && bombActive
                                     && !bosses[0].dead && !bosses[0].cannonDestroyed) {
-                                if (bosses[0].bonus > 0 && !bosses[0].cannonBombHit) {
-                                    bosses[0].bonus -= 500;
+                                if (bosses[0].cannonHealth > 0 && !bosses[0].cannonBombHit) {
+                                    bosses[0].cannonHealth -= 500;
                                     bosses[0].cannonBombHit = true;
                                 }
-                                if (bosses[0].bonus <= 0) {
+                                if (bosses[0].cannonHealth <= 0) {
                                     bosses[0].cannonDestroyed = true;
                                     bosses[0].cannonExposed = false;
                                 }
@@ -2606,7 +2606,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         bosses[0].draw(graphics);
                                         if (!bosses[0].dead) {
                                             bosses[0].drawShots(graphics);
-                                            bosses[0].drawStacks(graphics);
+                                            bosses[0].drawBeam(graphics);
                                         }
                                     }
                                     break;
@@ -2795,7 +2795,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (bossActive && bosses != null) {
                             for (int i = 0; i < bosses.length; i++) {
                                 if (bosses[i] != null) {
-                                    int lost = (bosses[i].maxTimer - bosses[i].health) * 40 / bosses[i].maxTimer;
+                                    int lost = (bosses[i].maxHealth - bosses[i].health) * 40 / bosses[i].maxHealth;
                                     graphics.setClip(screenWidth - 40, 14 + i * 6, 40, 5);
                                     graphics.setColor(16711680);
                                     graphics.fillRect(screenWidth - 40, 14 + i * 6, lost, 5);

@@ -45,7 +45,7 @@ public class StageTest {
         });
         Phone.set(game, "spawnedCount", Byte.valueOf((byte) 30));
         Phone.await("the boss", BOSS_UP);
-        assertEquals("the fortress has 2000 health", 2000, Phone.bosses()[0].maxTimer);
+        assertEquals("the fortress has 2000 health", 2000, Phone.bosses()[0].maxHealth);
         game.player.health[0] = 100;
         int lives = game.player.lives;
         awaitStage(2);
@@ -64,7 +64,7 @@ public class StageTest {
         GameScene[] bosses = Phone.bosses();
         assertEquals(3, bosses.length);
         for (int i = 0; i < 3; i++) {
-            assertEquals(4000, bosses[i].maxTimer);
+            assertEquals(4000, bosses[i].maxHealth);
         }
         jumpUntil("stage 3", new Phone.Condition() {
             public boolean holds() {
