@@ -73,14 +73,14 @@ public class GameScene {
     
     int scrollY;
     int pivotX;
-    public int[] xLeft;
-    public int[] yTop;
-    public int[] xMid;
-    public int[] yMid;
-    public int[] xRight;
-    public int[] yRight;
-    public int[] xBase;
-    public int[] yBase;
+    public int[] armBoxX;
+    public int[] armBoxY;
+    public int[] bodyBoxX;
+    public int[] bodyBoxY;
+    public int[] coreBoxX;
+    public int[] coreBoxY;
+    public int[] cannonBoxX;
+    public int[] cannonBoxY;
     
     public int lift;
     public int column;
@@ -204,14 +204,14 @@ public class GameScene {
         canvas = canva;
         rng = new Random();
         level = lv;
-        xLeft = new int[4];
-        yTop = new int[4];
-        xMid = new int[4];
-        yMid = new int[4];
-        xRight = new int[4];
-        yRight = new int[4];
-        xBase = new int[4];
-        yBase = new int[4];
+        armBoxX = new int[4];
+        armBoxY = new int[4];
+        bodyBoxX = new int[4];
+        bodyBoxY = new int[4];
+        coreBoxX = new int[4];
+        coreBoxY = new int[4];
+        cannonBoxX = new int[4];
+        cannonBoxY = new int[4];
         hits = new int[5];
         hitBoxes = new int[2][5];
         switch (canvas.stage) {
@@ -287,30 +287,30 @@ public class GameScene {
     public void layoutSprites() {
         switch (canvas.stage) {
             case 1: {
-                xLeft[0] = column * scale - 34 + 13 + baseX;
-                xLeft[1] = xLeft[0] + 51;
-                xLeft[2] = xLeft[1];
-                xLeft[3] = xLeft[0];
-                yTop[0] = 128 - lift * scale  + 10 + baseY;
-                yTop[1] = yTop[0];
-                yTop[2] = yTop[0] + 19;
-                yTop[3] = yTop[2];
-                xMid[0] = column * scale - 26 + 13 + baseX;
-                xMid[1] = xMid[0] + 51;
-                xMid[2] = xMid[1];
-                xMid[3] = xMid[0];
-                yMid[0] = 128 - lift * scale + 69 + baseY;
-                yMid[1] = yMid[0];
-                yMid[2] = yMid[0] + 19;
-                yMid[3] = yMid[2];
-                xRight[0] = column * scale - 34 + 13 + baseX;
-                xRight[1] = xRight[0] + 8;
-                xRight[2] = xRight[1];
-                xRight[3] = xRight[0];
-                yRight[0] = 128 - lift * scale + 10 + baseY;
-                yRight[1] = yRight[0];
-                yRight[2] = yRight[0] + 69;
-                yRight[3] = yRight[2];
+                armBoxX[0] = column * scale - 34 + 13 + baseX;
+                armBoxX[1] = armBoxX[0] + 51;
+                armBoxX[2] = armBoxX[1];
+                armBoxX[3] = armBoxX[0];
+                armBoxY[0] = 128 - lift * scale  + 10 + baseY;
+                armBoxY[1] = armBoxY[0];
+                armBoxY[2] = armBoxY[0] + 19;
+                armBoxY[3] = armBoxY[2];
+                bodyBoxX[0] = column * scale - 26 + 13 + baseX;
+                bodyBoxX[1] = bodyBoxX[0] + 51;
+                bodyBoxX[2] = bodyBoxX[1];
+                bodyBoxX[3] = bodyBoxX[0];
+                bodyBoxY[0] = 128 - lift * scale + 69 + baseY;
+                bodyBoxY[1] = bodyBoxY[0];
+                bodyBoxY[2] = bodyBoxY[0] + 19;
+                bodyBoxY[3] = bodyBoxY[2];
+                coreBoxX[0] = column * scale - 34 + 13 + baseX;
+                coreBoxX[1] = coreBoxX[0] + 8;
+                coreBoxX[2] = coreBoxX[1];
+                coreBoxX[3] = coreBoxX[0];
+                coreBoxY[0] = 128 - lift * scale + 10 + baseY;
+                coreBoxY[1] = coreBoxY[0];
+                coreBoxY[2] = coreBoxY[0] + 69;
+                coreBoxY[3] = coreBoxY[2];
                 headX1 = column * scale - 20 + 13 + baseX;
                 headX2 = headX1 + 9;
                 headX3 = headX2;
@@ -333,14 +333,14 @@ public class GameScene {
                 break;
             }
             case 3: {
-                xLeft[0] = (sweepX - canvas.player.scrollOffset) * scale;
-                xLeft[1] = xLeft[0] + 62;
-                xLeft[2] = xLeft[1];
-                xLeft[3] = xLeft[0];
-                yTop[0] = 204 - 40 - (rowY - canvas.player.yOffset) * scale;
-                yTop[1] = yTop[0];
-                yTop[2] = yTop[0] + 32;
-                yTop[3] = yTop[2];
+                armBoxX[0] = (sweepX - canvas.player.scrollOffset) * scale;
+                armBoxX[1] = armBoxX[0] + 62;
+                armBoxX[2] = armBoxX[1];
+                armBoxX[3] = armBoxX[0];
+                armBoxY[0] = 204 - 40 - (rowY - canvas.player.yOffset) * scale;
+                armBoxY[1] = armBoxY[0];
+                armBoxY[2] = armBoxY[0] + 32;
+                armBoxY[3] = armBoxY[2];
                 
                 headX1 = (sweepX - canvas.player.scrollOffset) * scale + 19 + (0);
                 headX2 = headX1 + 4;
@@ -363,30 +363,30 @@ public class GameScene {
                 break;
             }
             case 4: {
-                xBase[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128;
-                xBase[1] = xBase[0] + 28;
-                xBase[2] = xBase[1];
-                xBase[3] = xBase[0];
-                yBase[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4;
-                yBase[1] = yBase[0];
-                yBase[2] = yBase[0] + 13;
-                yBase[3] = yBase[2];
-                xMid[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128;
-                xMid[1] = xMid[0] + 20;
-                xMid[2] = xMid[1];
-                xMid[3] = xMid[0];
-                yMid[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 19 - 10;
-                yMid[1] = yMid[0];
-                yMid[2] = yMid[1] + 23;
-                yMid[3] = yMid[2];
-                xRight[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 23 + canvas.screenWidth - 128;
-                xRight[1] = xRight[0] + 15;
-                xRight[2] = xRight[1];
-                xRight[3] = xRight[0];
-                yRight[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4;
-                yRight[1] = yRight[0];
-                yRight[2] = yRight[0] + 22;
-                yRight[3] = yRight[2];
+                cannonBoxX[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 50 + shiftX * 4 + canvas.screenWidth - 128;
+                cannonBoxX[1] = cannonBoxX[0] + 28;
+                cannonBoxX[2] = cannonBoxX[1];
+                cannonBoxX[3] = cannonBoxX[0];
+                cannonBoxY[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 89 + shiftY * 4;
+                cannonBoxY[1] = cannonBoxY[0];
+                cannonBoxY[2] = cannonBoxY[0] + 13;
+                cannonBoxY[3] = cannonBoxY[2];
+                bodyBoxX[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + canvas.screenWidth - 128;
+                bodyBoxX[1] = bodyBoxX[0] + 20;
+                bodyBoxX[2] = bodyBoxX[1];
+                bodyBoxX[3] = bodyBoxX[0];
+                bodyBoxY[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4 + 19 - 10;
+                bodyBoxY[1] = bodyBoxY[0];
+                bodyBoxY[2] = bodyBoxY[1] + 23;
+                bodyBoxY[3] = bodyBoxY[2];
+                coreBoxX[0] = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 23 + canvas.screenWidth - 128;
+                coreBoxX[1] = coreBoxX[0] + 15;
+                coreBoxX[2] = coreBoxX[1];
+                coreBoxX[3] = coreBoxX[0];
+                coreBoxY[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight + 35 + climbStep * 4;
+                coreBoxY[1] = coreBoxY[0];
+                coreBoxY[2] = coreBoxY[0] + 22;
+                coreBoxY[3] = coreBoxY[2];
                 headX1 = (cellX - canvas.player.scrollOffset) * cellWidth + 20 + 4 + 21 + canvas.screenWidth - 128;
                 headX2 = headX1 + 4;
                 headX3 = headX2;
@@ -395,14 +395,14 @@ public class GameScene {
                 headY2 = headY1;
                 headY3 = headY2 + 7;
                 headY4 = headY3;
-                xLeft[0] = (cellX - canvas.player.scrollOffset) * cellWidth+ 0 + 4 + canvas.screenWidth - 128;
-                xLeft[1] = xLeft[0] + 60;
-                xLeft[2] = xLeft[1];
-                xLeft[3] = xLeft[0];
-                yTop[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight - 3;
-                yTop[1] = yTop[0];
-                yTop[2] = yTop[0] + 46;
-                yTop[3] = yTop[2];
+                armBoxX[0] = (cellX - canvas.player.scrollOffset) * cellWidth+ 0 + 4 + canvas.screenWidth - 128;
+                armBoxX[1] = armBoxX[0] + 60;
+                armBoxX[2] = armBoxX[1];
+                armBoxX[3] = armBoxX[0];
+                armBoxY[0] = 204 - (cellY - canvas.player.yOffset) * cellHeight - 3;
+                armBoxY[1] = armBoxY[0];
+                armBoxY[2] = armBoxY[0] + 46;
+                armBoxY[3] = armBoxY[2];
                 hitBoxes[0][0] = headX1;
                 hitBoxes[1][0] = headY1;
                 hitBoxes[0][1] = headX1 + 15;
@@ -999,8 +999,8 @@ public class GameScene {
                             }
                         } else {
                             for (int n = 0; n < hits.length; n++) {
-                                hits[n] = canvas.drawExplosion(hits[n], xBase[0], yBase[0], g);
-                                hits[n] = canvas.drawExplosion(hits[n], xBase[0] + 13, yBase[0], g);
+                                hits[n] = canvas.drawExplosion(hits[n], cannonBoxX[0], cannonBoxY[0], g);
+                                hits[n] = canvas.drawExplosion(hits[n], cannonBoxX[0] + 13, cannonBoxY[0], g);
                                 if (hits[n] == 64) {
                                     spawned = true;
                                     hits[n] = 0;

@@ -1887,9 +1887,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                     if (bosses[0].shielded && overlaps(player.bulletBoxX[0][shot], player.bulletBoxX[1][shot], player.bulletBoxX[2][shot],
                             player.bulletBoxX[3][shot], player.bulletBoxY[0][shot], player.bulletBoxY[1][shot], player.bulletBoxY[2][shot],
-                            player.bulletBoxY[3][shot], bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
-                            bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
-                            bosses[0].yRight[3])) {
+                            player.bulletBoxY[3][shot], bosses[0].coreBoxX[0], bosses[0].coreBoxX[1], bosses[0].coreBoxX[2],
+                            bosses[0].coreBoxX[3], bosses[0].coreBoxY[0], bosses[0].coreBoxY[1], bosses[0].coreBoxY[2],
+                            bosses[0].coreBoxY[3])) {
                         if (!bosses[0].dead) {
                             if (bosses[0].health > 0) {
                                 bosses[0].health -= StatusCodes.shotDamage[player.bullets[2][shot]] / 10;
@@ -1928,9 +1928,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             }
             if (bossActive) {
                 if (overlaps(player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY,
-                        player.bottomRightY, player.bottomLeftY, bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
-                        bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
-                        bosses[0].yRight[3]) && player.invulnerableTicks >= 30) {
+                        player.bottomRightY, player.bottomLeftY, bosses[0].coreBoxX[0], bosses[0].coreBoxX[1], bosses[0].coreBoxX[2],
+                        bosses[0].coreBoxX[3], bosses[0].coreBoxY[0], bosses[0].coreBoxY[1], bosses[0].coreBoxY[2],
+                        bosses[0].coreBoxY[3]) && player.invulnerableTicks >= 30) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
                         player.invulnerableTicks = 0;
@@ -2091,8 +2091,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
             if (bosses[0] != null) {
-                if (!bosses[0].dead && overlaps(bosses[0].xLeft[0], bosses[0].xLeft[1], bosses[0].xLeft[2],
-                        bosses[0].xLeft[3], bosses[0].yTop[0], bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3],
+                if (!bosses[0].dead && overlaps(bosses[0].armBoxX[0], bosses[0].armBoxX[1], bosses[0].armBoxX[2],
+                        bosses[0].armBoxX[3], bosses[0].armBoxY[0], bosses[0].armBoxY[1], bosses[0].armBoxY[2], bosses[0].armBoxY[3],
                         player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY,
                         player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
@@ -2127,9 +2127,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
             if (stage == 4 && bosses[0] != null) {
-                if (!bosses[0].cannonDestroyed && !bosses[0].dead && overlaps(bosses[0].xBase[0],
-                        bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3], bosses[0].yBase[0],
-                        bosses[0].yBase[1], bosses[0].yBase[2], bosses[0].yBase[3], player.topLeftX, player.topRightX,
+                if (!bosses[0].cannonDestroyed && !bosses[0].dead && overlaps(bosses[0].cannonBoxX[0],
+                        bosses[0].cannonBoxX[1], bosses[0].cannonBoxX[2], bosses[0].cannonBoxX[3], bosses[0].cannonBoxY[0],
+                        bosses[0].cannonBoxY[1], bosses[0].cannonBoxY[2], bosses[0].cannonBoxY[3], player.topLeftX, player.topRightX,
                         player.bottomRightX, player.bottomLeftX, player.topLeftY, player.topRightY, player.bottomRightY, player.bottomLeftY)
                         && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
@@ -2144,9 +2144,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         deathX = player.gridX;
                     }
                 }
-                if (!bosses[0].dead && overlaps(bosses[0].xMid[0], bosses[0].xMid[1], bosses[0].xMid[2],
-                        bosses[0].xMid[3], bosses[0].yMid[0], bosses[0].yMid[1], bosses[0].yMid[2],
-                        bosses[0].yMid[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                if (!bosses[0].dead && overlaps(bosses[0].bodyBoxX[0], bosses[0].bodyBoxX[1], bosses[0].bodyBoxX[2],
+                        bosses[0].bodyBoxX[3], bosses[0].bodyBoxY[0], bosses[0].bodyBoxY[1], bosses[0].bodyBoxY[2],
+                        bosses[0].bodyBoxY[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
                         player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2160,9 +2160,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         deathX = player.gridX;
                     }
                 }
-                if (!bosses[0].dead && overlaps(bosses[0].xRight[0], bosses[0].xRight[1], bosses[0].xRight[2],
-                        bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1], bosses[0].yRight[2],
-                        bosses[0].yRight[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
+                if (!bosses[0].dead && overlaps(bosses[0].coreBoxX[0], bosses[0].coreBoxX[1], bosses[0].coreBoxX[2],
+                        bosses[0].coreBoxX[3], bosses[0].coreBoxY[0], bosses[0].coreBoxY[1], bosses[0].coreBoxY[2],
+                        bosses[0].coreBoxY[3], player.topLeftX, player.topRightX, player.bottomRightX, player.bottomLeftX, player.topLeftY,
                         player.topRightY, player.bottomRightY, player.bottomLeftY) && player.invulnerableTicks >= 30 && !bombActive) {
                     if (player.health[0] > 0) {
                         player.health[0]--;
@@ -2358,10 +2358,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (bosses[0].cannonExposed && player.bullets[7][i] != 0) {
                             if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
                                     player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
-                                    player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xBase[0],
-                                    bosses[0].xBase[1], bosses[0].xBase[2], bosses[0].xBase[3],
-                                    bosses[0].yBase[0], bosses[0].yBase[1], bosses[0].yBase[2],
-                                    bosses[0].yBase[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
+                                    player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].cannonBoxX[0],
+                                    bosses[0].cannonBoxX[1], bosses[0].cannonBoxX[2], bosses[0].cannonBoxX[3],
+                                    bosses[0].cannonBoxY[0], bosses[0].cannonBoxY[1], bosses[0].cannonBoxY[2],
+                                    bosses[0].cannonBoxY[3]) && !bosses[0].dead && !bosses[0].cannonDestroyed) {
                                 if (bosses[0].cannonHealth > 0) {
                                     bosses[0].cannonHealth -= StatusCodes.shotDamage[player.bullets[2][i]];
                                     player.bullets[7][i] = 0;
@@ -2372,8 +2372,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     bosses[0].cannonExposed = false;
                                 }
                             }
-                            int cannonDx = bosses[0].xBase[0] + 13 - (bombX - player.scrollOffset) * 4;
-                            int cannonDy = bosses[0].yBase[0] + 6 - (204 - (bombY - player.yOffset) * 4);
+                            int cannonDx = bosses[0].cannonBoxX[0] + 13 - (bombX - player.scrollOffset) * 4;
+                            int cannonDy = bosses[0].cannonBoxY[0] + 6 - (204 - (bombY - player.yOffset) * 4);
                             if (cannonDx * cannonDx + cannonDy * cannonDy <= bombRadius * 16 * bombRadius && bombActive
                                     && !bosses[0].dead && !bosses[0].cannonDestroyed) {
                                 if (bosses[0].cannonHealth > 0 && !bosses[0].cannonBombHit) {
@@ -2388,17 +2388,17 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                         if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
                                 player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
-                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xMid[0],
-                                bosses[0].xMid[1], bosses[0].xMid[2], bosses[0].xMid[3], bosses[0].yMid[0],
-                                bosses[0].yMid[1], bosses[0].yMid[2], bosses[0].yMid[3])) {
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].bodyBoxX[0],
+                                bosses[0].bodyBoxX[1], bosses[0].bodyBoxX[2], bosses[0].bodyBoxX[3], bosses[0].bodyBoxY[0],
+                                bosses[0].bodyBoxY[1], bosses[0].bodyBoxY[2], bosses[0].bodyBoxY[3])) {
                             player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
                         if (player.bullets[7][i] != 0 && player.bullets[6][i] > 0 && overlaps(player.bulletBoxX[0][i],
                                 player.bulletBoxX[1][i], player.bulletBoxX[2][i], player.bulletBoxX[3][i], player.bulletBoxY[0][i],
-                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].xLeft[0],
-                                bosses[0].xLeft[1], bosses[0].xLeft[2], bosses[0].xLeft[3], bosses[0].yTop[0],
-                                bosses[0].yTop[1], bosses[0].yTop[2], bosses[0].yTop[3])) {
+                                player.bulletBoxY[1][i], player.bulletBoxY[2][i], player.bulletBoxY[3][i], bosses[0].armBoxX[0],
+                                bosses[0].armBoxX[1], bosses[0].armBoxX[2], bosses[0].armBoxX[3], bosses[0].armBoxY[0],
+                                bosses[0].armBoxY[1], bosses[0].armBoxY[2], bosses[0].armBoxY[3])) {
                             player.bullets[7][i] = 0;
                             player.explosionFrame[i] = 1;
                         }
@@ -3689,14 +3689,14 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         int leftBottom = left;
         int leftTop = top;
         int bottomLeft = bottom;
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].xLeft[0],
-                bosses[0].xLeft[1], bosses[0].xMid[2], bosses[0].xMid[3], bosses[0].yTop[0], bosses[0].yTop[1],
-                bosses[0].yMid[2], bosses[0].yMid[3])) {
+        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].armBoxX[0],
+                bosses[0].armBoxX[1], bosses[0].bodyBoxX[2], bosses[0].bodyBoxX[3], bosses[0].armBoxY[0], bosses[0].armBoxY[1],
+                bosses[0].bodyBoxY[2], bosses[0].bodyBoxY[3])) {
             return true;
         }
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].xRight[0],
-                bosses[0].xRight[1], bosses[0].xRight[2], bosses[0].xRight[3], bosses[0].yRight[0], bosses[0].yRight[1],
-                bosses[0].yRight[2], bosses[0].yRight[3])) {
+        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].coreBoxX[0],
+                bosses[0].coreBoxX[1], bosses[0].coreBoxX[2], bosses[0].coreBoxX[3], bosses[0].coreBoxY[0], bosses[0].coreBoxY[1],
+                bosses[0].coreBoxY[2], bosses[0].coreBoxY[3])) {
             return true;
         }
         return false;
