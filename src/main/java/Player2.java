@@ -172,8 +172,8 @@ public class Player2 implements TypeCodes {
 
 		alive = true;
 		
-		game.waveX[currentIndex] = gridX;
-		game.waveY[currentIndex] = gridY;
+		game.platformX[currentIndex] = gridX;
+		game.platformY[currentIndex] = gridY;
 		game.platformState[currentIndex] = 1;
 		weapon = 0;
 		this.action = action;
@@ -273,11 +273,11 @@ public class Player2 implements TypeCodes {
 		// Determine camera scrolling based on stage and position
 		if (!game.bossActive) {
 		    // Horizontal scrolling
-		    if (gridX >= game.gridHalf*2-1) {
-		        	if (gridX <= ((game.tilesWide*4)-1)-((game.gridHalf*2)-1)) {
-		                scrollOffset = gridX - ((game.gridHalf*2)-1);
-		            } else if (gridX > ((game.tilesWide*4)-1)-((game.gridHalf*2)-1)) {
-		                scrollOffset = ((game.tilesWide*4)-1)-((game.gridHalf*4)-1);
+		    if (gridX >= game.viewTilesW*2-1) {
+		        	if (gridX <= ((game.tilesWide*4)-1)-((game.viewTilesW*2)-1)) {
+		                scrollOffset = gridX - ((game.viewTilesW*2)-1);
+		            } else if (gridX > ((game.tilesWide*4)-1)-((game.viewTilesW*2)-1)) {
+		                scrollOffset = ((game.tilesWide*4)-1)-((game.viewTilesW*4)-1);
 		            }
 		    } else {
 		        scrollOffset = 0;
@@ -285,7 +285,7 @@ public class Player2 implements TypeCodes {
 		    
 		    // Vertical scrolling (only for stages above 2)
 			if(game.stage > 2) {
-				if (gridY > game.gridHalf*2+1) {
+				if (gridY > game.viewTilesW*2+1) {
 					yOffset = gridY - 17;
 				} else {
 					yOffset = 0;
@@ -347,8 +347,8 @@ public class Player2 implements TypeCodes {
 		
 		case 1:
 		// Check if character has landed for stage 1
-		for(int i=0; i < game.waveX.length; i++) {
-			if (gridX <= (game.waveX[i] + (4)) && gridX >= (game.waveX[i] - (4)) && gridY == game.waveY[i]) {
+		for(int i=0; i < game.platformX.length; i++) {
+			if (gridX <= (game.platformX[i] + (4)) && gridX >= (game.platformX[i] - (4)) && gridY == game.platformY[i]) {
 			    currentIndex = i;	
 			    return false;
 			}	
@@ -400,14 +400,14 @@ public class Player2 implements TypeCodes {
 						moveTicks = 0;
 						canFall=false;
 						
-							if (gridX - scrollOffset > (game.gridHalf*2)-1)
+							if (gridX - scrollOffset > (game.viewTilesW*2)-1)
 							{
 							    gridX--;
 							    targetX = gridX;
 							}
 						
 							else 
-								if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stage == 2){
+								if (gridX - scrollOffset == (game.viewTilesW*2)-1 && scrollOffset > 0 && game.stage == 2){
 							    scrollOffset--;
 							    gridX--;
 							    targetX = gridX;
@@ -535,12 +535,12 @@ public class Player2 implements TypeCodes {
 					   if(game.lastKey == Canvas.KEY_NUM4 || game.lastKey == Canvas.LEFT) { // Move left
 						    if (gridX > 1 && !game.bossActive){
 						         gridX--;
-						         game.waveX[currentIndex]--;
+						         game.platformX[currentIndex]--;
 						    }
 					  } else if(game.lastKey == Canvas.KEY_NUM6 || game.lastKey == Canvas.RIGHT) { // Move right
 						    if (gridX < 18 && !game.bossActive){
 						         gridX++;
-						         game.waveX[currentIndex]++;
+						         game.platformX[currentIndex]++;
 						    }	     
 					  }
 				    
@@ -564,10 +564,10 @@ public class Player2 implements TypeCodes {
 							if(hitTarget) {
 								if (!canMoveDown(gridX, gridY, game.stage)){
 								
-									if (gridX - scrollOffset > (game.gridHalf*2)-1){
+									if (gridX - scrollOffset > (game.viewTilesW*2)-1){
 									     gridX--;
 								 	}						
-								 	else if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0 && game.stage == 2) {
+								 	else if (gridX - scrollOffset == (game.viewTilesW*2)-1 && scrollOffset > 0 && game.stage == 2) {
 								         scrollOffset--;
 								         gridX--;
 								 	}
@@ -619,21 +619,21 @@ public class Player2 implements TypeCodes {
 						moveTicks = 0;
 						canFall=false;
 												
-						if (gridX - scrollOffset < (game.gridHalf*2)+1)
+						if (gridX - scrollOffset < (game.viewTilesW*2)+1)
 						{
 						    gridX++;
 						    targetX = gridX;
 						}
 					
 						else 
-						if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)){
+						if (gridX - scrollOffset == (game.viewTilesW*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.viewTilesW*4-1)){
 						    scrollOffset++;
 						    gridX++;
 						    targetX = gridX;
 						}
 					
 						else {
-							if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1)){
+							if (scrollOffset == game.tilesWide*4-1 - (game.viewTilesW*4-1)){
 								if (gridX < game.tilesWide*4-1){
 								    gridX++;
 								} 
@@ -756,12 +756,12 @@ public class Player2 implements TypeCodes {
 				    if(game.lastKey == Canvas.KEY_NUM4 || game.lastKey == Canvas.LEFT) { // Move left
 					    if (gridX > 1 && !game.bossActive){
 					         gridX--;
-					         game.waveX[currentIndex]--;
+					         game.platformX[currentIndex]--;
 					    }
 					} else if(game.lastKey == Canvas.KEY_NUM6 || game.lastKey == Canvas.RIGHT) { // Move right
 					    if (gridX < 18 && !game.bossActive){
 					         gridX++;
-					         game.waveX[currentIndex]++;
+					         game.platformX[currentIndex]++;
 					    }	
 					}
 					
@@ -784,14 +784,14 @@ public class Player2 implements TypeCodes {
 							if(hitTarget) {
 								if (!canMoveDown(gridX, gridY, game.stage)){
 								
-									if (gridX - scrollOffset < (game.gridHalf*2)+1){
+									if (gridX - scrollOffset < (game.viewTilesW*2)+1){
 									     gridX++;
 								 	}
-								 	else if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)) {
+								 	else if (gridX - scrollOffset == (game.viewTilesW*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.viewTilesW*4-1)) {
 								         scrollOffset++;
 								         gridX++;
 								 	}
-								 	else if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1)){
+								 	else if (scrollOffset == game.tilesWide*4-1 - (game.viewTilesW*4-1)){
 									 	if (gridX < game.tilesWide*4-2){
 										     gridX++;
 									 	} 
@@ -854,7 +854,7 @@ public class Player2 implements TypeCodes {
 	    	 
 	    	 if(!canFall){
 	        	if(game.stage == 2){
-	        		if (gridX - scrollOffset == (game.gridHalf*2)-1 && scrollOffset > 0){
+	        		if (gridX - scrollOffset == (game.viewTilesW*2)-1 && scrollOffset > 0){
 		        		     scrollOffset--;
 		        		     gridX--;
 		        		     targetX = gridX;
@@ -877,20 +877,20 @@ public class Player2 implements TypeCodes {
 	        	  canFall=canMoveDown(gridX,gridY,game.stage);
 	    		 
 	    		  if(!canFall){
-	    			if (gridX - scrollOffset < (game.gridHalf*2)+1){
+	    			if (gridX - scrollOffset < (game.viewTilesW*2)+1){
 	    				if (gridX < game.tilesWide*4-1){
 	    					gridX++;
 	        				targetX = gridX;
 	    				}
 	    			}
 	    			else {
-	    				if (gridX - scrollOffset == (game.gridHalf*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.gridHalf*4-1)){
+	    				if (gridX - scrollOffset == (game.viewTilesW*2)+1 && scrollOffset < game.tilesWide*4-1 - (game.viewTilesW*4-1)){
 	    					scrollOffset++;
 	    					gridX++;
 	    					targetX = gridX;
 	    				}
 	    				else {
-	    					if (scrollOffset == game.tilesWide*4-1 - (game.gridHalf*4-1) && gridX < game.tilesWide*4-1){
+	    					if (scrollOffset == game.tilesWide*4-1 - (game.viewTilesW*4-1) && gridX < game.tilesWide*4-1){
 							gridX++;
 	    						targetX = gridX;
 	    					} 
@@ -1293,51 +1293,51 @@ public class Player2 implements TypeCodes {
 	{
 		if(game.bossActive)
 		{
-			for(int i=0; i< game.waveX.length; i++)
+			for(int i=0; i< game.platformX.length; i++)
 			{
 				if (game.platformState[i] == 1 )
 				{
 					if(!game.platformHit[i])
 					{
-						g.setClip((game.waveX[i]*7)-26, (204 - game.waveY[i]*7 - 29) - floorOffset,
+						g.setClip((game.platformX[i]*7)-26, (204 - game.platformY[i]*7 - 29) - floorOffset,
 					     57,
 					     6);
 						
 					g.drawImage(game.stageImage, 
-							(game.waveX[i]*7)-26 - 28, 
-							(204 - game.waveY[i]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
+							(game.platformX[i]*7)-26 - 28, 
+							(204 - game.platformY[i]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
 					}
 
 					if(game.platformHit[i])
 					{
 						for(int j=0; j<4; j++)
 				 		{
-							if(game.waveSeed[i] == 0)
+							if(game.platformBurst[i] == 0)
 							{
-								g.setClip(((game.waveX[i]*7)-26) + j*15, (204 - game.waveY[i]*7 - 29) - floorOffset,
+								g.setClip(((game.platformX[i]*7)-26) + j*15, (204 - game.platformY[i]*7 - 29) - floorOffset,
 										 17 + 3,
 										 17 + 3);
 									
 									g.drawImage(game.explosionImage, 
-										((game.waveX[i]*7)-26) + j*15 - 26, 
-										(204 - game.waveY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
-								game.waveSeed[i] = 1;		
+										((game.platformX[i]*7)-26) + j*15 - 26, 
+										(204 - game.platformY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
+								game.platformBurst[i] = 1;		
 				 			}
-							else if(game.waveSeed[i] == 1)
+							else if(game.platformBurst[i] == 1)
 							{
-								g.setClip(((game.waveX[i]*7)-26) + j*15, (204 - game.waveY[i]*7 - 29) - floorOffset,
+								g.setClip(((game.platformX[i]*7)-26) + j*15, (204 - game.platformY[i]*7 - 29) - floorOffset,
 										 22 + 4,
 										 20 + 4);
 									
 									g.drawImage(game.explosionImage, 
-										((game.waveX[i]*7)-26) + j*15, 
-										(204 - game.waveY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
-								game.waveSeed[i] = 2;		
+										((game.platformX[i]*7)-26) + j*15, 
+										(204 - game.platformY[i]*7 - 29) - floorOffset, Graphics.LEFT | Graphics.TOP);
+								game.platformBurst[i] = 2;		
 			 				}
 							
-							if(game.waveSeed[i] == 2)
+							if(game.platformBurst[i] == 2)
 							{
-								game.waveSeed[i] = 0;		
+								game.platformBurst[i] = 0;		
 								game.platformState[i] = 0;
 								game.platformHit[i] = false;
 							}						
@@ -1346,13 +1346,13 @@ public class Player2 implements TypeCodes {
 					
 					// Drawn on every other frame
 					if (!toggle) {
-						g.setClip((game.waveX[i]*7)-26-24, (204 - game.waveY[i]*7 - 29) - floorOffset,  
+						g.setClip((game.platformX[i]*7)-26-24, (204 - game.platformY[i]*7 - 29) - floorOffset,  
 						       24,
 						       5);
 								
 						g.drawImage(game.stageImage, 
-							 	   (game.waveX[i]*7)-26-24 - 64, 
-							 	   (204 - game.waveY[i]*7 - 29) - floorOffset  - 7,
+							 	   (game.platformX[i]*7)-26-24 - 64, 
+							 	   (204 - game.platformY[i]*7 - 29) - floorOffset  - 7,
 							 	    Graphics.LEFT | Graphics.TOP);
 						toggle = true;	
 					} else {
@@ -1362,24 +1362,24 @@ public class Player2 implements TypeCodes {
 	 		}
 		} else {
 			
-			g.setClip((game.waveX[0]*7)-26, (204 - game.waveY[0]*7 - 29) - floorOffset,
+			g.setClip((game.platformX[0]*7)-26, (204 - game.platformY[0]*7 - 29) - floorOffset,
 				     57,
 				     6);
 					
 			g.drawImage(game.stageImage, 
-					(game.waveX[0]*7)-26 - 28, 
-					(204 - game.waveY[0]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
+					(game.platformX[0]*7)-26 - 28, 
+					(204 - game.platformY[0]*7 - 29) - floorOffset - 60, Graphics.LEFT | Graphics.TOP);
 		
 			
 			// Drawn on every other frame
 			if (toggle) {
-				g.setClip((game.waveX[0]*7)-26-24, (204 - game.waveY[0]*7 - 29) - floorOffset,  
+				g.setClip((game.platformX[0]*7)-26-24, (204 - game.platformY[0]*7 - 29) - floorOffset,  
 				       24,
 				       5);
 						
 				g.drawImage(game.stageImage, 
-					 	   (game.waveX[0]*7)-26-24 - 64, 
-					 	   (204 - game.waveY[0]*7 - 29) - floorOffset  - 7,
+					 	   (game.platformX[0]*7)-26-24 - 64, 
+					 	   (204 - game.platformY[0]*7 - 29) - floorOffset  - 7,
 					 	    Graphics.LEFT | Graphics.TOP);
 				toggle = false;	
 			} else {
@@ -1637,8 +1637,8 @@ public class Player2 implements TypeCodes {
 		if (game.platformState != null) {
 			game.platformHit[0] = false;
 			game.platformState[0] = 1;
-			game.waveX[0] = gridX;
-			game.waveY[0] = gridY;
+			game.platformX[0] = gridX;
+			game.platformY[0] = gridY;
 			currentIndex = 0;
 		}	
 	}

@@ -24,7 +24,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     final int fireKeyAlt = 20;
     public int frameDelay;
     public int bossLives;
-    public int gridHalf = 11;
+    public int viewTilesW = 11;
     public int viewTilesH = 13;
     GameMIDlet midlet;
     private Image loadingImage;
@@ -93,10 +93,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     private int skyX2 = 208;
     private int groundX1 = 0;
     private int groundX2 = 64;
-    public int[] waveX;
-    public int[] waveY;
+    public int[] platformX;
+    public int[] platformY;
     public int[] platformState;
-    public int[] waveSeed;
+    public int[] platformBurst;
     public boolean[] platformHit;
     private GameScene[] bosses;
     public int[][] pickups;
@@ -154,8 +154,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     public byte[][] tileMap;
     public byte[][] backdropMap;
     public byte[][] enemyMap;
+    private byte missilePickups;
     private byte spreadPickups;
-    private byte laserPickups;
     private byte bombPickups;
     public Image fxExplosion;
     public Image fxMissile;
@@ -299,10 +299,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         stageImage = null;
         stageBg = null;
         bosses = null;
-        waveX = null;
-        waveY = null;
+        platformX = null;
+        platformY = null;
         platformState = null;
-        waveSeed = null;
+        platformBurst = null;
         platformHit = null;
         roleImages = null;
         laserImage = null;
@@ -426,10 +426,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 pickups = new int[1][4];
                 planes = new Turret[4];
                 bosses = new GameScene[1];
-                waveX = new int[7];
-                waveY = new int[7];
+                platformX = new int[7];
+                platformY = new int[7];
                 platformState = new int[7];
-                waveSeed = new int[7];
+                platformBurst = new int[7];
                 platformHit = new boolean[7];
                 bossDelay = 0;
                 if (player == null) {
@@ -868,7 +868,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (enemies[i] != null) {
                 if (!enemies[i].dead) {
                     enemies[i].chooseAttackMode();
-                    if (enemies[i].col >= player.scrollOffset - 4 && enemies[i].col <= player.scrollOffset + gridHalf * 4 + 4
+                    if (enemies[i].col >= player.scrollOffset - 4 && enemies[i].col <= player.scrollOffset + viewTilesW * 4 + 4
                             && enemies[i].row >= player.yOffset - 4 && enemies[i].row <= player.yOffset + viewTilesH * 4 + 4) {
                         if (enemies[i].bullet[3] == 0) {
                             if (enemies[i].fireDelay == 0) {
@@ -961,9 +961,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (stage <= 4 && stage > 0) {
                 if (player.lives > 0) {
                     initStage();
-                    laserPickups = 0;
-                    bombPickups = 0;
                     spreadPickups = 0;
+                    bombPickups = 0;
+                    missilePickups = 0;
                     dropping = false;
                     player.resetState();
                     player.dead = false;
@@ -1009,11 +1009,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         if (lastKey != 56 && lastKey != 6) {
                             if ((lastKey == 50 || lastKey == 1) && player.gridY < 14) {
                                 player.gridY++;
-                                waveY[0]++;
+                                platformY[0]++;
                             }
                         } else if (player.gridY > 1) {
                             player.gridY--;
-                            waveY[0]--;
+                            platformY[0]--;
                         }
                         player.targetX = player.gridX;
                         player.targetY = player.gridY;
@@ -1720,8 +1720,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     private void drawEnemyTiles(Graphics graphics) {
         for (int row = mapHeight - 1 - player.yOffset / 4; row > mapHeight - 1 - player.yOffset / 4 - viewTilesH; row--) {
-            for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + gridHalf; col++) {
-                if (col == player.scrollOffset / 4 + gridHalf - 1 && col < mapWidth - 1 && col >= 0 && row < mapHeight
+            for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + viewTilesW; col++) {
+                if (col == player.scrollOffset / 4 + viewTilesW - 1 && col < mapWidth - 1 && col >= 0 && row < mapHeight
                         && row >= 0 && enemyMap[col + 1][row] >= 0) {
                     int screenX = (col + 1 - player.scrollOffset / 4) * 16 - player.scrollOffset % 4 * 4;
                     int screenY = 204 - (mapHeight - 1 - row - player.yOffset / 4 + 1) * 16 + player.yOffset % 4 * 4;
@@ -1777,7 +1777,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         graphics.setClip(0, 0, screenWidth, 204);
         try {
             for (int row = mapHeight - 1 - player.yOffset / 4; row > mapHeight - 1 - player.yOffset / 4 - (viewTilesH + 1); row--) {
-                for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + gridHalf; col++) {
+                for (int col = player.scrollOffset / 4; col < player.scrollOffset / 4 + viewTilesW; col++) {
                     if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                         if (stage > 2 && backdropMap[col][row] >= 0) {
                             graphics.drawImage(mapBackdrops[backdropMap[col][row]],
@@ -1792,7 +1792,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     4 | 0x10);
                         }
                     }
-                    if (col == player.scrollOffset / 4 + gridHalf - 1) {
+                    if (col == player.scrollOffset / 4 + viewTilesW - 1) {
                         if (col + 1 >= 0 && col + 1 < mapWidth && row >= 0 && row < mapHeight) {
                             if (stage > 2 && backdropMap[col + 1][row] >= 0) {
                                 graphics.drawImage(mapBackdrops[backdropMap[col + 1][row]],
@@ -2229,9 +2229,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         }
                         pickups[i][3] = 0;
                         if (pickups[i][2] == 1) {
-                            laserPickups++;
-                        } else if (pickups[i][2] == 2) {
                             spreadPickups++;
+                        } else if (pickups[i][2] == 2) {
+                            missilePickups++;
                         } else if (pickups[i][2] == 4) {
                             bombPickups++;
                         }
@@ -2843,9 +2843,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         graphics.setColor(16776960);
                         graphics.drawString(new StringBuffer().append("\u5f97\u5206 : ").append(score).toString(), 50,
                                 40 + graphics.getFont().getHeight() + 2, 4 | 0x10);
-                        graphics.drawString(new StringBuffer().append(" : ").append(laserPickups).toString(), 65,
-                                40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
                         graphics.drawString(new StringBuffer().append(" : ").append(spreadPickups).toString(), 65,
+                                40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
+                        graphics.drawString(new StringBuffer().append(" : ").append(missilePickups).toString(), 65,
                                 40 + (graphics.getFont().getHeight() + 2) * 3, 4 | 0x10);
                         graphics.drawString(new StringBuffer().append(" : ").append(bombPickups).toString(), 65,
                                 40 + (graphics.getFont().getHeight() + 2) * 4, 4 | 0x10);
@@ -2867,9 +2867,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     graphics.setColor(16776960);
                     graphics.drawString(new StringBuffer().append("\u5f97\u5206 : ").append(score).toString(), 50,
                             40 + graphics.getFont().getHeight() + 2, 4 | 0x10);
-                    graphics.drawString(new StringBuffer().append(" : ").append(laserPickups).toString(), 65,
-                            40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
                     graphics.drawString(new StringBuffer().append(" : ").append(spreadPickups).toString(), 65,
+                            40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
+                    graphics.drawString(new StringBuffer().append(" : ").append(missilePickups).toString(), 65,
                             40 + (graphics.getFont().getHeight() + 2) * 3, 4 | 0x10);
                     graphics.drawString(new StringBuffer().append(" : ").append(bombPickups).toString(), 65,
                             40 + (graphics.getFont().getHeight() + 2) * 4, 4 | 0x10);
@@ -3060,8 +3060,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         initStage();
                         switch (stage) {
                             case 1:
-                                waveX[0] = player.gridX;
-                                waveY[0] = player.gridY;
+                                platformX[0] = player.gridX;
+                                platformY[0] = player.gridY;
                                 break;
                             default:
                                 break;
@@ -3625,8 +3625,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     private void updatePlatforms() {
-        for (int index = 0; index < waveX.length; index++) {
-            if (!platformHit[index] && (platformHitsBoss(index) || waveX[index] > screenWidth / 7)) {
+        for (int index = 0; index < platformX.length; index++) {
+            if (!platformHit[index] && (platformHitsBoss(index) || platformX[index] > screenWidth / 7)) {
                 platformHit[index] = true;
                 if (player.currentIndex >= 0 && index == player.currentIndex) {
                     dropping = true;
@@ -3639,51 +3639,51 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 platformHit[index] = false;
                 switch (index) {
                     case 0:
-                        waveY[index] = 14;
-                        waveX[index] = -5;
+                        platformY[index] = 14;
+                        platformX[index] = -5;
                         break;
                     case 1:
-                        waveY[index] = 11;
-                        waveX[index] = -7;
+                        platformY[index] = 11;
+                        platformX[index] = -7;
                         break;
                     case 2:
-                        waveY[index] = 8;
-                        waveX[index] = -9;
+                        platformY[index] = 8;
+                        platformX[index] = -9;
                         break;
                     case 3:
-                        waveY[index] = 5;
-                        waveX[index] = -11;
+                        platformY[index] = 5;
+                        platformX[index] = -11;
                         break;
                     case 4:
-                        waveY[index] = 2;
-                        waveX[index] = -13;
+                        platformY[index] = 2;
+                        platformX[index] = -13;
                         break;
                     case 5:
-                        waveY[index] = 5;
-                        waveX[index] = -16;
+                        platformY[index] = 5;
+                        platformX[index] = -16;
                         break;
                     case 6:
-                        waveY[index] = 8;
-                        waveX[index] = -18;
+                        platformY[index] = 8;
+                        platformX[index] = -18;
                         break;
                     default:
                         break;
                 }
-                if (player.gridX <= waveX[index] + 4 && player.gridX >= waveX[index] - 4 && player.gridY == waveY[index]) {
+                if (player.gridX <= platformX[index] + 4 && player.gridX >= platformX[index] - 4 && player.gridY == platformY[index]) {
                     dropping = false;
                     player.falling = false;
                     player.moving = false;
                 }
             } else if (!bosses[0].dead) {
-                waveX[index]++;
+                platformX[index]++;
             }
         }
     }
 
     private boolean platformHitsBoss(int index) {
-        int right = waveX[index] * 7 + 31;
+        int right = platformX[index] * 7 + 31;
         int rightBottom = right;
-        int top = 204 - waveY[index] * 7 - 29;
+        int top = 204 - platformY[index] * 7 - 29;
         int bottom = top + 6;
         int left = right - 57;
         int leftBottom = left;

@@ -103,7 +103,7 @@ public class PlayTest {
         });
         assertEquals("weapon 1 from column 20", 1, game.player.weapon);
         assertTrue("500 points for it", game.score >= score + 500);
-        assertEquals(1, ((Byte) Phone.get(game, "laserPickups")).intValue());
+        assertEquals(1, ((Byte) Phone.get(game, "spreadPickups")).intValue());
         assertEquals(1, ((Byte) Phone.get(game, "bombPickups")).intValue());
     }
 
