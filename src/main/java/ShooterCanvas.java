@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -972,10 +973,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 } else {
                     stageDone = false;
                     transitioning = false;
-                    screenState = 4;
+                    screenState = stateFinished;
                 }
             } else {
-                screenState = 4;
+                screenState = stateFinished;
             }
         }
         if (!transitioning && fadeStep == 10) {
@@ -1001,13 +1002,13 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 case 1:
                     if (player.dead) {
                         updateDeath();
-                        if (player.lives == 0 && continuesUsed < 3) {
+                        if (player.lives == 0 && continuesUsed < maxContinues) {
                             gameOverShown = true;
                             continuesUsed++;
                         }
                     } else if (!player.climbing && !player.dead && !bossActive && keyHeld) {
-                        if (lastKey != 56 && lastKey != 6) {
-                            if ((lastKey == 50 || lastKey == 1) && player.gridY < 14) {
+                        if (lastKey != Canvas.KEY_NUM8 && lastKey != Canvas.DOWN) {
+                            if ((lastKey == Canvas.KEY_NUM2 || lastKey == Canvas.UP) && player.gridY < 14) {
                                 player.gridY++;
                                 platformY[0]++;
                             }
@@ -1146,7 +1147,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             if (!scrollingToBoss && !bossActive) {
                 if (player.dead) {
                     updateDeath();
-                    if (player.lives == 0 && continuesUsed < 3) {
+                    if (player.lives == 0 && continuesUsed < maxContinues) {
                         gameOverShown = true;
                         continuesUsed++;
                     }
@@ -1266,7 +1267,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
                 if (player.dead) {
                     updateDeath();
-                    if (player.lives == 0 && continuesUsed < 3) {
+                    if (player.lives == 0 && continuesUsed < maxContinues) {
                         gameOverShown = true;
                         continuesUsed++;
                     }
@@ -2454,22 +2455,22 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     public final void paint(Graphics graphics) {
         try {
             switch (screenState) {
-                case 0:
+                case stateLogo:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, 204);
                     graphics.drawImage(loadImage("/load/logo.png"), screenWidth >> 1, 102, 1 | 2);
                     if (introTicks == 5) {
-                        screenState = 1;
+                        screenState = stateLoading;
                     }
                     break;
-                case 1:
+                case stateLoading:
                     graphics.setClip(0, 0, screenWidth, 204);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 204);
                     graphics.setColor(16776960);
                     graphics.drawString("\u8bf7\u7a0d\u5019\u2026", screenWidth >> 1, 102, 1 | 0x10);
                     break;
-                case 3:
+                case statePlaying:
                     if (!transitioning && !screenFrozen || gameOverShown) {
                         switch (stage) {
                             case 1:
@@ -2811,7 +2812,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.setColor(16711680);
                             graphics.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth >> 1, 68, 1 | 0x10);
                             graphics.drawString(new StringBuffer().append("\u5269\u4f59\u6b21\u6570\uff1a")
-                                    .append(3 - continuesUsed + 1).toString(), screenWidth >> 1, 102, 1 | 0x10);
+                                    .append(maxContinues - continuesUsed + 1).toString(), screenWidth >> 1, 102, 1 | 0x10);
                             graphics.drawString("\u7ee7\u7eed\u5417\uff1f", screenWidth >> 1, 136, 1 | 0x10);
                             graphics.drawString("\u662f", 5, 201, 4 | 0x20);
                             graphics.drawString("\u5426", screenWidth - 5, 201, 8 | 0x20);
@@ -2857,7 +2858,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         graphics.drawImage(hudSprites, 38, 40 + (graphics.getFont().getHeight() + 2) * 4, 4 | 0x10);
                     }
                     break;
-                case 4:
+                case stateFinished:
                     graphics.setClip(0, 0, screenWidth, 204);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 204);
@@ -2888,10 +2889,10 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     graphics.drawString("\u53f3\u952e\u8fd4\u56de\u83dc\u5355", screenWidth - 5,
                             204 - graphics.getFont().getHeight() - 2, 8 | 0x10);
                     break;
-                case 6:
+                case stateMenu:
                     graphics.setColor(16711680);
                     switch (menuPage) {
-                        case 0:
+                        case pageMain:
                             graphics.setClip(0, 0, screenWidth, 204);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 204);
@@ -2899,19 +2900,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.setColor(16711680);
                             graphics.setClip(66, 162, 84, 20);
                             switch (menuIndex) {
-                                case 0:
+                                case itemStart:
                                     graphics.drawString("\u5f00     \u59cb", screenWidth >> 1, 162, 1 | 0x10);
                                     break;
-                                case 1:
+                                case itemOptions:
                                     graphics.drawString("\u9009     \u9879", screenWidth >> 1, 162, 1 | 0x10);
                                     break;
-                                case 2:
+                                case itemHelp:
                                     graphics.drawString("\u5e2e     \u52a9", screenWidth >> 1, 162, 1 | 0x10);
                                     break;
-                                case 3:
+                                case itemAbout:
                                     graphics.drawString("\u5173     \u4e8e", screenWidth >> 1, 162, 1 | 0x10);
                                     break;
-                                case 4:
+                                case itemExit:
                                     graphics.drawString("\u9000     \u51fa", screenWidth >> 1, 162, 1 | 0x10);
                                     break;
                                 default:
@@ -2922,7 +2923,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.drawImage(cancelImage, 2, 204, 4 | 0x20);
                             graphics.drawImage(okImage, screenWidth - cancelImage.getWidth(), 204, 4 | 0x20);
                             break;
-                        case 1:
+                        case pageOptions:
                             graphics.setClip(0, 0, screenWidth, 204);
                             graphics.setColor(5262994);
                             graphics.fillRect(0, 0, screenWidth, 204);
@@ -2936,7 +2937,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.drawImage(cancelImage, 2, 204, 4 | 0x20);
                             graphics.drawImage(okImage, screenWidth - cancelImage.getWidth(), 204, 4 | 0x20);
                             break;
-                        case 2:
+                        case pageHelp:
                             {
                                 graphics.setClip(0, 0, screenWidth, 204);
                                 graphics.setColor(5262994);
@@ -2950,7 +2951,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 graphics.drawImage(cancelImage, 2, 204, 4 | 0x20);
                                 break;
                             }
-                        case 3:
+                        case pageAbout:
                             graphics.setClip(0, 0, screenWidth, 204);
                             graphics.setColor(5262994);
                             graphics.fillRect(0, 0, screenWidth, 204);
@@ -2959,7 +2960,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     graphics);
                             graphics.drawImage(cancelImage, 2, 204, 4 | 0x20);
                             break;
-                        case 4:
+                        case pagePause:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, 204);
                             graphics.setColor(16777215);
@@ -2982,17 +2983,17 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.drawString("\u9000\u51fa\u7a0b\u5e8f", (screenWidth - 128 >> 1) + 30,
                                     40 + 3 * graphics.getFont().getHeight() + 9, 4 | 0x10);
                             switch (menuIndex) {
-                                case 5:
+                                case itemResume:
                                     graphics.setColor(16711680);
                                     graphics.drawString("\u7ee7\u7eed\u6e38\u620f", (screenWidth - 128 >> 1) + 30, 40,
                                             4 | 0x10);
                                     break;
-                                case 6:
+                                case itemMainMenu:
                                     graphics.setColor(16711680);
                                     graphics.drawString("\u8fd4\u56de\u83dc\u5355", (screenWidth - 128 >> 1) + 30,
                                             40 + graphics.getFont().getHeight() + 3, 4 | 0x10);
                                     break;
-                                case 7:
+                                case itemSound:
                                     graphics.setColor(16711680);
                                     graphics.drawString("\u58f0\u97f3:", (screenWidth - 128 >> 1) + 30,
                                             40 + 2 * graphics.getFont().getHeight() + 6, 4 | 0x10);
@@ -3009,7 +3010,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                                 40 + 2 * graphics.getFont().getHeight() + 6, 4 | 0x10);
                                     }
                                     break;
-                                case 8:
+                                case itemQuit:
                                     graphics.setColor(16711680);
                                     graphics.drawString("\u9000\u51fa\u7a0b\u5e8f", (screenWidth - 128 >> 1) + 30,
                                             40 + 3 * graphics.getFont().getHeight() + 9, 4 | 0x10);
@@ -3023,7 +3024,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             break;
                     }
                     break;
-                case 999:
+                case debugScreen:
                     graphics.drawString(new StringBuffer().append("").append(statusCode).toString(), 20, 40, 20);
                     break;
                 default:
@@ -3043,20 +3044,20 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             while (!quitRequested) {
                 long frameStart = System.currentTimeMillis();
                 switch (screenState) {
-                    case 0:
+                    case stateLogo:
                         introTicks++;
                         repaint();
                         serviceRepaints();
                         break;
-                    case 1:
+                    case stateLoading:
                         repaint();
                         serviceRepaints();
                         loadCommonResources();
-                        screenState = 6;
+                        screenState = stateMenu;
                         repaint();
                         serviceRepaints();
                         break;
-                    case 2:
+                    case stateStarting:
                         initStage();
                         switch (stage) {
                             case 1:
@@ -3067,9 +3068,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 break;
                         }
                         player.burstCount = 0;
-                        screenState = 3;
+                        screenState = statePlaying;
                         break;
-                    case 3:
+                    case statePlaying:
                         if (sound != null && !paused) {
                             sound.update();
                         }
@@ -3190,15 +3191,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         repaint();
                         serviceRepaints();
                         break;
-                    case 4:
+                    case stateFinished:
                         repaint();
                         serviceRepaints();
                         break;
-                    case 6:
+                    case stateMenu:
                         if (sound != null) {
                             sound.update();
                         }
-                        if (menuPage == 0 && player != null) {
+                        if (menuPage == pageMain && player != null) {
                             player = null;
                         }
                         repaint();
@@ -3221,7 +3222,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
         } catch (Exception e) {
-            screenState = 999;
+            screenState = debugScreen;
         }
         midlet.exitGame();
     }
@@ -3234,11 +3235,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     protected void hideNotify() {
-        if (screenState == 3) {
+        if (screenState == statePlaying) {
             paused = true;
-            menuPage = 4;
-            menuIndex = 5;
-            screenState = 6;
+            menuPage = pagePause;
+            menuIndex = itemResume;
+            screenState = stateMenu;
             if (sound != null) {
                 sound.close();
                 sound.load("/mz/menu.mid");
@@ -3254,20 +3255,20 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (keyCode == -10) {
+        if (keyCode == closeKey) {
             quitRequested = true;
         }
         keyHeld = true;
         anyKeyPressed = true;
         this.lastKey = keyCode;
         keys: switch (screenState) {
-            case 3:
+            case statePlaying:
                 if (!isStage4BossDefeated()) {
-                    if (this.lastKey == 21 && !gameOverShown) {
-                        menuPage = 4;
-                        menuIndex = 5;
+                    if (this.lastKey == leftSoftKey && !gameOverShown) {
+                        menuPage = pagePause;
+                        menuIndex = itemResume;
                         paused = true;
-                        screenState = 6;
+                        screenState = stateMenu;
                         if (sound != null) {
                             sound.close();
                             sound.load("/mz/menu.mid");
@@ -3277,7 +3278,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         serviceRepaints();
                     }
                     if (!player.dead) {
-                        if (!scrollingToBoss && this.lastKey == 42 && !bombActive && player.bombs > 0) {
+                        if (!scrollingToBoss && this.lastKey == Canvas.KEY_STAR && !bombActive && player.bombs > 0) {
                             bombActive = true;
                             if (stage != 1) {
                                 bombX = player.gridX + 2;
@@ -3291,8 +3292,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             player.bombs--;
                         }
                         if (!scrollingToBoss) {
-                            if (this.lastKey != 53 && this.lastKey != 20) {
-                                if (this.lastKey == 51) {
+                            if (this.lastKey != Canvas.KEY_NUM5 && this.lastKey != fireKey) {
+                                if (this.lastKey == Canvas.KEY_NUM3) {
                                     player.action = 6;
                                     player.direction = 3;
                                     player.moving = true;
@@ -3300,7 +3301,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     player.moveRight = true;
                                     player.moveLeft = false;
                                     player.velocityX = 1;
-                                } else if (this.lastKey == 55) {
+                                } else if (this.lastKey == Canvas.KEY_NUM7) {
                                     player.action = 5;
                                     player.direction = 2;
                                     player.moving = true;
@@ -3308,9 +3309,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     player.moveLeft = true;
                                     player.moveRight = false;
                                     player.velocityX = -1;
-                                } else if (this.lastKey != 54 && this.lastKey != 5) {
-                                    if (this.lastKey != 52 && this.lastKey != 2) {
-                                        if (this.lastKey == 57) {
+                                } else if (this.lastKey != Canvas.KEY_NUM6 && this.lastKey != Canvas.RIGHT) {
+                                    if (this.lastKey != Canvas.KEY_NUM4 && this.lastKey != Canvas.LEFT) {
+                                        if (this.lastKey == Canvas.KEY_NUM9) {
                                             player.action = 7;
                                             player.direction = 3;
                                             player.moving = true;
@@ -3318,7 +3319,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                             player.moveRight = true;
                                             player.moveLeft = false;
                                             player.velocityX = 1;
-                                        } else if (this.lastKey == 49) {
+                                        } else if (this.lastKey == Canvas.KEY_NUM1) {
                                             player.action = 4;
                                             player.direction = 2;
                                             player.moving = true;
@@ -3326,9 +3327,9 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                             player.moveLeft = true;
                                             player.moveRight = false;
                                             player.velocityX = -1;
-                                        } else if (this.lastKey != 50 && this.lastKey != 1) {
-                                            if (this.lastKey != 56 && this.lastKey != 6) {
-                                                if (keyCode == 48) {
+                                        } else if (this.lastKey != Canvas.KEY_NUM2 && this.lastKey != Canvas.UP) {
+                                            if (this.lastKey != Canvas.KEY_NUM8 && this.lastKey != Canvas.DOWN) {
+                                                if (keyCode == Canvas.KEY_NUM0) {
                                                     if (stage == 1) {
                                                         if (bossActive && !player.climbing && !player.dead) {
                                                             dropping = true;
@@ -3394,8 +3395,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         break;
                     }
                     if (gameOverShown) {
-                        if (this.lastKey != 21 && this.lastKey != 20) {
-                            if (this.lastKey == 22) {
+                        if (this.lastKey != leftSoftKey && this.lastKey != fireKey) {
+                            if (this.lastKey == rightSoftKey) {
                                 gameOverShown = false;
                             }
                             break;
@@ -3410,8 +3411,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                 }
                 break;
-            case 4:
-                if (this.lastKey == 22) {
+            case stateFinished:
+                if (this.lastKey == rightSoftKey) {
                     clearStage1();
                     clearStage2();
                     clearStage3();
@@ -3427,19 +3428,19 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         sound.close();
                         sound.load("/mz/menu.mid");
                     }
-                    screenState = 6;
-                    menuPage = 0;
-                    menuIndex = 0;
+                    screenState = stateMenu;
+                    menuPage = pageMain;
+                    menuIndex = itemStart;
                     player = null;
                 }
                 break;
-            case 6:
+            case stateMenu:
                 switch (menuPage) {
-                    case 0:
-                        if (this.lastKey != 52 && this.lastKey != 2) {
-                            if (this.lastKey != 54 && this.lastKey != 5) {
-                                if (this.lastKey != 22 && this.lastKey != 20) {
-                                    if (this.lastKey == 21) {
+                    case pageMain:
+                        if (this.lastKey != Canvas.KEY_NUM4 && this.lastKey != Canvas.LEFT) {
+                            if (this.lastKey != Canvas.KEY_NUM6 && this.lastKey != Canvas.RIGHT) {
+                                if (this.lastKey != rightSoftKey && this.lastKey != fireKey) {
+                                    if (this.lastKey == leftSoftKey) {
                                         if (sound != null) {
                                             sound.stop();
                                             sound.close();
@@ -3449,8 +3450,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                     break keys;
                                 }
                                 switch (menuIndex) {
-                                    case 0:
-                                        screenState = 2;
+                                    case itemStart:
+                                        screenState = stateStarting;
                                         stage = 1;
                                         continuesUsed = 0;
                                         gameOverShown = false;
@@ -3460,26 +3461,26 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         paused = false;
                                         coverImage = null;
                                         break;
-                                    case 1:
-                                        menuPage = 1;
+                                    case itemOptions:
+                                        menuPage = pageOptions;
                                         break;
-                                    case 2:
+                                    case itemHelp:
                                         pageCount = 0;
                                         pageIndex = 0;
                                         pageLine = -1;
                                         pageText = null;
                                         pageText = new String[50];
-                                        menuPage = 2;
+                                        menuPage = pageHelp;
                                         break;
-                                    case 3:
+                                    case itemAbout:
                                         pageCount = 0;
                                         pageIndex = 0;
                                         pageLine = -1;
                                         pageText = null;
                                         pageText = new String[50];
-                                        menuPage = 3;
+                                        menuPage = pageAbout;
                                         break;
-                                    case 4:
+                                    case itemExit:
                                         if (sound != null) {
                                             sound.stop();
                                             sound.close();
@@ -3491,40 +3492,40 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 }
                                 break keys;
                             }
-                            if (menuIndex == 4) {
-                                menuIndex = 0;
+                            if (menuIndex == itemExit) {
+                                menuIndex = itemStart;
                                 break keys;
                             }
                             menuIndex++;
                             break keys;
                         }
-                        if (menuIndex == 0) {
-                            menuIndex = 4;
+                        if (menuIndex == itemStart) {
+                            menuIndex = itemExit;
                             break keys;
                         }
                         menuIndex--;
                         break keys;
-                    case 1:
-                        if (this.lastKey != 22 && this.lastKey != 20) {
+                    case pageOptions:
+                        if (this.lastKey != rightSoftKey && this.lastKey != fireKey) {
                             break;
                         }
                         sound.soundEnabled = !sound.soundEnabled;
                         sound.update();
                         sound.saveSoundState();
                         break;
-                    case 2:
-                    case 3:
+                    case pageHelp:
+                    case pageAbout:
                         break;
-                    case 4:
-                        if (this.lastKey != 50 && this.lastKey != 1) {
-                            if (this.lastKey != 56 && this.lastKey != 6) {
-                                if (this.lastKey != 22 && this.lastKey != 20) {
+                    case pagePause:
+                        if (this.lastKey != Canvas.KEY_NUM2 && this.lastKey != Canvas.UP) {
+                            if (this.lastKey != Canvas.KEY_NUM8 && this.lastKey != Canvas.DOWN) {
+                                if (this.lastKey != rightSoftKey && this.lastKey != fireKey) {
                                     break keys;
                                 }
                                 switch (menuIndex) {
-                                    case 5:
+                                    case itemResume:
                                         coverImage = null;
-                                        screenState = 3;
+                                        screenState = statePlaying;
                                         paused = false;
                                         if (sound != null) {
                                             sound.stop();
@@ -3534,7 +3535,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                             sound.play(-1);
                                         }
                                         break;
-                                    case 6:
+                                    case itemMainMenu:
                                         clearStage1();
                                         clearStage2();
                                         clearStage3();
@@ -3545,17 +3546,17 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                             coverImage = loadImage("/interfaces/cover.png");
                                         }
                                         stage = 1;
-                                        menuPage = 0;
-                                        menuIndex = 0;
+                                        menuPage = pageMain;
+                                        menuIndex = itemStart;
                                         break;
-                                    case 7:
+                                    case itemSound:
                                         if (sound != null) {
                                             sound.soundEnabled = !sound.soundEnabled;
                                             sound.saveSoundState();
                                             sound.update();
                                         }
                                         break;
-                                    case 8:
+                                    case itemQuit:
                                         if (sound != null) {
                                             sound.stop();
                                             sound.close();
@@ -3568,31 +3569,31 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 break keys;
                             }
                             menuIndex++;
-                            if (menuIndex > 8) {
-                                menuIndex = 5;
+                            if (menuIndex > itemQuit) {
+                                menuIndex = itemResume;
                             }
                             break keys;
                         }
                         menuIndex--;
-                        if (menuIndex < 5) {
-                            menuIndex = 8;
+                        if (menuIndex < itemResume) {
+                            menuIndex = itemQuit;
                         }
                         break keys;
                     default:
                         break keys;
                 }
                 // options, help and about pages: back and page scrolling
-                if (this.lastKey == 21) {
-                    menuPage = 0;
+                if (this.lastKey == leftSoftKey) {
+                    menuPage = pageMain;
                     break;
                 }
-                if (this.lastKey == 1) {
+                if (this.lastKey == Canvas.UP) {
                     if (pageIndex > 0) {
                         pageIndex--;
                     }
                     break;
                 }
-                if (this.lastKey == 6 && pageIndex < pageCount - 1) {
+                if (this.lastKey == Canvas.DOWN && pageIndex < pageCount - 1) {
                     pageIndex++;
                 }
                 break;
@@ -3603,7 +3604,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         switch (screenState) {
-            case 3:
+            case statePlaying:
                 if (!isStage4BossDefeated()) {
                     if (!player.climbing) {
                         player.moving = false;
