@@ -283,15 +283,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         for (int i = 0; i < 19; i++) {
             if (i < 2) {
                 if (mapBackdrops[i] == null) {
-                    mapBackdrops[i] = loadImage(new StringBuffer().append("/bkground/map/").append(i).append(".png").toString());
+                    mapBackdrops[i] = loadImage("/bkground/map/" + i + ".png");
                 }
             } else if (mapTiles[i - 2] == null) {
-                mapTiles[i - 2] = loadImage(new StringBuffer().append("/bkground/map/").append(i).append(".png").toString());
+                mapTiles[i - 2] = loadImage("/bkground/map/" + i + ".png");
             }
         }
         for (int i = 0; i < 6; i++) {
             if (enemyImages[i] == null) {
-                enemyImages[i] = loadImage(new StringBuffer().append("/enemy/").append(i).append(".png").toString());
+                enemyImages[i] = loadImage("/enemy/" + i + ".png");
             }
         }
     }
@@ -417,7 +417,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             sound.stop();
             sound.close();
             if (stage >= 1 && stage <= 4) {
-                sound.load(new StringBuffer().append("/mz/stage").append(stage).append(".mid").toString());
+                sound.load("/mz/stage" + stage + ".mid");
             }
             sound.play(-1);
         }
@@ -727,7 +727,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
         patrolCount = -1;
         try {
             InputStream in = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/map").append(level - 2).append(".mid").toString());
+                    .getResourceAsStream("/map" + (level - 2) + ".mid");
             DataInputStream stream = new DataInputStream(in);
             bunkerX = new int[bunkerTotals[level - 2]];
             bunkerY = new int[bunkerTotals[level - 2]];
@@ -1994,7 +1994,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(statusCode).append(" stage1_hitted ").append(e).toString());
+            System.out.println(statusCode + " stage1_hitted " + e);
         }
     }
 
@@ -2448,8 +2448,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
     }
 
     private void logMemory() {
-        System.out.println(new StringBuffer().append("used memory:")
-                .append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
+        System.out.println("used memory:"
+                + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
     }
 
     public final void paint(Graphics graphics) {
@@ -2781,12 +2781,11 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                         graphics.setClip(45, 2, 8, 12);
                         graphics.drawImage(hudSprites, 9, 2, 4 | 0x10);
                         graphics.setClip(0, 0, screenWidth, 204);
-                        graphics.drawString(new StringBuffer().append("").append(player.bombs).toString(), 53, 2, 4 | 0x10);
+                        graphics.drawString("" + player.bombs, 53, 2, 4 | 0x10);
                         graphics.setClip(1, 2, 8, 12);
                         graphics.drawImage(hudSprites, -35, 2, 4 | 0x10);
                         graphics.setClip(0, 0, screenWidth, 204);
-                        graphics.drawString(new StringBuffer().append("").append(player.lives / 10).append(player.lives % 10)
-                                .toString(), 9, 2, 4 | 0x10);
+                        graphics.drawString("" + player.lives / 10 + player.lives % 10, 9, 2, 4 | 0x10);
                         for (int i = 0; i < player.health[0]; i++) {
                             graphics.setColor(16776960);
                             graphics.fillRect(167 - i * 7, 1, 7, 12);
@@ -2811,8 +2810,8 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, 204);
                             graphics.setColor(16711680);
                             graphics.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth >> 1, 68, 1 | 0x10);
-                            graphics.drawString(new StringBuffer().append("\u5269\u4f59\u6b21\u6570\uff1a")
-                                    .append(maxContinues - continuesUsed + 1).toString(), screenWidth >> 1, 102, 1 | 0x10);
+                            graphics.drawString("\u5269\u4f59\u6b21\u6570\uff1a"
+                                    + (maxContinues - continuesUsed + 1), screenWidth >> 1, 102, 1 | 0x10);
                             graphics.drawString("\u7ee7\u7eed\u5417\uff1f", screenWidth >> 1, 136, 1 | 0x10);
                             graphics.drawString("\u662f", 5, 201, 4 | 0x20);
                             graphics.drawString("\u5426", screenWidth - 5, 201, 8 | 0x20);
@@ -2839,16 +2838,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     if (transitionTicks > 1) {
                         graphics.setClip(0, 0, screenWidth, 204);
                         graphics.setColor(16711680);
-                        graphics.drawString(new StringBuffer().append("\u751f\u547d : ").append(player.lives).toString(), 50,
+                        graphics.drawString("\u751f\u547d : " + player.lives, 50,
                                 40, 4 | 0x10);
                         graphics.setColor(16776960);
-                        graphics.drawString(new StringBuffer().append("\u5f97\u5206 : ").append(score).toString(), 50,
+                        graphics.drawString("\u5f97\u5206 : " + score, 50,
                                 40 + graphics.getFont().getHeight() + 2, 4 | 0x10);
-                        graphics.drawString(new StringBuffer().append(" : ").append(spreadPickups).toString(), 65,
+                        graphics.drawString(" : " + spreadPickups, 65,
                                 40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
-                        graphics.drawString(new StringBuffer().append(" : ").append(missilePickups).toString(), 65,
+                        graphics.drawString(" : " + missilePickups, 65,
                                 40 + (graphics.getFont().getHeight() + 2) * 3, 4 | 0x10);
-                        graphics.drawString(new StringBuffer().append(" : ").append(bombPickups).toString(), 65,
+                        graphics.drawString(" : " + bombPickups, 65,
                                 40 + (graphics.getFont().getHeight() + 2) * 4, 4 | 0x10);
                         graphics.setClip(50, 40 + (graphics.getFont().getHeight() + 2) * 2, 12, 12);
                         graphics.drawImage(hudSprites, 50, 40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
@@ -2863,16 +2862,16 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, 204);
                     graphics.setColor(16711680);
-                    graphics.drawString(new StringBuffer().append("\u751f\u547d : ").append(player.lives).toString(), 50, 40,
+                    graphics.drawString("\u751f\u547d : " + player.lives, 50, 40,
                             4 | 0x10);
                     graphics.setColor(16776960);
-                    graphics.drawString(new StringBuffer().append("\u5f97\u5206 : ").append(score).toString(), 50,
+                    graphics.drawString("\u5f97\u5206 : " + score, 50,
                             40 + graphics.getFont().getHeight() + 2, 4 | 0x10);
-                    graphics.drawString(new StringBuffer().append(" : ").append(spreadPickups).toString(), 65,
+                    graphics.drawString(" : " + spreadPickups, 65,
                             40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
-                    graphics.drawString(new StringBuffer().append(" : ").append(missilePickups).toString(), 65,
+                    graphics.drawString(" : " + missilePickups, 65,
                             40 + (graphics.getFont().getHeight() + 2) * 3, 4 | 0x10);
-                    graphics.drawString(new StringBuffer().append(" : ").append(bombPickups).toString(), 65,
+                    graphics.drawString(" : " + bombPickups, 65,
                             40 + (graphics.getFont().getHeight() + 2) * 4, 4 | 0x10);
                     graphics.setClip(50, 40 + (graphics.getFont().getHeight() + 2) * 2, 12, 12);
                     graphics.drawImage(hudSprites, 50, 40 + (graphics.getFont().getHeight() + 2) * 2, 4 | 0x10);
@@ -3025,7 +3024,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                     }
                     break;
                 case debugScreen:
-                    graphics.drawString(new StringBuffer().append("").append(statusCode).toString(), 20, 40, 20);
+                    graphics.drawString("" + statusCode, 20, 40, 20);
                     break;
                 default:
                     break;
@@ -3530,8 +3529,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                         if (sound != null) {
                                             sound.stop();
                                             sound.close();
-                                            sound.load(new StringBuffer().append("/mz/stage").append(stage).append(".mid")
-                                                    .toString());
+                                            sound.load("/mz/stage" + stage + ".mid");
                                             sound.play(-1);
                                         }
                                         break;
@@ -3713,7 +3711,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                 hudImages[i] = Image.createImage(names[i]);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(names[i]).append(" create error!").toString());
+            System.out.println(names[i] + " create error!");
         }
     }
 
@@ -3723,7 +3721,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
             return Image.createImage(path);
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("Image ").append(path).append(e).toString());
+            System.out.println("Image " + path + e);
             return null;
         }
     }
