@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -280,7 +279,7 @@ public class GameScene {
     public void drawLabel(Graphics g, String str) {
         int c = g.getColor();
         g.setColor(16776960);
-        g.drawString(str, 10, ((Displayable)canvas).getWidth() / 2, 4 | 0x10);
+        g.drawString(str, 10, canvas.getWidth() / 2, 4 | 0x10);
         g.setColor(c);
     }
 
@@ -1400,7 +1399,7 @@ public class GameScene {
                         break;
                     }
                     }
-                    if (bullets[1][0] < -4 || bullets[1][0] > ((Displayable)canvas).getHeight()){
+                    if (bullets[1][0] < -4 || bullets[1][0] > canvas.getHeight()){
                         activeSlots = 0;
                         bullets[3][0] = 0;
                     }
@@ -1431,7 +1430,7 @@ public class GameScene {
                                     bullets[1][i] = 204 - cellY * 4 + 23;
                                     bullets[3][i] = 1;
                                     bullets[4][i] = 1;
-                                    if (canvas.player.topLeftX <= ((Displayable)canvas).getWidth() && canvas.player.topLeftX > bullets[0][i] - canvas.player.scrollOffset * 4 - 7) {
+                                    if (canvas.player.topLeftX <= canvas.getWidth() && canvas.player.topLeftX > bullets[0][i] - canvas.player.scrollOffset * 4 - 7) {
                                         bullets[2][i] = 1;
                                         break;
                                     }

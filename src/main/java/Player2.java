@@ -1391,9 +1391,7 @@ public class Player2 implements TypeCodes {
 
 	public void drawFlying(Graphics g){
 
-    int width = game.screenWidth;
-    
-	g.setClip(0,0,width,204);
+	g.setClip(0,0,game.screenWidth,204);
 	
 	updateLayout();	
 	
@@ -1439,9 +1437,7 @@ public class Player2 implements TypeCodes {
 	} // end draw method
 	
 	public void drawWalking(Graphics g) {
-		int width = game.screenWidth;
-		
-		g.setClip(0,0,width,204);
+		g.setClip(0,0,game.screenWidth,204);
 		
 		if(climbing){  			
 			 if(direction == 2) {

@@ -1029,7 +1029,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 int row = player.gridY + random.nextInt() % 3;
                                 while (true) {
                                     if (row > 0 && row <= 20) {
-                                        planes[planeIndex].row = (short) row;
+                                        planes[planeIndex].row = row;
                                         spawnedCount++;
                                         planeIndex++;
                                         if (planeIndex == planes.length) {
@@ -3681,19 +3681,15 @@ public final class ShooterCanvas extends FullCn implements Runnable {
 
     private boolean platformHitsBoss(int index) {
         int right = platformX[index] * 7 + 31;
-        int rightBottom = right;
         int top = 204 - platformY[index] * 7 - 29;
         int bottom = top + 6;
         int left = right - 57;
-        int leftBottom = left;
-        int leftTop = top;
-        int bottomLeft = bottom;
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].armBoxX[0],
+        if (overlaps(left, right, right, left, top, top, bottom, bottom, bosses[0].armBoxX[0],
                 bosses[0].armBoxX[1], bosses[0].bodyBoxX[2], bosses[0].bodyBoxX[3], bosses[0].armBoxY[0], bosses[0].armBoxY[1],
                 bosses[0].bodyBoxY[2], bosses[0].bodyBoxY[3])) {
             return true;
         }
-        if (overlaps(left, right, rightBottom, leftBottom, leftTop, top, bottom, bottomLeft, bosses[0].coreBoxX[0],
+        if (overlaps(left, right, right, left, top, top, bottom, bottom, bosses[0].coreBoxX[0],
                 bosses[0].coreBoxX[1], bosses[0].coreBoxX[2], bosses[0].coreBoxX[3], bosses[0].coreBoxY[0], bosses[0].coreBoxY[1],
                 bosses[0].coreBoxY[2], bosses[0].coreBoxY[3])) {
             return true;
