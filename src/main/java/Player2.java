@@ -18,7 +18,7 @@ public class Player2 implements TypeCodes {
 	// Additional Animation Variables
 	public byte prevAction;
 	public byte animFrame;
-	public byte animStep;
+	public byte rollFrame;
 	public byte action;
 	public byte mode;
 	public byte lastPose;
@@ -54,11 +54,11 @@ public class Player2 implements TypeCodes {
 	public int muzzleY;
 	public int flameTick = 0;
 
-	public byte[][] hitboxX;
-	public byte[][] hitboxY;
-	public byte[][] footX;
-	public byte[][] footY;
-	public byte[][] footDy;
+	public byte[][] bodyDx;
+	public byte[][] bodyDy;
+	public byte[][] legLeftDx;
+	public byte[][] legRightDx;
+	public byte[][] legDy;
 
 	public int[][] bulletState = new int[8][10];
 	public int[][] bullets = new int[8][10];
@@ -120,7 +120,7 @@ public class Player2 implements TypeCodes {
 	    moveLeft = false;
 	    moveRight = false;
 		animFrame = 1;
-		animStep = 1;
+		rollFrame = 1;
 		dead = false;
 		currentIndex = 0;
 		
@@ -148,24 +148,24 @@ public class Player2 implements TypeCodes {
 		spreadSin[3][3] = 500; spreadCos[3][3] = 866;
 		spreadSin[4][3] = 259; spreadCos[4][3] = 966;	
 		
-		hitboxX = new byte[1][10];
-		hitboxY = new byte[1][10];
-		footX = new byte[1][3];
-		footY = new byte[1][3];
-		footDy = new byte[1][3];
+		bodyDx = new byte[1][10];
+		bodyDy = new byte[1][10];
+		legLeftDx = new byte[1][3];
+		legRightDx = new byte[1][3];
+		legDy = new byte[1][3];
 		
-		hitboxX[0][0] = -3; hitboxY[0][0] = -14; 
-		hitboxX[0][6] = -3; hitboxY[0][6] = -14;
-		hitboxX[0][3] = -2; hitboxY[0][3] = -14; 
-		hitboxX[0][7] = -5; hitboxY[0][7] = -8; 
-		hitboxX[0][1] = -14; hitboxY[0][1] = 0; 
-		hitboxX[0][5] = -5; hitboxY[0][5] = -8;
-		hitboxX[0][2] = -9; hitboxY[0][2] = -14;
-		hitboxX[0][4] = -6; hitboxY[0][4] = -14; 
+		bodyDx[0][0] = -3; bodyDy[0][0] = -14; 
+		bodyDx[0][6] = -3; bodyDy[0][6] = -14;
+		bodyDx[0][3] = -2; bodyDy[0][3] = -14; 
+		bodyDx[0][7] = -5; bodyDy[0][7] = -8; 
+		bodyDx[0][1] = -14; bodyDy[0][1] = 0; 
+		bodyDx[0][5] = -5; bodyDy[0][5] = -8;
+		bodyDx[0][2] = -9; bodyDy[0][2] = -14;
+		bodyDx[0][4] = -6; bodyDy[0][4] = -14; 
 		
-		footY[0][0] = 0; footX[0][0] = 0;   footDy[0][0] = 0;
-		footY[0][1] = -3; footX[0][1] = -2;    footDy[0][1] = -1;
-		footY[0][2] = -7; footX[0][2] = -8;   footDy[0][2] = 0;
+		legRightDx[0][0] = 0; legLeftDx[0][0] = 0;   legDy[0][0] = 0;
+		legRightDx[0][1] = -3; legLeftDx[0][1] = -2;    legDy[0][1] = -1;
+		legRightDx[0][2] = -7; legLeftDx[0][2] = -8;   legDy[0][2] = 0;
 
 		gridX = 0;
 		moveTicks = 0;
@@ -205,7 +205,7 @@ public class Player2 implements TypeCodes {
 		action = 3;
 		direction = 3; //right
 		animFrame = 1;
-		animStep = 1;
+		rollFrame = 1;
 		moveLeft = false;
 	    moveRight = false;
 		pendingFall = false;
@@ -521,10 +521,10 @@ public class Player2 implements TypeCodes {
 			     }
 		    }	
 		    
-		    if (animStep < 4) {
-		        animStep++;
+		    if (rollFrame < 4) {
+		        rollFrame++;
 		    } else {
-		        animStep = 1;
+		        rollFrame = 1;
 		    }
 		} else { // End climbing check
 			
@@ -742,10 +742,10 @@ public class Player2 implements TypeCodes {
 				   }
 			     }
 			}	
-		    if (animStep < 4) {
-		        animStep++;
+		    if (rollFrame < 4) {
+		        rollFrame++;
 		    } else {
-		        animStep = 1;
+		        rollFrame = 1;
 		    }			    
 		}
 		else { // End climbing check
@@ -1397,13 +1397,13 @@ public class Player2 implements TypeCodes {
 	
 	if(climbing){  			
 		 if(direction == 2) {			
-			 g.drawImage(game.rollLeft[animStep-1],
+			 g.drawImage(game.rollLeft[rollFrame-1],
 				     gridX * 7, 
 				     204 - 7 - gridY * 7 - floorOffset,
 				     Graphics.LEFT | Graphics.BOTTOM);
 		 }
 		 else if (direction == 3) {
-		 	g.drawImage(game.rollRight[animStep-1],
+		 	g.drawImage(game.rollRight[rollFrame-1],
 				    gridX * 7, 
 				    204 - 7 - gridY * 7 - floorOffset,
 				    Graphics.LEFT | Graphics.BOTTOM);
@@ -1441,13 +1441,13 @@ public class Player2 implements TypeCodes {
 		
 		if(climbing){  			
 			 if(direction == 2) {
-				 g.drawImage(game.rollLeft[animStep-1],
+				 g.drawImage(game.rollLeft[rollFrame-1],
 					     (gridX-scrollOffset) * 4 -4*2, 
 					     204 - (gridY-yOffset) * 4,
 					     Graphics.LEFT | Graphics.BOTTOM);
 			 }
 			 else if (direction == 3) {
-			 	g.drawImage(game.rollRight[animStep-1],
+			 	g.drawImage(game.rollRight[rollFrame-1],
 					    (gridX-scrollOffset) * 4 -4*2, 
 					    204 - (gridY-yOffset) * 4,
 					    Graphics.LEFT | Graphics.BOTTOM);
@@ -1458,26 +1458,26 @@ public class Player2 implements TypeCodes {
 			if(action != 1){
 				if(direction == 2) {			
 					g.drawImage(game.legImages[0][animFrame-1],
-			    		(gridX-scrollOffset) * 4 + footX[0][animFrame-1] - 2,
-			    		204 - (gridY-yOffset) * 4 + footDy[0][animFrame-1],
+			    		(gridX-scrollOffset) * 4 + legLeftDx[0][animFrame-1] - 2,
+			    		204 - (gridY-yOffset) * 4 + legDy[0][animFrame-1],
 			    		Graphics.LEFT | Graphics.BOTTOM);
 				}	
 			    else if (direction == 3) {
 					g.drawImage(game.legImages[1][animFrame-1],
-							(gridX-scrollOffset) * 4 + footY[0][animFrame-1] - 2, 
-							204 - (gridY-yOffset) * 4 + footDy[0][animFrame-1],
+							(gridX-scrollOffset) * 4 + legRightDx[0][animFrame-1] - 2, 
+							204 - (gridY-yOffset) * 4 + legDy[0][animFrame-1],
 							Graphics.LEFT | Graphics.BOTTOM);
 				}
 			  
 		    if(action == 0 && direction == 2){
 		    		g.drawImage(game.roleImages[9],
-						(gridX-scrollOffset) * 4  + hitboxX[0][action] + 1, 
-						204 - (gridY-yOffset) * 4 + hitboxY[0][action] + footDy[0][animFrame-1],
+						(gridX-scrollOffset) * 4  + bodyDx[0][action] + 1, 
+						204 - (gridY-yOffset) * 4 + bodyDy[0][action] + legDy[0][animFrame-1],
 						Graphics.LEFT | Graphics.BOTTOM);
 		    	} else {
 		    		g.drawImage(game.roleImages[action],
-		    				(gridX-scrollOffset) * 4  + hitboxX[0][action] - 3+1, 
-		    				204 - (gridY-yOffset) * 4 + hitboxY[0][action] + footDy[0][animFrame-1],
+		    				(gridX-scrollOffset) * 4  + bodyDx[0][action] - 3+1, 
+		    				204 - (gridY-yOffset) * 4 + bodyDy[0][action] + legDy[0][animFrame-1],
 		    				Graphics.LEFT | Graphics.BOTTOM);
 		    	}
 			}
@@ -1604,7 +1604,7 @@ public class Player2 implements TypeCodes {
 	    action = 3;
 	    direction = 3; //right
 	    animFrame = 1;
-	    animStep = 1;
+	    rollFrame = 1;
 	    moveLeft = false;
 	    moveRight = false;
 		weapon = 0;

@@ -3385,7 +3385,7 @@ public final class ShooterCanvas extends FullCn implements Runnable {
                                 player.falling = false;
                                 player.moveLeft = false;
                                 player.moveRight = false;
-                                player.animStep = 1;
+                                player.rollFrame = 1;
                             }
                             if (player != null && dropping && !player.dead && player != null) {
                                 player.fall(stage);
