@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: Exit from the main menu and from the pause menu closes the MIDlet. */
+/** Exit from the main menu and from the pause menu closes the MIDlet. */
 public class ExitTest {
 
     private static void awaitExit() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 14 and 15: hurt, the invulnerability window, death, respawn at the checkpoint, lives, the extra life, game
+ * Hurt, the invulnerability window, death, respawn at the checkpoint, lives, the extra life, game
  * over and continues. The hero is hurt by stage 4's spike box at columns 35-37 of the ground row.
  */
 public class LivesTest {

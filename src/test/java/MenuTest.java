@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 2, 4 and 5: the main menu, and the Help and About pages. */
+/** The main menu, and the Help and About pages. */
 public class MenuTest {
 
     private static int item() throws Exception {

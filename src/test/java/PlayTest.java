@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7, 12, 13 and 17: moving and fighting, pickups, bombs, and the pause menu. */
+/** Moving and fighting, pickups, bombs, and the pause menu. */
 public class PlayTest {
 
     private static Phone.Condition landedAt(final int y) {

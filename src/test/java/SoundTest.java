@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 3: the sound switch in Options and in the pause menu, kept in the record store across restarts. */
+/** The sound switch in Options and in the pause menu, kept in the record store across restarts. */
 public class SoundTest {
 
     private static void awaitMusic(final boolean playing) throws Exception {

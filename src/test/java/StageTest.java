@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11 and 16: the four stages, each to its boss and through it, and the stage clear between them. */
+/** The four stages, each to its boss and through it, and the stage clear between them. */
 public class StageTest {
 
     private static final Phone.Condition BOSS_UP = new Phone.Condition() {

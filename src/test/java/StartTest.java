@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the phone starts the game: logo, "Please wait…" while the common images load, then the main menu. */
+/** The phone starts the game: logo, "Please wait…" while the common images load, then the main menu. */
 public class StartTest {
 
     @Test
