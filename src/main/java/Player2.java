@@ -10,7 +10,7 @@ public class Player2 implements TypeCodes {
 	public int tileHeight = 4;
 	public int tileWidth = 4;
 	public int cellSize = 4;
-	public int amplitude = 8;
+	public int bulletStep = 8;
 	public boolean dead = false;
 	public int kills = 0;
 	public byte respawnTimer = 3;
@@ -104,7 +104,7 @@ public class Player2 implements TypeCodes {
 
 	private boolean toggle = false;
 	private int stepSize;
-	public boolean hitTarget = false;
+	public boolean onGround = false;
 	public boolean canFall = false;
 
 //constructor	
@@ -358,9 +358,9 @@ public class Player2 implements TypeCodes {
 		case 2:
 		case 3:
 		case 4:
-			hitTarget = isWalkable(gridX, gridY, game.stage);
+			onGround = isWalkable(gridX, gridY, game.stage);
 			
-			if(hitTarget) return false;
+			if(onGround) return false;
 			break;
 		
 		default:
@@ -498,8 +498,8 @@ public class Player2 implements TypeCodes {
 				             climbing = false;
 				         }
 			         } else { 
-						    hitTarget = isWalkable(gridX,gridY,game.stage);
-						    if (hitTarget) { // Landing on solid terrain
+						    onGround = isWalkable(gridX,gridY,game.stage);
+						    if (onGround) { // Landing on solid terrain
 						        moveTicks = 0;
 						        targetY = gridY;
 						        falling=false;
@@ -559,9 +559,9 @@ public class Player2 implements TypeCodes {
 								animFrame = 1;
 							}
 						
-							hitTarget =isWalkable(gridX,gridY,game.stage);
+							onGround =isWalkable(gridX,gridY,game.stage);
 							
-							if(hitTarget) {
+							if(onGround) {
 								if (!canMoveDown(gridX, gridY, game.stage)){
 								
 									if (gridX - scrollOffset > (game.viewTilesW*2)-1){
@@ -720,8 +720,8 @@ public class Player2 implements TypeCodes {
 				         }
 			         } else { 
 
-						    hitTarget = isWalkable(gridX,gridY,game.stage);
-						    if (hitTarget) { // Landing on solid terrain
+						    onGround = isWalkable(gridX,gridY,game.stage);
+						    if (onGround) { // Landing on solid terrain
 						        moveTicks = 0;
 						        targetY = gridY;
 						        falling=false;
@@ -779,9 +779,9 @@ public class Player2 implements TypeCodes {
 								animFrame = 1;
 							}
 						
-							hitTarget =isWalkable(gridX,gridY,game.stage);
+							onGround =isWalkable(gridX,gridY,game.stage);
 							
-							if(hitTarget) {
+							if(onGround) {
 								if (!canMoveDown(gridX, gridY, game.stage)){
 								
 									if (gridX - scrollOffset < (game.viewTilesW*2)+1){
@@ -900,9 +900,9 @@ public class Player2 implements TypeCodes {
 	        }
 	    	}
 			
-			hitTarget = isWalkable(gridX,gridY,stage);
+			onGround = isWalkable(gridX,gridY,stage);
 			
-			if(hitTarget) {
+			if(onGround) {
 				game.dropping=false;
 			}
 	    		
@@ -1152,63 +1152,63 @@ public class Player2 implements TypeCodes {
 					
 					switch(bullets[5][i]){
 					case 0:
-						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * amplitude / 1000 + 2;
-				 		bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][0] * amplitude / 1000 - 14 - 26 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * bulletStep / 1000 + 2;
+				 		bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][0] * bulletStep / 1000 - 14 - 26 - floorOffset;
 				 		break;
 					case 1:
 				 		if(climbing){
 							// diagonal motion
-						    bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * amplitude / 1000 + 2;
-					 		bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][0] * amplitude / 1000 + 14 - floorOffset;
+						    bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][0] * bulletStep / 1000 + 2;
+					 		bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][0] * bulletStep / 1000 + 14 - floorOffset;
 				 		}
 					 	else {
 				 		if(game.stage == 1){
-							angleOffsets[0] = bullets[6][i] * 500 * amplitude / 1000 + 17;
-							angleOffsets[1] = bullets[6][i] * 259 * amplitude / 1000 + 17;
+							angleOffsets[0] = bullets[6][i] * 500 * bulletStep / 1000 + 17;
+							angleOffsets[1] = bullets[6][i] * 259 * bulletStep / 1000 + 17;
 							angleOffsets[2] = 17;
-							angleOffsets[3] = (bullets[6][i] * 259 * amplitude / 1000 - 17)*-1;
-							angleOffsets[4] = (bullets[6][i] * 500 * amplitude / 1000 - 17)*-1;
+							angleOffsets[3] = (bullets[6][i] * 259 * bulletStep / 1000 - 17)*-1;
+							angleOffsets[4] = (bullets[6][i] * 500 * bulletStep / 1000 - 17)*-1;
 						}
 						else{
-							angleOffsets[0] = bullets[6][i] * 500 * amplitude / 1000 + 3;
-							angleOffsets[1] = bullets[6][i] * 259 * amplitude / 1000 + 3;
+							angleOffsets[0] = bullets[6][i] * 500 * bulletStep / 1000 + 3;
+							angleOffsets[1] = bullets[6][i] * 259 * bulletStep / 1000 + 3;
 							angleOffsets[2] = 3;
-							angleOffsets[3] = (bullets[6][i] * 259 * amplitude / 1000 - 3)*-1;
-							angleOffsets[4] = (bullets[6][i] * 500 * amplitude / 1000 - 3)*-1;
+							angleOffsets[3] = (bullets[6][i] * 259 * bulletStep / 1000 - 3)*-1;
+							angleOffsets[4] = (bullets[6][i] * 500 * bulletStep / 1000 - 3)*-1;
 						}
 				 	  if(direction == 2){
-					    bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 - 20;
+					    bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][2] * bulletStep / 1000 - 20;
 					    bullets[4][i] = 204 - bullets[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
 				}
 				else if(direction == 3){
-					bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 + 16;
+					bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][2] * bulletStep / 1000 + 16;
 					bullets[4][i] = 204 - bullets[1][i]*tileHeight - angleOffsets[i%5] - floorOffset;
 				}
 				 	}
 						break;
 					case 2:
-						bullets[3][i] = bullets[0][i]*tileHeight - bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 - 16;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileHeight - bullets[6][i] * spreadCos[i%5][2] * bulletStep / 1000 - 16;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][2] * bulletStep / 1000 - 14 - 3 - floorOffset;
 						break;
 					case 3:
-						bullets[3][i] = bullets[0][i]*tileHeight + bullets[6][i] * spreadCos[i%5][2] * amplitude / 1000 + 19;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][2] * amplitude / 1000 - 14 - 3 - floorOffset;
+						bullets[3][i] = bullets[0][i]*tileHeight + bullets[6][i] * spreadCos[i%5][2] * bulletStep / 1000 + 19;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][2] * bulletStep / 1000 - 14 - 3 - floorOffset;
 						break;
 					case 4:
-						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][3] * amplitude / 1000 - 12;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][3] * amplitude / 1000 - 33 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][3] * bulletStep / 1000 - 12;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][3] * bulletStep / 1000 - 33 - floorOffset;
 						break;
 					case 5:
-						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][1] * amplitude / 1000 - 8;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][1] * amplitude / 1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize - bullets[6][i] * spreadCos[i%5][1] * bulletStep / 1000 - 8;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight - bullets[6][i] * spreadSin[i%5][1] * bulletStep / 1000 - 7 - floorOffset;
 						break;
 					case 6:
-						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][1] * amplitude / 1000 + 12;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][1] * amplitude / 1000 - 33 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][1] * bulletStep / 1000 + 12;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][1] * bulletStep / 1000 - 33 - floorOffset;
 						break;
 					case 7:
-						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][3] * amplitude / 1000 + 11;
-						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][3] * amplitude / 1000 - 7 - floorOffset;
+						bullets[3][i] = bullets[0][i]*stepSize + bullets[6][i] * spreadCos[i%5][3] * bulletStep / 1000 + 11;
+						bullets[4][i] = 204 - bullets[1][i]*tileHeight + bullets[6][i] * spreadSin[i%5][3] * bulletStep / 1000 - 7 - floorOffset;
 						break;
 						default:
 							break;
